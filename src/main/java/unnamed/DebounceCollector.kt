@@ -1,0 +1,71 @@
+package unnamed
+
+import kotlin.coroutines.coroutineContext
+
+public class DebounceCollector
+public constructor(private val holder: TimeoutSelector, private val step: UpstreamFlow) {
+    public suspend operator fun invoke(scope: LaunchScope, sink: Downstream) {
+        // Upstream values are forwarded through a zero-capacity channel;
+        // FlowSymbols.NULL stands for a null value and FlowSymbols.DONE ends the loop.
+        val block = ForwardBlock(step, null, 5)
+        // Zero capacity means each upstream send waits until this loop receives it.
+        val channel = ChannelFactory.create(0, OverflowPolicy.SUSPEND, 4)
+        val context = ScopeContexts.combine(scope, EmptyContext)
+        val values = ProducerJob(context, channel)
+        values.start(StartMode.DEFAULT, values, block)
+        val latest = ObjectHolder()
+        while (true) {
+            val data = latest.value
+            if (data === FlowSymbols.DONE) return
+            val deadline = LongHolder()
+            if (data != null) {
+                // The NULL sentinel is turned back into a real null before the timeout is
+                // computed.
+                val value = if (data === FlowSymbols.NULL) null else data
+                deadline.value = (holder.invoke(value) as Number).toLong()
+                val timeoutMillis = deadline.value
+                require(timeoutMillis >= 0L) { "Debounce timeout should not be negative" }
+                // A zero timeout emits at once and clears the pending value, so no timeout clause
+                // is registered for it.
+                if (timeoutMillis == 0L) {
+                    val pending = latest.value
+                    sink.emit(if (pending === FlowSymbols.NULL) null else pending)
+                    latest.value = null
+                }
+            }
+            val session = SelectSession(coroutineContext)
+            // The timeout clause exists only while a value is pending; receiving is always
+            // registered.
+            if (latest.value != null) {
+                session.register(
+                    ClauseEntry(
+                        session,
+                        TimeoutClause(deadline.value),
+                        TimeoutRegister,
+                        IgnoreResult,
+                        SelectSymbols.CLAUSE_PARAM,
+                        EmitPendingBlock(sink, latest, null, 2),
+                        null
+                    ),
+                    false
+                )
+            }
+            val receive = values.receiveClause()
+            session.register(
+                ClauseEntry(
+                    session,
+                    receive.clauseObject,
+                    ReceiveRegister,
+                    ReceiveResult,
+                    null,
+                    ReceiveBlock(latest, sink, null, 0),
+                    receive.onCancellation
+                ),
+                false
+            )
+            // If a clause was already chosen during registration, finish it; otherwise suspend
+            // until one fires.
+            if (session.isSelected()) session.complete() else session.awaitSelect()
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package unnamed
+
+import android.view.View
+import android.widget.TextView
+
+/**
+ * Kind 0 refreshes a Store, kind 1 forwards values into a channel, kind 2 keeps the first value,
+ * and any other kind binds a DetailsState to views.
+ */
+class FlowEmitter(val kind: Int, val owner: Any?) : SuspendInvoker {
+  override fun invoke(value: Any?, continuation: CoroutineFrame): Any? {
+    val suspended = SuspendState.COROUTINE_SUSPENDED
+    when (kind) {
+      0 -> {
+        val store = owner as Store
+        // A refresh is requested only while the worker has not finished; otherwise the call
+        // returns at once.
+        if (store.worker.currentState() !is FinishedState) {
+          val refreshed = Store.refresh(store, true, continuation)
+          if (refreshed == suspended) return refreshed
+        }
+        return UnitValue.INSTANCE
+      }
+      1 -> {
+        val frame = if (continuation is ForwardingFrame && (continuation.label and Int.MIN_VALUE) != 0) {
+          continuation.label -= Int.MIN_VALUE
+          continuation
+        } else {
+          ForwardingFrame(this, continuation)
+        }
+        val result = frame.result
+        if (frame.label != 0) {
+          if (frame.label != 1) {
+            Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+            return null
+          }
+          ResultChecks.throwOnFailure(result)
+        } else {
+          ResultChecks.throwOnFailure(result)
+          val state = owner as SharedState
+          // Null values are sent as a marker object
+          val element = value ?: CoroutineSupport.NULL_VALUE
+          // The label is set before send so that a resume continues at step 1.
+          frame.label = 1
+          if (state.channel.send(frame, element) == suspended) return suspended
+        }
+        return UnitValue.INSTANCE
+      }
+      // Storing the value and then throwing ends the collect call after this single value.
+      2 -> {
+        (owner as ValueRef).value = value
+        throw AbortCollectException(this)
+      }
+      else -> {
+        val state = value as DetailsState
+        val host = owner as BindingHost
+        val summary: TextView = host.binding!!.summaryText
+        val text = state.text
+        val flags = state.flags
+        summary.text = text
+        val summaryView: View = host.binding!!.summaryText
+        // An empty text hides the summary completely.
+        summaryView.visibility = if (state.text.length > 0) View.VISIBLE else View.GONE
+        // Each row is shown or hidden by its own flag, independently of the summary.
+        host.binding!!.primaryRow.visibility = if (flags.primaryVisible) View.VISIBLE else View.GONE
+        host.binding!!.secondaryRow.visibility = if (flags.secondaryVisible) View.VISIBLE else View.GONE
+        host.binding!!.tertiaryRow.visibility = if (flags.tertiaryVisible) View.VISIBLE else View.GONE
+        host.binding!!.extraRow.visibility = if (flags.extraVisible) View.VISIBLE else View.GONE
+        host.binding!!.footerRow.visibility = if (flags.footerVisible) View.VISIBLE else View.GONE
+        return UnitValue.INSTANCE
+      }
+    }
+  }
+}

@@ -1,0 +1,104 @@
+package unnamed
+
+import com.calmezo.tom.exiferaser.imageSavePathSelection.ui.ImageSavePathSelectionFragment
+
+/**
+ * Kinds 0 and 2 collect one of the repository's flows into a FragmentStateCollector. Kinds 1 and 3
+ * run kind 0 and kind 2 respectively through LifecycleSupport.runWhileActive.
+ */
+class ImageSavePathCoroutine(
+  val fragment: ImageSavePathSelectionFragment,
+  completion: CoroutineFrame?, val kind: Int
+) : SuspendBlock(2, completion),
+  FunctionInvoker {
+  var label = 0
+
+  override fun invoke(p1: Any?, p2: Any?): Any? {
+    val unit = UnitValue.INSTANCE
+    val scope = p1 as CoroutineHost?
+    val completion = p2 as CoroutineFrame?
+    return when (kind) {
+      0 -> {
+        (create(completion, scope) as ImageSavePathCoroutine).invokeSuspend(unit)
+        // A fresh kind 0 either suspends or throws, so its invoke always reports suspension.
+        SuspendState.COROUTINE_SUSPENDED
+      }
+      else -> (create(completion, scope) as ImageSavePathCoroutine).invokeSuspend(unit)
+    }
+  }
+
+  override fun create(completion: CoroutineFrame?, value: Any?): CoroutineFrame =
+    ImageSavePathCoroutine(fragment, completion, if (kind in 0..2) kind else 3)
+
+  override fun invokeSuspend(value: Any?): Any? {
+    val suspended = SuspendState.COROUTINE_SUSPENDED
+    when (kind) {
+      0 -> {
+        if (label != 0) {
+          if (label != 1) {
+            Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+            return null
+          }
+          ResultChecks.throwOnFailure(value)
+        } else {
+          ResultChecks.throwOnFailure(value)
+          val flow = fragment.viewModel.repository.updates()
+          // Collector tag 0 handles the updates flow, and tag 1 handles the source data flow
+          // below.
+          val collector = FragmentStateCollector(fragment, 0)
+          label = 1
+          if (flow.collect(collector, this) == suspended) return suspended
+        }
+        // The collected flow never completes normally
+        throw NothingValueException()
+      }
+      1 -> {
+        if (label != 0) {
+          if (label != 1) {
+            Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+            return null
+          }
+          ResultChecks.throwOnFailure(value)
+        } else {
+          ResultChecks.throwOnFailure(value)
+          // Kind 1 starts kind 0, the updates collection, with no completion of its own.
+          val block = ImageSavePathCoroutine(fragment, null, 0)
+          label = 1
+          if (LifecycleSupport.runWhileActive(fragment, block, this) == suspended) return suspended
+        }
+        return UnitValue.INSTANCE
+      }
+      2 -> {
+        if (label != 0) {
+          if (label != 1) {
+            Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+            return null
+          }
+          ResultChecks.throwOnFailure(value)
+        } else {
+          ResultChecks.throwOnFailure(value)
+          val flow = fragment.viewModel.repository.source.data()
+          val collector = FragmentStateCollector(fragment, 1)
+          label = 1
+          if (flow.collect(collector, this) == suspended) return suspended
+        }
+        return UnitValue.INSTANCE
+      }
+      else -> {
+        if (label != 0) {
+          if (label != 1) {
+            Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+            return null
+          }
+          ResultChecks.throwOnFailure(value)
+        } else {
+          ResultChecks.throwOnFailure(value)
+          val block = ImageSavePathCoroutine(fragment, null, 2)
+          label = 1
+          if (LifecycleSupport.runWhileActive(fragment, block, this) == suspended) return suspended
+        }
+        return UnitValue.INSTANCE
+      }
+    }
+  }
+}

@@ -1,0 +1,88 @@
+package unnamed
+
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * Bumps a shared AtomicInteger, stores the new count in counterRef, writes value through the
+ * scope, and may publish the change.
+ */
+class KeyedCounterUpdate(
+    @JvmField val counterRef: sw0,
+    @JvmField val owner: qm,
+    @JvmField val value: Any?,
+    @JvmField val publish: Boolean,
+    completion: sj?
+) : p91(2, completion), t30 {
+    @JvmField
+    var savedRef: sw0? = null
+
+    @JvmField
+    var label: Int = 0
+
+    @JvmField
+    var scope: Any? = null
+
+    override fun d(o: Any?, o1: Any?): Any? {
+        val writeScope = o as mj1?
+        return (l(o1 as sj, writeScope) as KeyedCounterUpdate).n(hd1.a)
+    }
+
+    override fun l(completion: sj, o: Any?): sj {
+        val update = KeyedCounterUpdate(counterRef, owner, value, publish, completion)
+        update.scope = o
+        return update
+    }
+
+    override fun n(o: Any?): Any? {
+        var result = o
+        val currentLabel = label
+        val value = this.value
+        val owner = this.owner
+        val counterRef = this.counterRef
+        val suspended = sk.COROUTINE_SUSPENDED
+        if (currentLabel == 2) {
+            qo0.t(o)
+        } else {
+            val ref: sw0?
+            val writeScope: mj1?
+            if (currentLabel != 0) {
+                if (currentLabel != 1) {
+                    e.p("call to 'resume' before 'invoke' with coroutine")
+                    return null
+                }
+                ref = savedRef
+                writeScope = scope as mj1?
+                qo0.t(o)
+            } else {
+                qo0.t(o)
+                writeScope = scope as mj1?
+                val coordinator = owner.h()
+                scope = writeScope
+                savedRef = counterRef
+                label = 1
+                // incrementAndGet never suspends; the check below is only for the state machine
+                // shape. First call after counter 0 gives 1.
+                val incrementAndGet = (coordinator.b.d as AtomicInteger).incrementAndGet()
+                val boxed: Any = incrementAndGet
+                if (boxed === suspended) {
+                    return suspended
+                }
+                result = boxed
+                ref = counterRef
+            }
+            // Count stored before the write so a resumed write sees the same number.
+            ref!!.c = (result as Number).toInt()
+            scope = null
+            savedRef = null
+            label = 2
+            if (writeScope!!.b(this, value) === suspended) {
+                return suspended
+            }
+        }
+        if (publish) {
+            // Published event holds the value hash (0 for null), the stored count and the value.
+            owner.i.E(ml(value?.hashCode() ?: 0, counterRef.c, value))
+        }
+        return hd1.a
+    }
+}

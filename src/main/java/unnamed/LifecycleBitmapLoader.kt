@@ -1,0 +1,70 @@
+package unnamed
+
+import android.graphics.Bitmap
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+
+class LifecycleBitmapLoader private constructor(
+    val kind: Int,
+    val owner: Any?,
+    val source: Any?,
+    val target: Any?,
+    val options: Any?,
+    val bitmap: Bitmap?,
+ ) : suspend (LaunchScope) -> Any? {
+
+    constructor(owner: LoadOwner, source: LoadSource, target: LoadTarget, options: LoadOptions, bitmap: Bitmap?) :
+        this(0, owner, source, target, options, bitmap)
+
+    constructor(lifecycle: ObservedLifecycle, scope: LaunchScope, block: suspend LaunchScope.() -> Unit) :
+        this(1, lifecycle, scope, block, null, null)
+
+    override suspend fun invoke(scope: LaunchScope): Any? {
+        if (kind == 0) {
+            val loadOwner = owner as LoadOwner
+            val bitmapLoader = BitmapLoaderHelper(
+                loadOwner,
+                (source as LoadSource).data,
+                0,
+                loadOwner,
+                target as LoadTarget,
+                options as LoadOptions,
+                bitmap != null,
+            )
+            return bitmapLoader.await(loadOwner)
+        }
+
+        val lifecycle = owner as ObservedLifecycle
+        // A destroyed lifecycle returns at once, without adding an observer.
+        if (lifecycle.currentState() == LifecycleState.DESTROYED) return Unit
+        // Hold references for cleanup once the wait ends
+        val jobHolder = ValueHolder()
+        val observerHolder = ValueHolder()
+        // The finally block also runs on cancellation, so the job in jobHolder is cancelled and
+        // the observer removed.
+        try {
+            suspendCoroutineUninterceptedOrReturn<Any?> { continuation ->
+                val waiter = CancellableSuspension(1, Coroutines.intercept(continuation))
+                waiter.prepare()
+                @Suppress("UNCHECKED_CAST")
+                val observer = StartStopObserver(
+                    LifecycleEvent.ON_START,
+                    jobHolder,
+                    source as LaunchScope,
+                    LifecycleEvent.ON_STOP,
+                    waiter,
+                    Store(),
+                    target as suspend LaunchScope.() -> Unit,
+                )
+                // Set before addObserver so the finally block can remove the observer even if
+                // adding or waiting throws.
+                observerHolder.value = observer
+                lifecycle.addObserver(observer)
+                waiter.awaitResult()
+            }
+        } finally {
+            (jobHolder.value as JobHandle?)?.cancel(null)
+            (observerHolder.value as StateObserver?)?.let { lifecycle.removeObserver(it) }
+        }
+        return Unit
+    }
+}

@@ -1,0 +1,53 @@
+package unnamed
+
+import java.util.ArrayList
+
+/**
+ * Type 0 keeps firstEntry and every item. Any other type omits firstEntry and drops that many
+ * leading items: type 1 turns [a, b, c] into [b, c].
+ */
+class ListCollector(@JvmField val listener: FlowCollector, @JvmField val type: Int) : FlowCollector {
+    override fun collect(value: Any?, continuation: Continuation): Any? {
+        val state: ListCollectState
+        // A set sign bit on label marks a resumed call; it is cleared and the state reused.
+        if (continuation is ListCollectState && (continuation.label and Int.MIN_VALUE) != 0) {
+            continuation.label -= Int.MIN_VALUE
+            state = continuation
+        } else {
+            state = ListCollectState(this, continuation)
+        }
+        val result = state.result
+        if (state.label != 0) {
+            if (state.label != 1) {
+                Throwers.illegalState("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+            CoroutineSupport.throwOnFailure(result)
+        } else {
+            CoroutineSupport.throwOnFailure(result)
+            val message = value as SelectionMessage
+            val list = ArrayList<Any?>()
+            val first = message.firstEntry
+            val type = this.type
+            if (first != null && type == 0) {
+                list.add(first)
+            }
+            val more = message.moreEntries
+            if (more != null) {
+                val items = more.items
+                if (items != null) {
+                    // The first [type] entries of the list are skipped.
+                    list.addAll(CollectionUtils.drop(items, type))
+                }
+            }
+            // Label is set before emitting, so a resume only checks the result and does not
+            // rebuild the list.
+            state.label = 1
+            val emitted = listener.collect(list, state)
+            if (emitted === SuspendState.COROUTINE_SUSPENDED) {
+                return SuspendState.COROUTINE_SUSPENDED
+            }
+        }
+        return UnitResult.INSTANCE
+    }
+}

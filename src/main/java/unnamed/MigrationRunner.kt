@@ -1,0 +1,220 @@
+package unnamed
+
+import android.content.SharedPreferences
+import android.net.Uri
+
+/**
+ * Coroutine body with two modes: 0 runs a list of d61 migrations over data and collects cleanups;
+ * 1 runs a UriTransferTask in the scope context.
+ */
+class MigrationRunner : p91, t30 {
+    @JvmField
+    var label: Int = 0
+
+    @JvmField
+    var state: Any? = null
+
+    @JvmField
+    val mode: Int
+
+    @JvmField
+    var primary: Any? = null
+
+    @JvmField
+    var secondary: Any? = null
+
+    @JvmField
+    var extra: Any? = null
+
+    @JvmField
+    val input: Any?
+
+    @JvmField
+    val output: Any?
+
+    constructor(uri: Uri?, options: TransferOptions?, name: String?, type: String?, target: Uri?, completion: sj?) : super(2, completion) {
+        mode = 1
+        primary = uri
+        secondary = options
+        extra = name
+        input = type
+        output = target
+    }
+
+    override fun d(o: Any?, o1: Any?): Any? {
+        val unit = hd1.a
+        when (mode) {
+            0 -> return (l(o1 as sj, o) as MigrationRunner).n(unit)
+            else -> {
+                val scope = o as rk?
+                return (l(o1 as sj, scope) as MigrationRunner).n(unit)
+            }
+        }
+    }
+
+    override fun l(completion: sj, o: Any?): sj {
+        val output = this.output
+        val input = this.input
+        when (mode) {
+            0 -> {
+                val runner = MigrationRunner(input as List<*>?, output as ArrayList<*>?, completion)
+                // Mode 0 keeps the invoke argument, the starting data, in extra.
+                runner.extra = o
+                return runner
+            }
+            else -> {
+                val runner = MigrationRunner(
+                    primary as Uri?,
+                    secondary as TransferOptions?,
+                    extra as String?,
+                    input as String?,
+                    output as Uri?,
+                    completion
+                )
+                // Mode 1 keeps the scope in state.
+                runner.state = o
+                return runner
+            }
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun n(o: Any?): Any? {
+        val output = this.output
+        val input = this.input
+        val suspended: Any? = sk.COROUTINE_SUSPENDED
+        when (mode) {
+            0 -> {
+                val currentLabel = label
+                val cleanups: MutableList<Any?>
+                val iterator: Iterator<*>
+                var data: Any?
+                var migration: d61
+                var shouldMigrate: Any?
+                if (currentLabel == 1) {
+                    data = state
+                    migration = secondary as d61
+                    iterator = primary as Iterator<*>
+                    cleanups = extra as MutableList<Any?>
+                    qo0.t(o)
+                    shouldMigrate = o
+                } else {
+                    if (currentLabel == 0) {
+                        qo0.t(o)
+                        data = extra
+                        val migrations = input as List<*>
+                        cleanups = output as MutableList<Any?>
+                        iterator = migrations.iterator()
+                    } else if (currentLabel == 2) {
+                        iterator = primary as Iterator<*>
+                        cleanups = extra as MutableList<Any?>
+                        qo0.t(o)
+                        data = o
+                    } else {
+                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    if (!iterator.hasNext()) {
+                        // Empty list or last migration done: the current data is the result.
+                        return data
+                    }
+                    migration = iterator.next() as d61
+                    extra = cleanups
+                    primary = iterator
+                    secondary = migration
+                    state = data
+                    // Iterator, cleanups, migration and data are saved in fields because locals
+                    // are lost on suspension.
+                    label = 1
+                    shouldMigrate = migration.a(data, this)
+                    if (shouldMigrate === suspended) {
+                        return suspended
+                    }
+                }
+                while (true) {
+                    if (shouldMigrate as Boolean) {
+                        // A cleanup is queued only for migrations that ran; the caller runs them
+                        // after all migrations.
+                        cleanups.add(PrefsMigrationCleaner(migration, null, 0))
+                        extra = cleanups
+                        primary = iterator
+                        secondary = null
+                        state = null
+                        label = 2
+                        // Migration gets the SharedPreferences and key set wrapped in h61 plus the
+                        // current data, and its output feeds the next migration.
+                        data = migration.b.c(h61(migration.e_2.value as SharedPreferences, migration.f), data, this)
+                        if (data === suspended) {
+                            return suspended
+                        }
+                    }
+                    // Migrations that answer false are skipped and data passes through unchanged.
+                    if (!iterator.hasNext()) {
+                        break
+                    }
+                    migration = iterator.next() as d61
+                    extra = cleanups
+                    primary = iterator
+                    secondary = migration
+                    state = data
+                    label = 1
+                    shouldMigrate = migration.a(data, this)
+                    if (shouldMigrate === suspended) {
+                        return suspended
+                    }
+                }
+                return data
+            }
+            else -> {
+                val scope = state as rk?
+                val currentLabel = label
+                val outcome: Any?
+                if (currentLabel != 0) {
+                    if (currentLabel != 1) {
+                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    qo0.t(o)
+                    outcome = (o as dy0).c
+                } else {
+                    qo0.t(o)
+                    // The task runs in the context taken from the scope.
+                    val context: hk = scope!!.i()
+                    val task = UriTransferTask(
+                        primary as Uri?,
+                        secondary as TransferOptions?,
+                        extra as String?,
+                        input as String?,
+                        output as Uri?,
+                        null
+                    )
+                    // Scope cleared before suspending as it is no longer needed.
+                    state = null
+                    label = 1
+                    outcome = vc1.L(context, task, this)
+                    if (outcome === suspended) {
+                        return suspended
+                    }
+                }
+                var result: Any? = outcome
+                // A failed outcome is rewrapped as dy0 of a failure made by f71.c with cb1.a and
+                // the error; success passes through.
+                val error = dy0.a(result)
+                if (error != null) {
+                    val failure = f71.c(cb1.a, error)
+                    result = dy0(failure)
+                }
+                return result
+            }
+        }
+    }
+
+    /**
+     * Mode 0: input is the migration list and output the list that gets cleanups.
+     */
+    constructor(migrations: List<*>?, cleanups: ArrayList<*>?, completion: sj?) : super(2, completion) {
+        mode = 0
+        input = migrations
+        output = cleanups
+    }
+}

@@ -1,0 +1,129 @@
+package unnamed
+
+/**
+ * Runs an ExecutorTask on dispatcher cu.c while holding one permit of the semaphore; the permit is
+ * released on every exit, normal or thrown.
+ */
+class RateLimitedExecutor(
+    @JvmField val listener: Accessor,
+    @JvmField val permissions: Permissions,
+    @JvmField val semaphore: x01,
+    @JvmField val dispatcher: aw
+) {
+
+    fun execute(continuation: uj?): Any? {
+        var owner = this
+        val frame: ExecuteContinuation
+        // reuse the frame when it is resumed; the high bit marks a re-entry
+        if (continuation is ExecuteContinuation && (continuation.label and Int.MIN_VALUE) != 0) {
+            frame = continuation
+            frame.label = frame.label - Int.MIN_VALUE
+        } else {
+            frame = ExecuteContinuation(this, continuation)
+        }
+        var result = frame.result
+        val state = frame.label
+        val suspended = sk.COROUTINE_SUSPENDED
+        val held: x01
+        // State 2: the task already ran with the permit held; it must be released even if the
+        // result is an exception.
+        if (state == 2) {
+            held = frame.saved as x01
+            try {
+                qo0.t(result)
+            } catch (error: Throwable) {
+                held.b()
+                throw error
+            }
+        } else {
+            val permit: x01
+            if (state != 0) {
+                if (state != 1) {
+                    e.p("call to 'resume' before 'invoke' with coroutine")
+                    return null
+                }
+                // State 1: resumed after waiting for a permit, so the permit is now held.
+                permit = frame.heldSemaphore as x01
+                owner = frame.saved as RateLimitedExecutor
+                qo0.t(result)
+            } else {
+                qo0.t(result)
+                frame.saved = this
+                permit = this.semaphore
+                frame.heldSemaphore = permit
+                frame.label = 1
+                // take a permit, suspending until one is free
+                val permits = permit.a
+                var available: Int
+                // Decrement the counter, retrying while it is above the permit limit so it never
+                // goes over.
+                do {
+                    available = w01.g.getAndDecrement(permit)
+                } while (available > permits)
+                var acquired: Any? = hd1.a
+                // A count of zero or less means no permit was free; the frame is queued as a
+                // waiter.
+                if (available <= 0) {
+                    val waiter = sj1.n(xm.D(frame))
+                    try {
+                        if (!permit.a(waiter)) {
+                            while (true) {
+                                val remaining = w01.g.getAndDecrement(permit)
+                                if (remaining <= permits) {
+                                    if (remaining > 0) {
+                                        // A permit showed up while queueing; the waiter is resumed
+                                        // at once with it.
+                                        waiter.h(acquired, permit.b)
+                                        break
+                                    }
+                                    if (permit.a(waiter)) {
+                                        break
+                                    }
+                                }
+                            }
+                        }
+                    } catch (error: Throwable) {
+                        // Waiter is cancelled if queueing throws.
+                        waiter.D()
+                        throw error
+                    }
+                    var waited = waiter.v()
+                    if (waited !== suspended) {
+                        waited = acquired
+                    }
+                    if (waited === suspended) {
+                        acquired = waited
+                    }
+                }
+                if (acquired === suspended) {
+                    return suspended
+                }
+            }
+            try {
+                val task = ExecutorTask(0, owner)
+                // The permit is saved in the frame before the task call so state 2 can release it.
+                frame.saved = permit
+                frame.heldSemaphore = null
+                frame.label = 2
+                result = sj1.N(cu.c, am(task, null, 3), frame)
+            } catch (error: Throwable) {
+                // Release when starting the task throws, so the permit does not leak.
+                permit.b()
+                throw error
+            }
+            if (result === suspended) {
+                return suspended
+            }
+            held = permit
+        }
+        val value: TaskResult
+        try {
+            value = result as TaskResult
+        } catch (error: Throwable) {
+            held.b()
+            throw error
+        }
+        held.b()
+        return value
+    }
+}

@@ -1,0 +1,53 @@
+package unnamed
+
+import android.net.Uri
+
+/**
+ * Writes a selection uri and flag to the data store; an empty uri is turned away at once.
+ */
+class SelectionQuery(
+    @JvmField val uri: Uri?,
+    @JvmField val store: SelectionStore,
+    @JvmField val flag: Boolean,
+    completion: sj?
+) : p91(1, completion), p30 {
+    @JvmField
+    var label: Int = 0
+
+    override fun i(o: Any?): Any? {
+        val completion = o as sj
+        val store = this.store
+        val flag = this.flag
+        return SelectionQuery(uri, store, flag, completion).n(hd1.a)
+    }
+
+    override fun n(o: Any?): Any? {
+        val currentLabel = label
+        if (currentLabel != 0) {
+            if (currentLabel != 1) {
+                e.p("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+            qo0.t(o)
+        } else {
+            qo0.t(o)
+            val uri = this.uri
+            // isNotEmpty failing means e.p("Empty selection") runs and null is returned before any
+            // store write.
+            if (!UriChecks.isNotEmpty(uri)) {
+                e.p("Empty selection")
+                return null
+            }
+            val dataStore = store.dataStore
+            val update = PreferenceUpdates(6, null, uri, flag)
+            label = 1
+            val updated = dataStore.c(update, this)
+            val suspended = sk.COROUTINE_SUSPENDED
+            if (updated === suspended) {
+                return suspended
+            }
+        }
+        // The result is wrapped in dy0 as a success carrying unit.
+        return dy0(hd1.a)
+    }
+}

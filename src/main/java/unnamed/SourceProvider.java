@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Gives access to an underlying DelegateSource.
+ */
+public interface SourceProvider {
+    DelegateSource getDelegate ();
+}

@@ -1,0 +1,134 @@
+package unnamed
+
+/**
+ * Wraps a call to next. Kind decides how the receiver, which create stores in result, is passed
+ * on: as a scope, as a LambdaFlow, or as a PreferenceMap.
+ */
+class SuspendLambdaDispatch(val next: FunctionInvoker, completion: CoroutineFrame?, val kind: Int) :
+  SuspendBlock(2, completion),
+  FunctionInvoker {
+  var label = 0
+  var result: Any? = null
+
+  override fun invoke(p1: Any?, p2: Any?): Any? {
+    val unit = UnitValue.INSTANCE
+    return when (kind) {
+      0, 1, 2 -> {
+        val scope = p1 as EmitterScope?
+        (create(p2 as CoroutineFrame?, scope) as SuspendLambdaDispatch).invokeSuspend(unit)
+      }
+      3, 4 -> {
+        val preferences = p1 as PreferenceMap?
+        (create(p2 as CoroutineFrame?, preferences) as SuspendLambdaDispatch).invokeSuspend(unit)
+      }
+      else -> {
+        val scope = p1 as CoroutineHost?
+        (create(p2 as CoroutineFrame?, scope) as SuspendLambdaDispatch).invokeSuspend(unit)
+      }
+    }
+  }
+
+  override fun create(completion: CoroutineFrame?, value: Any?): CoroutineFrame {
+    // Any kind outside 0..4 becomes 5, so it takes the else branch.
+    val res = SuspendLambdaDispatch(next, completion, if (kind in 0..4) kind else 5)
+    // The receiver is kept in result until the first step reads it.
+    res.result = value
+    return res
+  }
+
+  override fun invokeSuspend(value: Any?): Any? {
+    val suspended = SuspendState.COROUTINE_SUSPENDED
+    when (kind) {
+      0 -> {
+        if (label != 0) {
+          if (label != 1) {
+            Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+            return null
+          }
+          ResultChecks.throwOnFailure(value)
+        } else {
+          ResultChecks.throwOnFailure(value)
+          val scope = result as EmitterScope
+          label = 1
+          if (next.invoke(scope, this) == suspended) return suspended
+        }
+        return UnitValue.INSTANCE
+      }
+      1, 2 -> {
+        if (label != 0) {
+          if (label != 1) {
+            Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+            return null
+          }
+          ResultChecks.throwOnFailure(value)
+        } else {
+          ResultChecks.throwOnFailure(value)
+          val scope = result as EmitterScope
+          // Kinds 1 and 2 wrap the scope in a LambdaFlow instead of passing it directly.
+          val flow = LambdaFlow(scope)
+          label = 1
+          if (next.invoke(flow, this) == suspended) return suspended
+        }
+        return UnitValue.INSTANCE
+      }
+      3 -> {
+        var current = value
+        if (label != 0) {
+          if (label != 1) {
+            Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+            return null
+          }
+          ResultChecks.throwOnFailure(value)
+        } else {
+          ResultChecks.throwOnFailure(value)
+          val preferences = result as PreferenceMap
+          label = 1
+          current = next.invoke(preferences, this)
+          // For kind 3, the map that next returns is the result.
+          if (current == suspended) return suspended
+        }
+        val updated = current as PreferenceMap
+        // The map is marked frozen before it is returned, only after next has finished.
+        updated.state.frozen.set(true)
+        return updated
+      }
+      4 -> {
+        if (label != 0) {
+          if (label != 1) {
+            Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+            return null
+          }
+          // Kind 4 returns its copy, which was kept in result, and not what next returned.
+          val updated = result as PreferenceMap?
+          ResultChecks.throwOnFailure(value)
+          return updated
+        }
+        ResultChecks.throwOnFailure(value)
+        // Hand a mutable copy of the preferences to the next step
+        val map = (result as PreferenceMap).asMap()
+        val copy = LinkedHashMap(map)
+        val updated = PreferenceMap(copy, false)
+        result = updated
+        label = 1
+        // Without suspension, the same copy that next received is returned.
+        if (next.invoke(updated, this) == suspended) return suspended
+        return updated
+      }
+      else -> {
+        if (label != 0) {
+          if (label != 1) {
+            Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+            return null
+          }
+          ResultChecks.throwOnFailure(value)
+        } else {
+          ResultChecks.throwOnFailure(value)
+          val scope = result as CoroutineHost
+          label = 1
+          if (next.invoke(scope, this) == suspended) return suspended
+        }
+        return UnitValue.INSTANCE
+      }
+    }
+  }
+}

@@ -1,0 +1,566 @@
+package unnamed
+
+import android.net.Uri
+import java.util.concurrent.atomic.AtomicInteger
+
+// Coroutine body shared by several suspend lambdas; [kind] selects which one runs.
+class SuspendWorker
+          : p91, t30 {
+    var state : Int = 0
+    var result : Any? = null
+    val kind : Int
+    var first : Any? = null
+    val second : Any?
+
+    constructor(flow: xy?, collector: sy?, completion: sj?) : super(2,completion) {
+      this.first = collector
+      kind = 3
+      second = flow
+    }
+
+    constructor(
+      value: Any?, completion: sj?, kind: Int
+                              ) : super(2,completion){
+      this.kind = kind
+      second = value
+    }
+
+    constructor(
+      firstValue : Any?, secondValue : Any? , completion: sj?, kind: Int
+                              ) : super(2,completion){
+      this.kind = kind
+      first = firstValue
+      second = secondValue
+
+    }
+
+  // Kind 1 receives an sy, kinds 0 and 2 to 10 receive an rk, and kind 11 receives a u91; the
+  // receiver becomes result in the fresh worker that l returns.
+  override fun d(o: Any?, o1: Any?): Any? {
+        val unit: Any? = hd1.a
+        when (kind) {
+            1 -> {
+                val receiver = o as sy?
+                return ( (l(o1 as sj, receiver)) as SuspendWorker).n(unit)
+            }
+            in 0..10 -> {
+                val receiver = o as rk?
+                return ( (l(o1 as sj, receiver)) as SuspendWorker).n(unit)
+            }
+            else -> {
+                val receiver = o as u91?
+                return ( (l(o1 as sj, receiver)) as SuspendWorker).n(unit)
+            }
+        }
+    }
+
+    override fun l(completion: sj, value: Any?) : sj {
+        val b = when (kind) {
+            // Kinds 0 to 11 each rebuild a fresh worker from the same two fields, so a single
+            // instance can be invoked many times; result then carries the receiver passed to l.
+            0 -> SuspendWorker(this.first as sy?, this.second as ee?, completion, 0)
+            1 -> SuspendWorker(this.second as qm?, completion, 1)
+            2 -> SuspendWorker(this.first as qm?, this.second as t30?, completion, 2)
+            3 -> SuspendWorker(this.second as xy?, this.first as sy?, completion)
+            4 -> SuspendWorker(this.first as BatchHandler?, this.second as List<*>?, completion, 4)
+            5 -> SuspendWorker(this.first as Uri?, this.second as UriHandler?, completion, 5)
+            6 -> SuspendWorker(this.first as t30?, this.second as su0?, completion, 6)
+            7 -> SuspendWorker(this.second as su0?, completion, 7)
+            8 -> SuspendWorker(this.first as jo?, this.second as t30?, completion, 8)
+            9 -> SuspendWorker(this.first as List<*>?, this.second as ListConsumer?, completion, 9)
+            10 -> SuspendWorker(this.first as ErrorFactory?, this.second as String?, completion, 10)
+            else -> SuspendWorker(this.first as FactoryHolder?, this.second as String?, completion, 11)
+        }
+        // Every branch of n reads its receiver from result in state 0, so it has to be stored here
+        // before n runs.
+        b.result = value
+        return b
+    }
+
+    override fun n(o: Any?): Any? {
+        val unit: Any? = hd1.a
+        // Any step that returns this marker leaves state set to the label where n resumes when the
+        // continuation is called again.
+        val suspended: Any? = sk.COROUTINE_SUSPENDED
+        when (kind) {
+            0 -> {
+                when (state) {
+                    0 -> {
+                        qo0.t(o)
+                        val coroutineScope = result as rk?
+                        val collector = first as sy?
+                        val channel = (second as ee).f(coroutineScope)
+                        // The state is advanced before the suspending call, so that a resume lands
+                        // on label 1 and does not repeat the launch.
+                        state = 1
+                        if (zb0.q(collector, channel, true, this) == suspended) return suspended
+                        return unit
+                    }
+                    1 -> {
+                        qo0.t(o)
+                        return unit
+                    }
+                    else -> {
+                        // States other than those handled mean resume was called without invoke;
+                        // this goes through e.p and then returns null.
+                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+            }
+            1 -> {
+                val store = second as qm
+                val collector: sy
+                var current: g81?
+                when (state) {
+                    // Labels 0 and 1 share the result check, so the outcome is the same whether
+                    // the read finished at once or after a suspension.
+                    0, 1 -> {
+                        var outcome: Any? = o
+                        if (state != 0) {
+                            collector = result as sy
+                            qo0.t(outcome)
+                        } else {
+                            qo0.t(outcome)
+                            collector = result as sy
+                            result = collector
+                            state = 1
+                            outcome = sj1.N(store.d.i(), yl(store, null, 2), this)
+                            if (outcome == suspended) return suspended
+                        }
+                        // Only an ml lets collection go on; du0 rethrows its cause, hy ends
+                        // quietly, and cd1 or np0 reach the bug report.
+                        current = outcome as g81?
+                        if (current !is ml) {
+                            if (current !is cd1) {
+                                if (current is du0) throw current.b
+                                if (current is hy) return unit
+                                if (current !is np0) throw gh()
+                                e.p("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
+                                return null
+                            }
+                            e.p("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
+                            return null
+                        }
+                        val data: ml = current
+                        val value = data.b
+                        result = collector
+                        // The ml is stored in first so that label 2 can rebuild current after the
+                        // collector resumes from emitting the first value.
+                        first = data
+                        state = 2
+                        if (collector.k(value, this) == suspended) return suspended
+                    }
+                    2 -> {
+                        current = first as ml?
+                        collector = result as sy
+                        qo0.t(o)
+                    }
+                    3 -> {
+                        qo0.t(o)
+                        return unit
+                    }
+                    else -> {
+                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                val dataState = store.i.d as l81?
+                val readBlock = yl(store, null, 0)
+                val combined = h6(readBlock, dataState, 17, false)
+                val filterBlock = zl(2, null)
+                val filtered = h6(combined, filterBlock, 20, false)
+                val mapBlock = am(current, null, 0)
+                val mapped = h6(filtered, mapBlock, 19, false)
+                val wrapped = gj0(24, mapped)
+                val tailBlock = bm(store, null)
+                val flow = az(wrapped, tailBlock)
+                // The fields are cleared before the long-running collection so the worker does not
+                // keep the collector and data alive while it waits.
+                result = null
+                first = null
+                state = 3
+                // A bb1 collector carries a failure in c, and that failure is thrown before
+                // anything is collected.
+                if (collector is bb1) {
+                    throw collector.c
+                }
+                val emitted = flow.b(collector, this)
+                if (emitted != suspended) {
+                    return unit
+                }
+                return suspended
+            }
+            2 -> {
+                val store = first as qm
+                when (state) {
+                    0 -> {
+                        qo0.t(o)
+                        val coroutineScope = result as rk
+                        val ack = ch(true)
+                        ack.M(null)
+                        var current: g81 = store.i.C()
+                        // An ml current state is reduced to an np0 that holds only its a value
+                        // before it goes into the message.
+                        if (current is ml) {
+                            current = np0(current.a)
+                        }
+                        val transform = second as t30?
+                        val context = coroutineScope.i()
+                        val message = zl0(transform, ack, current, context)
+                        val actor = store.m
+                        val sent = (actor.f as yb).l(message)
+                        // A ge result means the channel is closed; its cause is thrown, or a cg
+                        // when the channel closed normally.
+                        if (sent is ge) {
+                            val cause = sent.a
+                            throw cause ?: cg("Channel was closed normally")
+                        }
+                        if (sent !is he) {
+                            // Only the send that raises the counter from zero launches the
+                            // consumer coroutine, so at most one runs at a time; later sends just
+                            // queue.
+                            if (((actor.g as gj0).d as AtomicInteger).getAndIncrement() == 0) {
+                                sj1.s(actor.d as rk?, null, de(actor, null, 10), 3)
+                            }
+                            state = 1
+                            // The result of ack.f0 is returned directly, which is either the
+                            // suspend marker or the acknowledged value.
+                            return ack.f0(this)
+                        }
+                        e.p("Check failed.")
+                        return null
+                    }
+                    1 -> {
+                        qo0.t(o)
+                        return o
+                    }
+                    else -> {
+                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+            }
+            3 -> {
+                when (state) {
+                    0 -> {
+                        qo0.t(o)
+                        val coroutineScope = result as rk?
+                        val flow = second as xy
+                        val collector = first as sy?
+                        state = 1
+                        if (flow.c(coroutineScope, collector, this) == suspended) return suspended
+                        return unit
+                    }
+                    1 -> {
+                        qo0.t(o)
+                        return unit
+                    }
+                    else -> {
+                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+            }
+            4 -> {
+                val coroutineScope = result as rk?
+                val outcome: Any?
+                when (state) {
+                    0 -> {
+                        qo0.t(o)
+                        val context = coroutineScope!!.i()
+                        val handler = first as BatchHandler?
+                        val items = second as List<*>?
+                        val task = BackgroundTask(handler, items, null, 3)
+                        // Result is cleared before the hand-off; label 1 gets the outcome from o,
+                        // so it no longer needs the scope.
+                        result = null
+                        state = 1
+                        outcome = vc1.L(context, task, this)
+                        if (outcome == suspended) return suspended
+                    }
+                    1 -> {
+                        qo0.t(o)
+                        outcome = (o as dy0).c
+                    }
+                    else -> {
+                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                // A failed dy0 outcome is wrapped again through f71.c with cb1.a, and it is
+                // returned as a value, never thrown.
+                val failure = dy0.a(outcome)
+                if (failure != null) {
+                    return dy0(f71.c(cb1.a, failure))
+                }
+                return outcome
+            }
+            5 -> {
+                val coroutineScope = result as rk?
+                val outcome: Any?
+                when (state) {
+                    0 -> {
+                        qo0.t(o)
+                        val context = coroutineScope!!.i()
+                        val uri = first as Uri?
+                        val handler = second as UriHandler?
+                        val task = UriTask(uri, handler, null)
+                        result = null
+                        state = 1
+                        outcome = vc1.L(context, task, this)
+                        if (outcome == suspended) return suspended
+                    }
+                    1 -> {
+                        qo0.t(o)
+                        outcome = (o as dy0).c
+                    }
+                    else -> {
+                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                val failure = dy0.a(outcome)
+                if (failure != null) {
+                    return dy0(f71.c(cb1.a, failure))
+                }
+                return outcome
+            }
+            6 -> {
+                val container = second as su0
+                val outcome: Any?
+                when (state) {
+                    0 -> {
+                        qo0.t(o)
+                        val coroutineScope = result as rk?
+                        val block = first as t30
+                        // Failures thrown while the block starts or resumes become cy0 and are
+                        // thrown again below, so both labels fail in the same way.
+                        outcome = try {
+                            val receiver = container.m
+                            result = coroutineScope
+                            state = 1
+                            if (block.d(receiver, this) == suspended) return suspended
+                            unit
+                        } catch (failure: Throwable) {
+                            cy0(failure)
+                        }
+                    }
+                    1 -> {
+                        outcome = try {
+                            qo0.t(o)
+                            unit
+                        } catch (failure: Throwable) {
+                            cy0(failure)
+                        }
+                    }
+                    else -> {
+                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                val failure = dy0.a(outcome)
+                if (failure != null) {
+                    throw failure
+                }
+                return unit
+            }
+            7 -> {
+                val container = second as su0
+                val iterator: vb
+                val coroutineScope: rk?
+                var next: Any?
+                when (state) {
+                    0 -> {
+                        qo0.t(o)
+                        coroutineScope = result as rk?
+                        val channel = container.d
+                        iterator = vb(channel)
+                        result = coroutineScope
+                        first = iterator
+                        state = 1
+                        // The iterator's b reports with a Boolean whether one more element exists,
+                        // and it may suspend before it answers.
+                        next = iterator.b(this)
+                        if (next == suspended) return suspended
+                    }
+                    1 -> {
+                        iterator = first as vb
+                        coroutineScope = result as rk?
+                        qo0.t(o)
+                        next = o
+                    }
+                    else -> {
+                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                // Launches one coroutine per received intent until the channel is exhausted
+                do {
+                    // A false result means the channel is closed and drained, so the loop ends
+                    // normally.
+                    if (!(next as Boolean)) {
+                        return unit
+                    }
+                    val pair = iterator.c() as kr0
+                    val context = pair.c as ad0?
+                    val block = pair.d as t30?
+                    val counter = container.h
+                    // Each name takes the next counter value, which gives "orbit-intent-0",
+                    // "orbit-intent-1" and so on in receive order.
+                    val name = f71.f("orbit-intent-", counter.getAndAdd(1))
+                    // The launched child runs kind 6 with the intent block over container.m; its
+                    // completion handler gets p(9, context).
+                    sj1.s(coroutineScope, ib.K(nk(name), context).p(container.a.d), SuspendWorker(block, container, null, 6), 2).B(p(9, context))
+                    result = coroutineScope
+                    first = iterator
+                    state = 1
+                    // The loop carries on while the next element is ready at once, and it suspends
+                    // with label 1 only when it must wait.
+                    next = iterator.b(this)
+                } while (next != suspended)
+                return suspended
+            }
+            8 -> {
+                when (state) {
+                    0 -> {
+                        qo0.t(o)
+                        val coroutineScope = result as rk?
+                        tq.a
+                        // The block runs under the dispatcher from pg0.a.g, not under the caller's
+                        // context.
+                        val dispatcher = pg0.a.g
+                        val job = first as jo?
+                        val block = second as t30?
+                        val task = wu0(job, coroutineScope, block, null)
+                        state = 1
+                        if (sj1.N(dispatcher, task, this) == suspended) return suspended
+                        return unit
+                    }
+                    1 -> {
+                        qo0.t(o)
+                        return unit
+                    }
+                    else -> {
+                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+            }
+            9 -> {
+                val coroutineScope = result as rk?
+                val outcome: Any?
+                when (state) {
+                    0 -> {
+                        qo0.t(o)
+                        val context = coroutineScope!!.i()
+                        val items = first as List<*>?
+                        val consumer = second as ListConsumer?
+                        val task = BackgroundTask(items, consumer, null, 4)
+                        result = null
+                        state = 1
+                        outcome = vc1.L(context, task, this)
+                        if (outcome == suspended) return suspended
+                    }
+                    1 -> {
+                        qo0.t(o)
+                        outcome = (o as dy0).c
+                    }
+                    else -> {
+                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                val failure = dy0.a(outcome)
+                if (failure != null) {
+                    return dy0(f71.c(cb1.a, failure))
+                }
+                return outcome
+            }
+            10 -> {
+                val coroutineScope = result as rk?
+                val outcome: Any?
+                when (state) {
+                    0 -> {
+                        qo0.t(o)
+                        val context = coroutineScope!!.i()
+                        val factory = first as ErrorFactory?
+                        val key = second as String?
+                        val task = BackgroundTask(factory, key, null, 5)
+                        result = null
+                        state = 1
+                        outcome = vc1.L(context, task, this)
+                        if (outcome == suspended) return suspended
+                    }
+                    1 -> {
+                        qo0.t(o)
+                        outcome = (o as dy0).c
+                    }
+                    else -> {
+                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                val failure = dy0.a(outcome)
+                if (failure != null) {
+                    return dy0(f71.c(cb1.a, failure))
+                }
+                return outcome
+            }
+            else -> {
+                val key = second as String?
+                val syntax = result as u91?
+                if (state != 2) {
+                    val outcome: Any?
+                    when (state) {
+                        0 -> {
+                            qo0.t(o)
+                            val factory = (first as FactoryHolder).factory
+                            result = syntax
+                            state = 1
+                            outcome = factory.fetch(key, this)
+                            if (outcome == suspended) return suspended
+                        }
+                        1 -> {
+                            qo0.t(o)
+                            outcome = (o as dy0).c
+                        }
+                        // Labels 3 and 4 are the returns from the final state change, so nothing
+                        // is left to do.
+                        3, 4 -> {
+                            qo0.t(o)
+                            return unit
+                        }
+                        else -> {
+                            e.p("call to 'resume' before 'invoke' with coroutine")
+                            return null
+                        }
+                    }
+                    // A failed fetch reports FailedState and skips the effect, so DoneState is
+                    // never sent after a failure.
+                    if (outcome is cy0) {
+                        result = null
+                        state = 4
+                        if (syntax!!.b(this, FailedState) == suspended) return suspended
+                        return unit
+                    }
+                    // A successful fetch emits a TextEffect for the key before DoneState is
+                    // reported.
+                    val effect = TextEffect(key, 0)
+                    result = syntax
+                    state = 2
+                    if (syntax!!.c(effect, this) == suspended) return suspended
+                } else {
+                    qo0.t(o)
+                }
+                result = null
+                state = 3
+                if (syntax!!.b(this, DoneState) != suspended) {
+                    return unit
+                }
+                return suspended
+            }
+        }
+
+    }
+}

@@ -1,0 +1,150 @@
+package unnamed
+
+import android.net.Uri
+import java.util.Objects
+
+/**
+ * Coroutine body that makes sure a Uri is present and sends an event for it to a collector; mode 0
+ * sends UriResolvedEvent, mode 1 sends SelectionResolvedEvent.
+ */
+class UriResolveJob(
+    @JvmField val uri: Uri?,
+    @JvmField val controller: UriController,
+    completion: sj?,
+    @JvmField val mode: Int
+) : p91(2, completion), t30 {
+    @JvmField
+    var label: Int = 0
+
+    @JvmField
+    var receiver: Any? = null
+
+    override fun d(o: Any?, o1: Any?): Any? {
+        val unit = hd1.a
+        val collector = o as u91?
+        val completion = o1 as sj
+        when (mode) {
+            0 -> return (l(completion, collector) as UriResolveJob).n(unit)
+            else -> return (l(completion, collector) as UriResolveJob).n(unit)
+        }
+    }
+
+    override fun l(completion: sj, o: Any?): sj {
+        val controller = this.controller
+        val uri = this.uri
+        when (mode) {
+            0 -> {
+                val job = UriResolveJob(uri, controller, completion, 0)
+                // The collector passed to invoke is kept as receiver so n can reach it after a
+                // suspension.
+                job.receiver = o
+                return job
+            }
+            else -> {
+                val job = UriResolveJob(uri, controller, completion, 1)
+                job.receiver = o
+                return job
+            }
+        }
+    }
+
+    override fun n(o: Any?): Any? {
+        var result: Any? = hd1.a
+        val controller = this.controller
+        val suspended = sk.COROUTINE_SUSPENDED
+        var uri: Uri? = this.uri
+        when (mode) {
+            0 -> {
+                val collector = receiver as u91?
+                val currentLabel = label
+                if (currentLabel != 0) {
+                    if (currentLabel != 1) {
+                        // Label 2 means the event was already emitted, so the resume only checks
+                        // the result and finishes.
+                        if (currentLabel == 2) {
+                            qo0.t(o)
+                            return result
+                        }
+                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    qo0.t(o)
+                    val resolved = (o as dy0).c
+                    // A failure result (cy0) from the resolver is turned into Uri.EMPTY rather
+                    // than thrown.
+                    uri = (if (resolved is cy0) Uri.EMPTY else resolved) as Uri?
+                } else {
+                    qo0.t(o)
+                    // The resolver is asked only when the given uri fails isValid; otherwise the
+                    // given uri is emitted as is.
+                    if (!UriChecks.isValid(uri)) {
+                        val resolver = controller.resolver
+                        // Collector saved before suspending, since locals do not survive a resume.
+                        receiver = collector
+                        label = 1
+                        val resolved = resolver.resolveUri(this)
+                        if (resolved === suspended) {
+                            return suspended
+                        }
+                        // a failed lookup falls back to an empty uri
+                        uri = (if (resolved is cy0) Uri.EMPTY else resolved) as Uri?
+                    }
+                }
+                // requireNonNull throws if the resolver gave back null instead of a Uri.
+                val event = UriResolvedEvent(Objects.requireNonNull<Uri>(uri))
+                // Receiver cleared before the last suspension, as nothing past it needs the
+                // collector.
+                receiver = null
+                label = 2
+                if (collector!!.b(this, event) !== suspended) {
+                    return result
+                }
+                result = suspended
+                return result
+            }
+            else -> {
+                val collector = receiver as u91?
+                val currentLabel = label
+                if (currentLabel != 0) {
+                    if (currentLabel != 1) {
+                        if (currentLabel == 2) {
+                            qo0.t(o)
+                            return result
+                        }
+                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    qo0.t(o)
+                    val resolved = (o as dy0).c
+                    uri = (if (resolved is cy0) Uri.EMPTY else resolved) as Uri?
+                } else {
+                    qo0.t(o)
+                    // Mode 1 checks isNotEmpty first, then isValid below, so an empty or failed
+                    // lookup is dropped without emitting.
+                    if (!UriChecks.isNotEmpty(uri)) {
+                        val resolver = controller.resolver
+                        receiver = collector
+                        label = 1
+                        val resolved = resolver.resolveSelection(this)
+                        if (resolved === suspended) {
+                            return suspended
+                        }
+                        uri = (if (resolved is cy0) Uri.EMPTY else resolved) as Uri?
+                    }
+                }
+                // Uri.EMPTY from a failed lookup also ends up here and emits nothing.
+                if (!UriChecks.isValid(uri!!)) {
+                    return result
+                }
+                val event = SelectionResolvedEvent(uri)
+                receiver = null
+                label = 2
+                if (collector!!.b(this, event) !== suspended) {
+                    return result
+                }
+                result = suspended
+                return result
+            }
+        }
+    }
+}
