@@ -1,0 +1,28 @@
+package unnamed
+
+import kotlinx.coroutines.sync.Mutex
+
+// Mutable holders that coroutine bodies share with the blocks they start.
+class ObjectHolder {
+    @JvmField
+    var value: Any? = null
+}
+
+typealias ValueHolder = ObjectHolder
+typealias ValueRef = ObjectHolder
+
+class LongHolder {
+    @JvmField
+    var value: Long = 0L
+}
+
+class BooleanHolder {
+    @JvmField
+    var value: Boolean = false
+}
+
+typealias Store = Mutex
+typealias MutexLock = Mutex
+
+fun Store(): Store = Mutex()
+fun MutexLock(): MutexLock = Mutex()
