@@ -1,0 +1,256 @@
+@file:Suppress(
+    "INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS", "EXPOSED_TYPEALIAS_EXPANDED_TYPE",
+    "UNCHECKED_CAST", "EXPOSED_RECEIVER_TYPE"
+)
+@file:OptIn(InternalCoroutinesApi::class, ExperimentalCoroutinesApi::class)
+
+package unnamed
+
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.intercepted
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.flow.buffer
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.internal.ChannelFlow
+import kotlinx.coroutines.flow.internal.NULL
+import kotlinx.coroutines.flow.internal.SafeCollector
+import kotlinx.coroutines.flow.ThrowingCollector
+import kotlinx.coroutines.intrinsics.startUndispatchedOrReturn
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlin.coroutines.Continuation as KContinuation
+
+// The coroutine vocabulary of the state machines: thin names over Kotlin's and kotlinx's own
+// pieces.
+
+typealias sj = KContinuation<Any?>
+typealias uj = KContinuation<Any?>
+typealias CoroutineFrame = KContinuation<Any?>
+typealias Continuation = KContinuation<Any?>
+
+object hd1 {
+    val a: Unit get() = Unit
+    val INSTANCE: Unit get() = Unit
+}
+
+typealias UnitValue = hd1
+typealias UnitResult = hd1
+
+object sk {
+    val COROUTINE_SUSPENDED: Any get() = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+}
+
+typealias SuspendState = sk
+
+typealias FunctionInvoker = Function2<Any?, Any?, Any?>
+typealias TwoArgFunction = Function2<Any?, Any?, Any?>
+
+// Scopes and contexts.
+typealias rk = CoroutineScope
+typealias CoroutineHost = CoroutineScope
+typealias TaskScope = CoroutineScope
+typealias LaunchScope = CoroutineScope
+typealias hk = CoroutineContext
+typealias ad0 = CoroutineContext
+
+fun CoroutineScope.i(): CoroutineContext = coroutineContext
+fun CoroutineScope.context(): CoroutineContext = coroutineContext
+fun CoroutineScope.currentContext(): CoroutineContext = coroutineContext
+fun KContinuation<*>.currentContext(): CoroutineContext = context
+
+// Results: a raw value is the plain value or a Result.Failure; dy0 and Outcome are the boxed form.
+typealias dy0 = Result<Any?>
+typealias Outcome = Result<Any?>
+typealias cy0 = Result.Failure
+
+val Result<Any?>.c: Any? get() = value
+
+fun Result.Companion.a(raw: Any?): Throwable? = (raw as? Result.Failure)?.exception
+fun Result.Companion.exceptionOf(raw: Any?): Throwable? = a(raw)
+fun Result.Companion.exceptionOrNull(raw: Any?): Throwable? = a(raw)
+
+object f71 {
+    // The tag only names where the failure came from.
+    @JvmStatic
+    fun c(tag: Any?, exception: Throwable): Any = createFailure(exception)
+
+    @JvmStatic
+    fun create(tag: Any?, exception: Throwable): Any = createFailure(exception)
+
+    @JvmStatic
+    fun f(prefix: String, n: Int): String = prefix + n
+}
+
+typealias FailureFactory = f71
+
+object FailureTag {
+    val a: FailureTag get() = this
+    val INSTANCE: FailureTag get() = this
+}
+
+typealias cb1 = FailureTag
+typealias ErrorSource = FailureTag
+
+// Thrown after a collect that never returns normally.
+class NothingValueException : RuntimeException()
+typealias gh = NothingValueException
+
+// Stops a collect early; the catcher compares owner with itself.
+class AbortCollectException(@JvmField val owner: Any?) :
+    kotlinx.coroutines.CancellationException("Flow was aborted, no more elements needed")
+
+// Calls a suspending block with an explicit continuation: the value, or the suspension marker.
+fun <T> callSuspending(cont: KContinuation<*>, block: suspend () -> T): Any? =
+    block.startCoroutineUninterceptedOrReturn(cont as KContinuation<T>)
+
+// withContext for a state-machine block; a Result that comes back at once is handed on raw.
+private fun withContextRaw(context: CoroutineContext, block: Any?, cont: KContinuation<*>): Any? {
+    val result = callSuspending(cont) { withContext(context, block as suspend CoroutineScope.() -> Any?) }
+    return if (result is Result<*>) (result as Result<Any?>).value else result
+}
+
+object CoroutineSupport {
+    @JvmStatic
+    fun throwOnFailure(result: Any?) = qo0.t(result)
+
+    @JvmField
+    val NULL_VALUE: Any = NULL
+
+    @JvmStatic
+    fun switchContext(context: CoroutineContext, block: Any?, cont: KContinuation<*>): Any? =
+        withContextRaw(context, block, cont)
+
+    @JvmStatic
+    fun startUndispatched(scope: ScopeCoroutine, receiver: Any?, block: Any?): Any? =
+        scope.startUndispatchedOrReturn(receiver, block as suspend Any?.() -> Any?)
+}
+
+typealias ResultChecks = CoroutineSupport
+
+object vc1 {
+    @JvmStatic
+    fun L(context: CoroutineContext, block: Any?, cont: KContinuation<*>): Any? = withContextRaw(context, block, cont)
+}
+
+object sj1 {
+    @JvmStatic
+    fun N(context: CoroutineContext, block: Any?, cont: KContinuation<*>): Any? = withContextRaw(context, block, cont)
+
+    // The mask marks the arguments left at their defaults; a null context means none.
+    @JvmStatic
+    fun s(scope: CoroutineScope?, context: CoroutineContext?, block: Any?, mask: Int): Job =
+        scope!!.launch(context ?: EmptyCoroutineContext, block = block as suspend CoroutineScope.() -> Unit)
+
+    @JvmStatic
+    fun n(delegate: KContinuation<*>): CancellableSuspension =
+        CancellableSuspension(1, delegate as KContinuation<Any?>).also { it.prepare() }
+}
+
+object Coroutines {
+    @JvmStatic
+    fun withContext(context: CoroutineContext, block: Any?, cont: KContinuation<*>): Any? =
+        withContextRaw(context, block, cont)
+
+    @JvmStatic
+    fun onContext(flow: kotlinx.coroutines.flow.Flow<Any?>, context: CoroutineContext) = flow.flowOn(context)
+
+    // Mask bit 1 leaves the capacity at its default, bit 2 the overflow policy.
+    @JvmStatic
+    fun withBuffer(flow: kotlinx.coroutines.flow.Flow<Any?>, capacity: Int, mask: Int) =
+        flow.buffer(if (mask and 1 != 0) Channel.BUFFERED else capacity)
+
+    @JvmStatic
+    fun intercept(cont: KContinuation<*>): KContinuation<Any?> = (cont as KContinuation<Any?>).intercepted()
+}
+
+object xm {
+    @JvmStatic
+    fun D(cont: KContinuation<*>): KContinuation<Any?> = (cont as KContinuation<Any?>).intercepted()
+}
+
+object zb0 {
+    // Emits everything the channel gives; consume is always true here.
+    @JvmStatic
+    fun q(collector: sy?, channel: ReceiveChannel<Any?>, consume: Boolean, cont: KContinuation<*>): Any? =
+        callSuspending(cont) { collector!!.emitAll(channel) }
+}
+
+// Flows and collectors.
+typealias sy = kotlinx.coroutines.flow.FlowCollector<Any?>
+typealias ry = kotlinx.coroutines.flow.Flow<Any?>
+typealias ee = ChannelFlow<Any?>
+typealias SourceFlow = ee
+typealias bb1 = ThrowingCollector
+typealias EmitterScope = kotlinx.coroutines.channels.ProducerScope<Any?>
+typealias ProducerScope<T> = kotlinx.coroutines.flow.FlowCollector<T>
+
+fun sy.k(value: Any?, cont: KContinuation<*>): Any? = callSuspending(cont) { emit(value) }
+fun ry.b(collector: sy, cont: KContinuation<*>): Any? = callSuspending(cont) { collect(collector) }
+fun ee.f(scope: CoroutineScope?): ReceiveChannel<Any?> = produceImpl(scope!!)
+val bb1.c: Throwable get() = this.e
+
+suspend fun <T> ProducerScope<T>.send(value: T) = emit(value)
+
+// A collector whose emit hands on to collect with an explicit continuation.
+interface FlowCollector : kotlinx.coroutines.flow.FlowCollector<Any?> {
+    fun collect(value: Any?, continuation: Continuation): Any?
+
+    override suspend fun emit(value: Any?) {
+        suspendCoroutineUninterceptedOrReturn<Unit> { collect(value, it as Continuation) }
+    }
+}
+
+interface SuspendInvoker : kotlinx.coroutines.flow.FlowCollector<Any?> {
+    fun invoke(value: Any?, frame: CoroutineFrame): Any?
+
+    override suspend fun emit(value: Any?) {
+        suspendCoroutineUninterceptedOrReturn<Unit> { invoke(value, it as CoroutineFrame) }
+    }
+}
+
+// A flow whose collect runs runCoroutine with an explicit continuation.
+interface Flow : kotlinx.coroutines.flow.Flow<Any?> {
+    fun runCoroutine(fc: FlowCollector, c: Continuation): Any?
+
+    override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<Any?>) {
+        suspendCoroutineUninterceptedOrReturn<Unit> {
+            runCoroutine(collector as? FlowCollector ?: ForwardingCollector(collector, 0), it as Continuation)
+        }
+    }
+}
+
+// Hands each value on to target.
+class ForwardingCollector(@JvmField val target: kotlinx.coroutines.flow.FlowCollector<Any?>, @JvmField val kind: Int) :
+    FlowCollector {
+    override fun collect(value: Any?, continuation: Continuation): Any? = callSuspending(continuation) { target.emit(value) }
+}
+
+interface ContinuationBase {
+    fun releaseIntercepted()
+}
+
+// The collector that a safe flow's block emits into: values must come from the collecting context.
+class CheckedCollector(fc: FlowCollector, context: CoroutineContext) : FlowCollector, ContinuationBase {
+    private val safe = SafeCollector(fc, context)
+
+    override suspend fun emit(value: Any?) = safe.emit(value)
+
+    override fun collect(value: Any?, continuation: Continuation): Any? = callSuspending(continuation) { safe.emit(value) }
+
+    override fun releaseIntercepted() = safe.releaseIntercepted()
+}
+
+// Sends what it collects into the producer scope.
+class LambdaFlow(@JvmField val scope: EmitterScope) : FlowCollector {
+    override fun collect(value: Any?, continuation: Continuation): Any? = callSuspending(continuation) { scope.send(value) }
+}
+
