@@ -165,10 +165,6 @@ class Bytes(data: ByteArray) {
 
     fun toByteArray(): ByteArray = data.copyOf()
 
-    override fun equals(other: Any?) = other is Bytes && data.contentEquals(other.data)
-
-    override fun hashCode() = data.contentHashCode()
-
     companion object {
         @JvmField
         val EMPTY = Bytes(ByteArray(0))

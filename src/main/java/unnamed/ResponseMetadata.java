@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.graphics.Bitmap;
+import kotlin.Lazy;
+import kotlin.LazyThreadSafetyMode;
 
 public final class ResponseMetadata {
     public final Lazy cacheControl;
