@@ -56,7 +56,7 @@ class MultiCallbackAdapter(
       2 -> {
         val binding = target as ActivityBinding
         // Only the left and right values of these insets are used.
-        val bars = insets.impl.typeInsets(647)
+        val bars = insets.getInsets(647)
         val container: View = binding.container
         val params = container.layoutParams as FrameLayout.LayoutParams
         // The top and bottom margins stay as they were.
@@ -69,11 +69,11 @@ class MultiCallbackAdapter(
       else -> {
         val dispatcher = target as InsetsDispatcher
         val listeners = dispatcher.listeners
-        val impl = insets.impl
+        val impl = insets
         // Each value merges two inset types, once for the current insets and once for the
         // persistent ones.
-        val current = InsetValues.combine(impl.typeInsets(519), impl.typeInsets(64))
-        val persistent = InsetValues.combine(impl.persistentInsets(519), impl.persistentInsets(64))
+        val current = InsetValues.combine(impl.getInsets(519), impl.getInsets(64))
+        val persistent = InsetValues.combine(impl.getInsetsIgnoringVisibility(519), impl.getInsetsIgnoringVisibility(64))
         // Only notify the listeners when the insets changed
         if (current != dispatcher.currentInsets || persistent != dispatcher.currentPersistentInsets) {
           dispatcher.currentInsets = current

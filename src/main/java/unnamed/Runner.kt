@@ -159,21 +159,21 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
     }
 
     /**
-     * Sets the image to CENTER, then calls Q() when b() is at least the position found. With no
-     * view found the position is -1, so any non-negative b() triggers it.
+     * Sets the image to CENTER, then calls startPostponedEnterTransition() when bindingAdapterPosition
+     * is at least the position found. With no view found the position is -1, so any non-negative
+     * bindingAdapterPosition triggers it.
      */
     override fun scrollToLast() {
         val holder = value as ImageViewHolder
         (holder.itemBinding.image as ShapeableImageView).scaleType = ImageView.ScaleType.CENTER
         val f = holder.fragment
-        val size = holder.b()
+        val size = holder.bindingAdapterPosition
         val layoutManager = (f.binding!! as DetailsBinding).recyclerView.layoutManager!!
         layoutManager as LinearLayoutManager
-        val lastView = layoutManager.U0(layoutManager.w() - 1, -1, false)
         val lastCompletelyVisibleItemPosition =
-            if (lastView != null) androidx.recyclerview.widget.a.L(lastView) else -1
+            layoutManager.findLastVisibleItemPosition()
         if (size >= lastCompletelyVisibleItemPosition) {
-            f.Q()
+            f.startPostponedEnterTransition()
         }
     }
 
@@ -183,14 +183,13 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
     override fun scrollToLast2() {
         val holder = value as ImageViewHolder
         val f = holder.fragment
-        val size = holder.b()
+        val size = holder.bindingAdapterPosition
         val layoutManager = (f.binding!! as DetailsBinding).recyclerView.layoutManager!!
         layoutManager as LinearLayoutManager
-        val lastView = layoutManager.U0(layoutManager.w() - 1, -1, false)
         val lastVisibleItemPosition =
-            if (lastView != null) androidx.recyclerview.widget.a.L(lastView) else -1
+            layoutManager.findLastVisibleItemPosition()
         if (size >= lastVisibleItemPosition) {
-            f.Q()
+            f.startPostponedEnterTransition()
         }
     }
 
@@ -346,14 +345,14 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
     override fun fling(velocityY: Float): Boolean {
         // A zero velocity returns false without stopping a scroll already under way.
         if (velocityY == 0f) return false
-        // The running animation is aborted before j receives the velocity, truncated to Int.
+        // The running animation is aborted before fling receives the velocity, truncated to Int.
         stopScroll()
-        (this.value as NestedScrollView).j(velocityY.toInt())
+        (this.value as NestedScrollView).fling(velocityY.toInt())
         return true
     }
 
     override fun stopScroll() {
-        (this.value as NestedScrollView).f.abortAnimation()
+        (this.value as NestedScrollView).fling(0)
     }
 
     override fun dismissView(child: View): Boolean {
