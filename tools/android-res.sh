@@ -12,7 +12,6 @@ for tool in aapt unzip; do
 done
 [ -f "$framework" ] || { echo "missing $framework: apt-get install -y aapt android-framework-res unzip" >&2; exit 1; }
 
-rm -rf "$out/staged-src"
 mkdir -p "$out/aar" "$out/classes" "$out/generated-sources/aapt" "$out/test-classes/com/android/tools"
 res=()
 pkgs=()

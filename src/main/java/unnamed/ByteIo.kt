@@ -131,6 +131,9 @@ class RealBufferedSource(private val source: InputStream) : BufferedSource {
         return String(bytes, 0, end, Charsets.UTF_8)
     }
 
+    // The next byte, or -1 at the end.
+    fun readByte(): Int = source.read()
+
     override fun close() = source.close()
 }
 

@@ -51,7 +51,7 @@ class CollectorJob(
                     qo0.t(o)
                     // The collector is built with tag 3 and the host; events from observe() go to
                     // it.
-                    val flow: ry = (host.viewModel.value as HostViewModel).repository.observe()
+                    val flow: ry = (host.viewModelLazy.value as HostViewModel).repository.observe()
                     val collector = HostCallbacks(3, host)
                     // Label set before collecting so a resume lands in the branch above.
                     label = 1

@@ -2,9 +2,9 @@ package unnamed
 
 class DataStoreUpdate(
     val mutex: Store,
-    val initializer: ProcessingOptions,
+    val initializer: BooleanHolder,
     val holder: ValueHolder,
-    val writeGate: OptionValue,
+    val writeGate: SnapshotStore,
  ) {
 
     suspend fun updateData(transform: suspend (Any?) -> Any?): Any? {

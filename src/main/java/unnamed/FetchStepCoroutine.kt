@@ -4,7 +4,7 @@ class FetchStepCoroutine(
     private val ownerHolder: FetchOwner,
     private val shouldFail: Boolean,
     private val index: Int,
-) : suspend ChannelScope.() -> Unit {
+) : suspend (ChannelScope) -> Unit {
     override suspend fun invoke(
         scope: ChannelScope,
     ) {

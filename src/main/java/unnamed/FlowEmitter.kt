@@ -12,11 +12,11 @@ class FlowEmitter(val kind: Int, val owner: Any?) : SuspendInvoker {
     val suspended = SuspendState.COROUTINE_SUSPENDED
     when (kind) {
       0 -> {
-        val store = owner as Store
+        val store = owner as qm
         // A refresh is requested only while the worker has not finished; otherwise the call
         // returns at once.
-        if (store.worker.currentState() !is FinishedState) {
-          val refreshed = Store.refresh(store, true, continuation)
+        if (store.i.C() !is hy) {
+          val refreshed = qm.refresh(store, true, continuation)
           if (refreshed == suspended) return refreshed
         }
         return UnitValue.INSTANCE

@@ -198,13 +198,13 @@ class MigrationRunner : p91, t30 {
                 }
                 var result: Any? = outcome
                 // A failed outcome is rewrapped as dy0 of a failure made by f71.c with cb1.a and
-                // the error; success passes through.
+                // the error; success is boxed as dy0 too.
                 val error = dy0.a(result)
                 if (error != null) {
                     val failure = f71.c(cb1.a, error)
                     result = dy0(failure)
                 }
-                return result
+                return if (error == null) dy0(result) else result
             }
         }
     }

@@ -47,7 +47,7 @@ class MultiCallbackAdapter(
     ViewCompatHelper.setTooltip(button, button.contentDescription)
   }
 
-  fun forwardResult(bundle: Bundle, key: String) {
+  override fun forwardResult(bundle: Bundle, key: String) {
     (target as FunctionInvoker).invoke(key, bundle)
   }
 

@@ -21,7 +21,7 @@ class PermissionFlow(
                 channel.update(StateReducer(8))
                 // The flag is read between the two state updates, so the second update happens
                 // only after the read returns.
-                val enabled = (target as SaveSettingsHost).settings.isFlagEnabled()
+                val enabled = (target as SaveSettingsHost).settings.getLegacySelectionFlag()
                 channel.update(StateReducer(9))
                 val array = Base64Tables.all.map { it.name() }.toTypedArray()
                 channel.send(TableNamesEffect(array, enabled))
@@ -29,7 +29,7 @@ class PermissionFlow(
             1 -> {
                 val channel = scope as ChannelScope
                 channel.update(StateReducer(12))
-                val enabled = (target as SaveSettingsHost).settings.isFlagEnabled()
+                val enabled = (target as SaveSettingsHost).settings.getLegacySelectionFlag()
                 channel.update(StateReducer(13))
                 val array = Base64Tables.all.map { it.name() }.toTypedArray()
                 channel.send(TableNamesRequest(array, enabled))

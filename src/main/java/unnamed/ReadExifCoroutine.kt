@@ -1,3 +1,5 @@
+@file:Suppress("ACCIDENTAL_OVERRIDE", "INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
 
 import android.content.ContentResolver
@@ -11,7 +13,7 @@ class ReadExifCoroutine(
     @JvmField val shouldStripMetadata: Boolean,
     @JvmField val contentResolver: ContentResolver,
     @JvmField val uri: Uri,
-    completion: Continuation,
+    completion: Continuation?,
     @JvmField val mode: Int
 ) : SuspendBlockBase(2, completion), TwoArgFunction {
 
@@ -87,12 +89,12 @@ class ReadExifCoroutine(
                     }
                 }
                 // A failed result is replaced by an Outcome wrapping a failure built from the
-                // exception; a successful result is returned unchanged.
+                // exception; a successful result is returned boxed as an Outcome.
                 val error = Outcome.exceptionOrNull(outcome)
                 if (error != null) {
                     outcome = Outcome(FailureFactory.create(ErrorSource.INSTANCE, error))
                 }
-                return outcome
+                return if (error != null) outcome else Outcome(outcome)
             }
 
             else -> {
@@ -126,7 +128,7 @@ class ReadExifCoroutine(
                 if (error != null) {
                     outcome = Outcome(FailureFactory.create(ErrorSource.INSTANCE, error))
                 }
-                return outcome
+                return if (error != null) outcome else Outcome(outcome)
             }
         }
     }

@@ -270,7 +270,7 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
         }
     }
 
-    override fun collectWith(fc: TwoArgFunction, c: SuspendBlockBase): Any? =
+    override fun collectWith(fc: TwoArgFunction, c: Continuation): Any? =
         (value as SettingsSource).collectWith(TransformBlock(fc, null, 3), c)
 
     /**

@@ -112,11 +112,20 @@ class AbortCollectException(@JvmField val owner: Any?) :
 fun <T> callSuspending(cont: KContinuation<*>, block: suspend () -> T): Any? =
     block.startCoroutineUninterceptedOrReturn(cont as KContinuation<T>)
 
-// withContext for a state-machine block; a Result that comes back at once is handed on raw.
-private fun withContextRaw(context: CoroutineContext, block: Any?, cont: KContinuation<*>): Any? {
-    val result = callSuspending(cont) { withContext(context, block as suspend CoroutineScope.() -> Any?) }
+// Calls a block that gives a Result: one that comes at once is handed on raw, one that comes after
+// a suspension reaches the continuation boxed.
+fun callForResult(cont: KContinuation<*>, block: suspend () -> Any?): Any? {
+    val result = callSuspending(cont, block)
     return if (result is Result<*>) (result as Result<Any?>).value else result
 }
+
+// withContext for a state-machine block.
+private fun withContextRaw(context: CoroutineContext, block: Any?, cont: KContinuation<*>): Any? =
+    callForResult(cont) { withContext(context, block as suspend CoroutineScope.() -> Any?) }
+
+// Collects with an explicit continuation.
+fun kotlinx.coroutines.flow.Flow<Any?>.collect(collector: kotlinx.coroutines.flow.FlowCollector<Any?>, cont: KContinuation<*>): Any? =
+    callSuspending(cont) { collect(collector) }
 
 object CoroutineSupport {
     @JvmStatic
@@ -200,6 +209,9 @@ val bb1.c: Throwable get() = this.e
 
 suspend fun <T> ProducerScope<T>.send(value: T) = emit(value)
 
+// A channel flow's collection: what the flow produces in the scope is emitted to the collector.
+fun CollectBlock(flow: SourceFlow, collector: FlowCollector, completion: sj?) = SuspendWorker(collector, flow, completion, 0)
+
 // A collector whose emit hands on to collect with an explicit continuation.
 interface FlowCollector : kotlinx.coroutines.flow.FlowCollector<Any?> {
     fun collect(value: Any?, continuation: Continuation): Any?
@@ -230,8 +242,12 @@ interface Flow : kotlinx.coroutines.flow.Flow<Any?> {
 
 // Hands each value on to target.
 class ForwardingCollector(@JvmField val target: kotlinx.coroutines.flow.FlowCollector<Any?>, @JvmField val kind: Int) :
-    FlowCollector {
+    FlowCollector, SuspendInvoker {
+    override suspend fun emit(value: Any?) = target.emit(value)
+
     override fun collect(value: Any?, continuation: Continuation): Any? = callSuspending(continuation) { target.emit(value) }
+
+    override fun invoke(value: Any?, frame: CoroutineFrame): Any? = collect(value, frame)
 }
 
 interface ContinuationBase {

@@ -3,6 +3,7 @@ package unnamed
 import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.map
@@ -13,10 +14,10 @@ import kotlinx.coroutines.withContext
  * dispatcher, off the caller's thread.
  */
 class SaveSettings(
-    private val context: Context,
-    private val dataSource: SettingsSource,
-    private val dispatcher: IoDispatcher
-) {
+    override val context: Context,
+    val dataSource: SettingsSource,
+    val dispatcher: IoDispatcher
+) : ErrorFactory {
 
     private val randomizeFileNames = PreferenceKey<Boolean>("randomize_file_names")
     val defaultPathOpen: PreferenceKey<String>
@@ -25,8 +26,8 @@ class SaveSettings(
     val imageOrientation: PreferenceKey<Int>
     val imageShareByDefault: PreferenceKey<Boolean>
     val defaultDisplayNameSuffix: PreferenceKey<Boolean>
-    private val legacyImageSelection: PreferenceKey<Boolean>
-    private val savePathSelectionSkip: PreferenceKey<Boolean>
+    val legacyImageSelection: PreferenceKey<Boolean>
+    val savePathSelectionSkip: PreferenceKey<Boolean>
     private val nightMode: PreferenceKey<Boolean>
 
     init {
@@ -90,7 +91,7 @@ class SaveSettings(
         includeDetails: Boolean,
         includeMedia: Boolean
     ) = withContext(dispatcher) {
-        ReadExifCoroutine(includeDetails, includeMedia, resolver, uri, 1).value
+        (ReadExifCoroutine(includeDetails, includeMedia, resolver, uri, null, 1) as suspend CoroutineScope.() -> Result<CleanedImage>)(this)
     }
 
     /**
@@ -117,15 +118,15 @@ class SaveSettings(
     }
 
     suspend fun getPreferencesSnapshot() = withContext(dispatcher) {
-        SettingsBlock(this@SaveSettings, 9).value
+        SettingsBlock(this@SaveSettings, 9)(this) as Result<PreferenceMap>
     }
 
     suspend fun getDefaultPathSaveFlag() = withContext(dispatcher) {
-        ImageProcessingContinuation(this@SaveSettings, 2).value
+        ImageProcessingContinuation(this@SaveSettings, 2)(this) as Result<Uri>
     }
 
     suspend fun getAutoDeleteFlag() = withContext(dispatcher) {
-        ImageProcessingContinuation(this@SaveSettings, 3).value
+        ImageProcessingContinuation(this@SaveSettings, 3)(this) as Result<Boolean>
     }
 
     suspend fun getImageShareByDefault(): Boolean {
@@ -181,37 +182,37 @@ class SaveSettings(
      * Each flag setter shares BooleanBlock and is told apart only by its trailing argument.
      */
     suspend fun setAutoDeleteFlag(value: Boolean) =
-        withContext(dispatcher) { BooleanBlock(this@SaveSettings, value, 0).value }
+        withContext(dispatcher) { BooleanBlock(this@SaveSettings, value, 0)(this) }
 
     suspend fun writeSetting(key: String) =
-        withContext(dispatcher) { StringBlock(this@SaveSettings, key, 10).value }
+        withContext(dispatcher) { (StringBlock(this@SaveSettings, key, 10) as suspend CoroutineScope.() -> Result<Unit>)(this) }
 
     suspend fun writeIntSetting(value: Int) =
-        withContext(dispatcher) { IntBlock(this@SaveSettings, value, 2).value }
+        withContext(dispatcher) { IntBlock(this@SaveSettings, value, 2)(this) }
 
     /**
      * Move and copy share one worker and differ only in its trailing argument.
      */
     suspend fun moveDocument(sourceUri: Uri, destinationUri: Uri) =
-        withContext(dispatcher) { UriCleanupWorker(sourceUri, this@SaveSettings, destinationUri, 0).value }
+        withContext(dispatcher) { (UriCleanupWorker(sourceUri, this@SaveSettings, destinationUri, null, 0) as suspend CoroutineScope.() -> Result<Uri>)(this) }
 
     suspend fun copyDocument(sourceUri: Uri, destinationUri: Uri) =
-        withContext(dispatcher) { UriCleanupWorker(sourceUri, this@SaveSettings, destinationUri, 1).value }
+        withContext(dispatcher) { (UriCleanupWorker(sourceUri, this@SaveSettings, destinationUri, null, 1) as suspend CoroutineScope.() -> Result<Uri>)(this) }
 
     suspend fun setImageOrientationFlag(value: Boolean) =
-        withContext(dispatcher) { BooleanBlock(this@SaveSettings, value, 1).value }
+        withContext(dispatcher) { BooleanBlock(this@SaveSettings, value, 1)(this) }
 
     suspend fun setImageShareFlag(value: Boolean) =
-        withContext(dispatcher) { BooleanBlock(this@SaveSettings, value, 2).value }
+        withContext(dispatcher) { BooleanBlock(this@SaveSettings, value, 2)(this) }
 
     suspend fun setDisplayNameSuffixFlag(value: Boolean) =
-        withContext(dispatcher) { BooleanBlock(this@SaveSettings, value, 3).value }
+        withContext(dispatcher) { BooleanBlock(this@SaveSettings, value, 3)(this) }
 
     suspend fun setLegacySelectionFlag(value: Boolean) =
-        withContext(dispatcher) { BooleanBlock(this@SaveSettings, value, 4).value }
+        withContext(dispatcher) { BooleanBlock(this@SaveSettings, value, 4)(this) }
 
     suspend fun setSavePathSelectionSkipFlag(value: Boolean) =
-        withContext(dispatcher) { BooleanBlock(this@SaveSettings, value, 5).value }
+        withContext(dispatcher) { BooleanBlock(this@SaveSettings, value, 5)(this) }
 
     /**
      * Differs from queryDocument only in the trailing argument given to ReadExifCoroutine.
@@ -222,7 +223,7 @@ class SaveSettings(
         includeDetails: Boolean,
         includeMedia: Boolean
     ) = withContext(dispatcher) {
-        ReadExifCoroutine(includeDetails, includeMedia, resolver, uri, 0).value
+        (ReadExifCoroutine(includeDetails, includeMedia, resolver, uri, null, 0) as suspend CoroutineScope.() -> Result<CleanedImage>)(this)
     }
 
 }

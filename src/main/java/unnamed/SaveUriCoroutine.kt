@@ -1,3 +1,5 @@
+@file:Suppress("ACCIDENTAL_OVERRIDE", "INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
 
 import android.net.Uri
@@ -54,7 +56,7 @@ class SaveUriCoroutine(
       if (outcome == suspended) return suspended
     }
     // A failure of the task is returned as a failed outcome
-    val error = Outcome.exceptionOf(outcome) ?: return outcome
+    val error = Outcome.exceptionOf(outcome) ?: return Outcome(outcome)
     val failure = FailureFactory.create(FailureTag.INSTANCE, error)
     return Outcome(failure)
   }

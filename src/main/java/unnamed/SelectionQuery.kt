@@ -38,7 +38,7 @@ class SelectionQuery(
                 e.p("Empty selection")
                 return null
             }
-            val dataStore = store.dataStore
+            val dataStore = store.dataSource
             val update = PreferenceUpdates(6, null, uri, flag)
             label = 1
             val updated = dataStore.c(update, this)

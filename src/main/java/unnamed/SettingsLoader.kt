@@ -11,18 +11,18 @@ class SettingsLoader(
      */
     suspend fun FlowCollector<SettingsSnapshot>.streamSettings() {
         val repository = viewModel.repository
-        val savePathSelectionSkip = repository.isSavePathSelectionSkipped()
+        val savePathSelectionSkip = repository.getSavePathSelectionSkip()
         // Only the save path and its name are loaded on the repository's dispatcher; the other
         // reads run in the collector's context.
-        val savePath = withContext(repository.dispatcher) { repository.loadSavePath() }
+        val savePath = withContext(repository.dispatcher) { repository.getSaveDirectory() }
         val savePathName = withContext(repository.dispatcher) { repository.loadSavePathName() }
-        val imageShareByDefault = repository.shouldShareImageByDefault()
-        val imageSelectionMode = repository.isImageSelectionModeEnabled()
-        val nightMode = repository.isNightModeEnabled()
+        val imageShareByDefault = repository.getImageShareByDefault()
+        val imageSelectionMode = repository.getLegacySelectionFlag()
+        val nightMode = repository.getNightModeFlag()
         val filenameSuffix = repository.getFilenameSuffix()
-        val suffixEnabled = repository.isSuffixEnabled()
-        val randomizeFilename = repository.isRandomizeFilenameEnabled()
-        val preferencesV1 = repository.getPreferencesV1()
+        val suffixEnabled = repository.getDisplayNameSuffixFlag()
+        val randomizeFilename = repository.getRandomizeFileNamesFlag()
+        val preferencesV1 = repository.getPreferencesSnapshot()
         // Arguments are positional, so this order must match the SettingsSnapshot constructor.
         emit(
             SettingsSnapshot(

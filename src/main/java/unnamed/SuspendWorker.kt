@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
 
 import android.net.Uri
@@ -294,7 +296,7 @@ class SuspendWorker
                 if (failure != null) {
                     return dy0(f71.c(cb1.a, failure))
                 }
-                return outcome
+                return dy0(outcome)
             }
             5 -> {
                 val coroutineScope = result as rk?
@@ -324,7 +326,7 @@ class SuspendWorker
                 if (failure != null) {
                     return dy0(f71.c(cb1.a, failure))
                 }
-                return outcome
+                return dy0(outcome)
             }
             6 -> {
                 val container = second as su0
@@ -475,7 +477,7 @@ class SuspendWorker
                 if (failure != null) {
                     return dy0(f71.c(cb1.a, failure))
                 }
-                return outcome
+                return dy0(outcome)
             }
             10 -> {
                 val coroutineScope = result as rk?
@@ -505,7 +507,7 @@ class SuspendWorker
                 if (failure != null) {
                     return dy0(f71.c(cb1.a, failure))
                 }
-                return outcome
+                return dy0(outcome)
             }
             else -> {
                 val key = second as String?

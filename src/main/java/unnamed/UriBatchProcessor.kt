@@ -1,6 +1,7 @@
 package unnamed
 
 import android.net.Uri
+import kotlinx.coroutines.withContext
 
 class UriBatchProcessor(
     private val entries: List<UriEntry>,
@@ -10,7 +11,7 @@ class UriBatchProcessor(
     private val replaceExisting: Boolean,
     private val skipExisting: Boolean,
     private val verify: Boolean,
-) : suspend ProducerScope<CaptureResult>.() -> Unit {
+) : suspend (ProducerScope<CaptureResult>) -> Unit {
     override suspend fun invoke(coroutineScope: ProducerScope<CaptureResult>) {
         var processed = 0
         val total = entries.size

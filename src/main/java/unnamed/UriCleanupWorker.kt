@@ -59,7 +59,7 @@ class UriCleanupWorker(val sourceUri: Uri, val store: ErrorFactory, val targetUr
             }
             failure = dy0.a(outcome)
             if (failure == null) {
-                return outcome
+                return dy0(outcome)
             }
             // On failure vr0.f() is called before the source uri is checked.
             vr0.f()

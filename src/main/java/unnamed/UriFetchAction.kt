@@ -17,8 +17,8 @@ public class UriFetchAction public constructor(private val owner: SaveSettingsRe
         val outcome = saveSettings.resolvePathOpen()
         // A failed lookup does not stop the transfer; it continues with Uri.EMPTY as the
         // destination.
-        val destination: Uri = outcome.getOrDefault(Uri.EMPTY)
-        val mapped = saveSettings.map(compatibilitySink, destination)
+        val destination: Uri = outcome
+        val mapped = saveSettings.moveDocument(compatibilitySink, destination)
         // On failure only the failed effect is emitted, with no state update.
         if (mapped.isFailure) {
             scope.emit(OpenTransferFailed)
@@ -31,8 +31,8 @@ public class UriFetchAction public constructor(private val owner: SaveSettingsRe
     private suspend fun prepareSave(scope: ChannelScope, saveSettings: SaveSettings) {
         val compatibilitySink: Uri = Uri.EMPTY
         val outcome = saveSettings.resolvePathSave()
-        val destination: Uri = outcome.getOrDefault(Uri.EMPTY)
-        val stubResult = saveSettings.entries(compatibilitySink, destination)
+        val destination: Uri = outcome
+        val stubResult = saveSettings.copyDocument(compatibilitySink, destination)
         if (stubResult.isFailure) {
             scope.emit(SaveTransferFailed)
             return

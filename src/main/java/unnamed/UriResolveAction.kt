@@ -11,7 +11,7 @@ public constructor(private val source: SettingsRepository, private val kind: Int
                 // Each branch sends a state update before and after its call, then emits one
                 // effect, whether the call succeeded or failed.
                 scope.send(StateReducer(10))
-                val target = repo.saveSettings.resolvePathOpen()
+                val target = runCatching { repo.saveSettings.resolvePathOpen() }
                 scope.send(StateReducer(11))
                 // getOrThrow is reached only after isSuccess, so it never throws here.
                 val result: UriEffect =
@@ -20,7 +20,7 @@ public constructor(private val source: SettingsRepository, private val kind: Int
             }
             1 -> {
                 scope.send(StateReducer(15))
-                val resolved = repo.dataSource.refresh()
+                val resolved = repo.dataSource.getAutoDeleteFlag()
                 scope.send(StateReducer(16))
                 val result: SettingsEffect =
                     if (resolved.isSuccess) RefreshSucceeded else RefreshFailed
@@ -36,7 +36,7 @@ public constructor(private val source: SettingsRepository, private val kind: Int
             }
             else -> {
                 scope.send(StateReducer(19))
-                val resolved = repo.dataSource.getSaveDirectory()
+                val resolved = repo.dataSource.getDefaultPathSaveFlag()
                 scope.send(StateReducer(20))
                 val result: UriEffect =
                     if (resolved.isSuccess) SaveDirectoryLoaded(resolved.getOrThrow()) else SaveDirectoryFailed

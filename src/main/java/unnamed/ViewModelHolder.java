@@ -9,8 +9,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import androidx.lifecycle.ViewModelLazy;
+import androidx.lifecycle.ViewModelProvider.Factory;
+
 import com.google.android.material.chip.Chip;
 import com.google.android.material.textview.MaterialTextView;
+
+import kotlin.Lazy;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KClass;
 
 /**
  * Dialog fragment that shows which metadata kinds an image has. It builds its binding in
@@ -102,7 +110,7 @@ public final class ViewModelHolder extends BaseDialogFragment implements Generat
                                     this.binding = new ImageMetadataDetailsBinding((LinearLayout) view, exifChip,
                                             extendedXmpChip, extensionChip, iccpChip, photoshopChip, titleView,
                                             (Chip) child);
-                                    BaseBundle args = this.arguments;
+                                    BaseBundle args = getArguments();
                                     String text;
 
                                     if (args != null) {
@@ -209,7 +217,7 @@ public final class ViewModelHolder extends BaseDialogFragment implements Generat
 
     @Override
     public final void onAttach(Activity activity) {
-        called = true;
+        super.onAttach(activity);
         InjectingContextWrapper context = this.componentContext;
         // A second attach must be to the same activity; a retained fragment re-attached elsewhere
         // fails this check.

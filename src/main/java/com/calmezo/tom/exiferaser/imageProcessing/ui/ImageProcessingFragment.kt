@@ -1,11 +1,13 @@
 package com.calmezo.tom.exiferaser.imageProcessing.ui
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.core.os.bundleOf
 import androidx.core.view.updatePadding
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
@@ -16,8 +18,12 @@ import com.calmezo.tom.exiferaser.databinding.FragmentImageProcessingBinding
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.launch
 import unnamed.BaseFragment
+import unnamed.DISPLAY_NAME
+import unnamed.FinishedSingleState
 import unnamed.ImageProcessingViewModel
+import unnamed.ViewModelHolder
 import unnamed.setupToolbar
+import unnamed.whileStarted
 
 @AndroidEntryPoint
 class ImageProcessingFragment : BaseFragment<FragmentImageProcessingBinding>(R.layout.fragment_image_processing) {
@@ -102,19 +108,45 @@ class ImageProcessingFragment : BaseFragment<FragmentImageProcessingBinding>(R.l
 	}
 
 	private fun onShareClicked() {
-
+		viewModel.share()
 	}
 
 	private fun onDetailsClicked() {
-
+		val finished = viewModel.state.value as? FinishedSingleState ?: return
+		val dialog = ViewModelHolder()
+		dialog.arguments = bundleOf(DISPLAY_NAME to finished.imageProcessingSummary.name)
+		dialog.show(childFragmentManager, "details")
 	}
 
+	// The summary once the image is done, its progress until then.
 	private suspend fun observeState() {
-
+		viewLifecycleOwner.whileStarted {
+			viewModel.state.collect { state ->
+				val binding = binding ?: return@collect
+				val finished = state as? FinishedSingleState
+				val done = finished != null && finished.progress >= 100
+				if (done) {
+					val summary = finished!!.imageProcessingSummary
+					binding.heading.setText(if (summary.usePrimary) R.string.image_not_saved else R.string.image_saved)
+					binding.subheading.text = summary.name
+					if (!summary.usePrimary) binding.image.setImageURI(summary.uri)
+				} else {
+					binding.heading.setText(R.string.processing)
+					binding.subheading.text = "${finished?.progress ?: 0} %"
+				}
+				binding.appbarSmallAction.share.isEnabled = done && !finished!!.imageProcessingSummary.usePrimary
+				binding.details.isEnabled = done
+			}
+		}
 	}
 
+	// A share intent opens the system's chooser.
 	private suspend fun observeResults() {
-
+		viewLifecycleOwner.whileStarted {
+			viewModel.effects.collect { effect ->
+				if (effect is Intent) startActivity(Intent.createChooser(effect, getString(R.string.share)))
+			}
+		}
 	}
 
 }

@@ -1,0 +1,93 @@
+@file:OptIn(InternalCoroutinesApi::class)
+
+package unnamed
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import java.io.InputStream
+import java.util.ArrayDeque
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.InternalCoroutinesApi
+
+typealias aw = CoroutineDispatcher
+typealias Permissions = BitmapFactory.Options
+
+// Where an image to decode comes from.
+fun interface Accessor {
+    fun open(): InputStream
+}
+
+data class TaskResult(val bitmap: Bitmap, val isSampled: Boolean)
+
+// The decode that RateLimitedExecutor runs while it holds a permit.
+class ExecutorTask(private val kind: Int, private val owner: RateLimitedExecutor) {
+    fun run(): TaskResult {
+        val options = owner.permissions
+        val bitmap = owner.listener.open().use { BitmapFactory.decodeStream(it, null, options) }
+            ?: throw IllegalStateException("BitmapFactory returned a null bitmap")
+        return TaskResult(bitmap, options.inSampleSize > 1)
+    }
+}
+
+object cu {
+    // The decode runs in the caller's own context.
+    @JvmField
+    val c: CoroutineContext = EmptyCoroutineContext
+}
+
+/**
+ * A semaphore of a permits. available counts free permits, and below zero the waiters; waiters are
+ * resumed in order on release, skipping the cancelled ones.
+ */
+class x01(@JvmField val a: Int) {
+    @Volatile
+    @JvmField
+    var available: Int = a
+
+    private val waiters = ArrayDeque<CancellableSuspension>()
+
+    // Permits released while their waiter was still on its way to the queue.
+    private var handedOver = 0
+
+    // Releases the permit of a waiter that was cancelled after it got one.
+    @JvmField
+    val b: (Throwable) -> Unit = { b() }
+
+    // Queues the waiter, or resumes it at once with a permit handed over in the meantime.
+    fun a(waiter: CancellableSuspension): Boolean {
+        synchronized(this) {
+            if (handedOver == 0) {
+                waiters.addLast(waiter)
+                return true
+            }
+            handedOver--
+        }
+        waiter.h(hd1.a, b)
+        return true
+    }
+
+    fun b() {
+        while (true) {
+            if (w01.g.getAndIncrement(this) >= 0) return
+            val waiter = synchronized(this) {
+                waiters.pollFirst() ?: run {
+                    handedOver++
+                    return
+                }
+            }
+            val token = waiter.tryResume(hd1.a, null, b)
+            if (token != null) {
+                waiter.completeResume(token)
+                return
+            }
+        }
+    }
+}
+
+object w01 {
+    @JvmField
+    val g: AtomicIntegerFieldUpdater<x01> = AtomicIntegerFieldUpdater.newUpdater(x01::class.java, "available")
+}
