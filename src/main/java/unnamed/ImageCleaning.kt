@@ -76,7 +76,7 @@ class ResolverBlock(
         }
 
         fun displayName(resolver: ContentResolver, uri: Uri): String {
-            val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
+            val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null)?.use {
                 if (it.moveToFirst()) it.getString(0) else null
             }
             return name ?: requireNotNull(uri.lastPathSegment) { "no name for $uri" }

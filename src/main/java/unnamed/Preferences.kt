@@ -129,7 +129,7 @@ class QueryBlock(private val resolver: ContentResolver, private val uri: Uri, pr
     val value: String?
         get() {
             val name = runCatching {
-                resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
+                resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null)?.use {
                     if (it.moveToFirst()) it.getString(0) else null
                 }
             }.getOrNull() ?: return null

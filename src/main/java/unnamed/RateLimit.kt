@@ -8,8 +8,8 @@ import java.io.InputStream
 import java.util.ArrayDeque
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater
 import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.InternalCoroutinesApi
 
 typealias aw = CoroutineDispatcher
@@ -33,9 +33,9 @@ class ExecutorTask(private val kind: Int, private val owner: RateLimitedExecutor
 }
 
 object cu {
-    // The decode runs in the caller's own context.
+    // Decodes run off the main thread.
     @JvmField
-    val c: CoroutineContext = EmptyCoroutineContext
+    val c: CoroutineContext = Dispatchers.IO
 }
 
 /**

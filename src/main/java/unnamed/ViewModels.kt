@@ -1,9 +1,11 @@
 package unnamed
 
+import android.graphics.Bitmap
 import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.calmezo.tom.exiferaser.R
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.flow
@@ -66,6 +68,9 @@ class ImageSavePathSelectionViewModel(override val settings: SaveSettings, store
     fun dispatch(block: Any) = container.dispatch(block)
 }
 
+// At most two thumbnails decode at a time.
+private val thumbnailPermits = x01(2)
+
 /**
  * Processes the images it was started with: one through the processing owner, several as a batch
  * into the chosen folder; the originals are deleted afterwards when the settings say so.
@@ -108,6 +113,13 @@ class ImageProcessingViewModel(
         val text = if ("extension" in kinds) config.context.getString(R.string.extension) else ""
         details.publish(DetailsState(text, DetailsFlags("exif" in kinds, "xmp" in kinds, "extended_xmp" in kinds, "iccp" in kinds, "photoshop" in kinds)))
     }
+
+    // The saved image's thumbnail, or null when it cannot be decoded.
+    suspend fun thumbnail(uri: Uri): Bitmap? = runCatching {
+        val resolver = config.context.contentResolver
+        val decode = RateLimitedExecutor(Accessor { resolver.openInputStream(uri)!! }, Permissions(), thumbnailPermits, config.dispatcher)
+        (suspendCoroutineUninterceptedOrReturn<Any?> { decode.execute(it) } as TaskResult).bitmap
+    }.getOrNull()
 
     // Posts the share intent of the saved image.
     fun share() {

@@ -12,7 +12,8 @@ import com.calmezo.tom.exiferaser.R
 
 class AppbarSmallActionBinding(val root: View, val toolbar: Toolbar, val share: ImageButton) {
     companion object {
-        fun bind(view: View) = AppbarSmallActionBinding(view, view.findViewById(R.id.toolbar), view.findViewById(R.id.share))
+        // The toolbar is the layout's root, whose id an include may replace.
+        fun bind(view: View) = AppbarSmallActionBinding(view, view as Toolbar, view.findViewById(R.id.share))
     }
 }
 

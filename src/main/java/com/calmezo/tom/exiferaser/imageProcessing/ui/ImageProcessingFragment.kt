@@ -129,7 +129,7 @@ class ImageProcessingFragment : BaseFragment<FragmentImageProcessingBinding>(R.l
 					val summary = finished!!.imageProcessingSummary
 					binding.heading.setText(if (summary.usePrimary) R.string.image_not_saved else R.string.image_saved)
 					binding.subheading.text = summary.name
-					if (!summary.usePrimary) binding.image.setImageURI(summary.uri)
+					if (!summary.usePrimary) viewModel.thumbnail(summary.uri)?.let(binding.image::setImageBitmap)
 				} else {
 					binding.heading.setText(R.string.processing)
 					binding.subheading.text = "${finished?.progress ?: 0} %"
