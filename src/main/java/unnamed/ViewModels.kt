@@ -89,17 +89,16 @@ class ImageProcessingViewModel(
 
     private fun intent(block: suspend (ChannelScope) -> Unit) = container.dispatch(block)
 
+    // One intent, so that the steps run in turn: the details, then the processing.
     init {
-        if (uris.isNotEmpty()) intent { publishDetails(uris.last()) }
-        if (uris.size == 1) {
-            intent { scope ->
+        intent { scope ->
+            uris.lastOrNull()?.let { publishDetails(it) }
+            if (uris.size == 1) {
                 val result = owner.process(uris[0]).getOrThrow()
                 scope.send(StateUpdate(0, result))
                 if (settings.getImageShareByDefault() && !result.imageProcessingSummary.usePrimary) share()
-            }
-        } else if (uris.size > 1) {
-            container.dispatch(CoverArtLoader(owner, uris, savePath))
-            intent {
+            } else if (uris.size > 1) {
+                CoverArtLoader(owner, uris, savePath)(scope)
                 if (settings.getAutoDeleteFlag().getOrDefault(false) && settings.getLegacySelectionFlag()) owner.deleteAll(uris)
             }
         }
