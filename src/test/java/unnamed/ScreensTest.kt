@@ -136,8 +136,10 @@ class ScreensTest {
         val repository = SaveSettingsRepository(SaveSettings(viewModel.repository.context, noting, Dispatchers.IO), viewModel.owner.config)
         val effects = mutableListOf<Any?>()
         CoroutineScope(Dispatchers.Main.immediate).launch { viewModel.effects.collect { effects += it } }
-        for (kind in listOf(2, 0, 3)) viewModel.dispatch(intent { UriResolveAction(repository, kind)(it) })
-        assertTrue(AppDriver.await { effects.size == 3 })
+        listOf(2, 0, 3).forEachIndexed { i, kind ->
+            viewModel.dispatch(intent { UriResolveAction(repository, kind)(it) })
+            assertTrue(AppDriver.await { effects.size == i + 1 })
+        }
         assertTrue(effects[0] is SnapshotLoaded)
         assertEquals(listOf(OpenPathResolved(Uri.EMPTY), SaveDirectoryLoaded(Uri.EMPTY)), effects.drop(1))
         assertEquals(listOf(true, true, true), loadingAtRead)
