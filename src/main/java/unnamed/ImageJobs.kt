@@ -175,8 +175,8 @@ class BackgroundTask(private val first: Any?, private val second: Any?, completi
                 intent.setType("image/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
             4 -> {
-                val resolver = (second as SaveSettingsRepository).config.context.contentResolver
-                (first as List<Uri>).count { uri -> runCatching { deleteOriginal(resolver, uri) }.isSuccess }
+                val context = (second as SaveSettingsRepository).config.context
+                (first as List<Uri>).count { uri -> runCatching { deleteOriginal(context, uri) }.isSuccess }
             }
             else -> {
                 val settings = first as SaveSettings

@@ -60,8 +60,9 @@ fun deleteTemp(uri: Uri) {
 
 // Deletes an original that the user picked: a document through its provider, else through the
 // resolver.
-fun deleteOriginal(resolver: ContentResolver, uri: Uri) {
-    if (DocumentsContract.isDocumentUri(null, uri)) DocumentsContract.deleteDocument(resolver, uri)
+fun deleteOriginal(context: Context, uri: Uri) {
+    val resolver = context.contentResolver
+    if (DocumentsContract.isDocumentUri(context, uri)) DocumentsContract.deleteDocument(resolver, uri)
     else resolver.delete(uri, null, null)
 }
 
@@ -94,7 +95,7 @@ class SaveUriTask(
             throw FileNotFoundException("Unable to name $named")
         }
         val saved = settings.moveDocument(Uri.fromFile(named), targetUri).getOrThrow()
-        if (deleteOriginal) deleteOriginal(resolver, sourceUri)
+        if (deleteOriginal) deleteOriginal(config.context, sourceUri)
         ImageProcessingSummary(named.name, image.mimeType, image.author, saved, false, image.colorSpaceProfile)
     }
 }
@@ -145,7 +146,7 @@ class UriTransferTask(
         try {
             resolver.openInputStream(uri!!)!!.use { input -> resolver.openOutputStream(created)!!.use { input.copyTo(it) } }
         } catch (failure: Exception) {
-            runCatching { deleteOriginal(resolver, created) }
+            runCatching { if (UriChecks.isNotEmpty(target)) DocumentsContract.deleteDocument(resolver, created) else resolver.delete(created, null, null) }
             throw failure
         }
         created

@@ -2,7 +2,9 @@ package unnamed
 
 import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ProviderInfo
 import android.net.Uri
 import android.os.Looper
@@ -11,19 +13,25 @@ import com.android.externalstorage.LocalDocumentsProvider
 import com.calmezo.tom.exiferaser.ExifEraserActivity
 import java.io.File
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 // Drives the app as a user and the system would: documents, the start, the folder picker.
 object AppDriver {
+    // As on a device, the package manager lists it as a documents provider (DocumentsContract.isDocumentUri).
     fun registerDocuments() {
+        val app = RuntimeEnvironment.getApplication()
         Robolectric.buildContentProvider(LocalDocumentsProvider::class.java).create(ProviderInfo().apply {
+            name = LocalDocumentsProvider::class.java.name
+            packageName = app.packageName
             authority = LocalDocumentsProvider.AUTHORITY
             exported = true
             grantUriPermissions = true
             readPermission = Manifest.permission.MANAGE_DOCUMENTS
             writePermission = Manifest.permission.MANAGE_DOCUMENTS
-        })
+        }.also { shadowOf(app.packageManager).addOrUpdateProvider(it) })
+        shadowOf(app.packageManager).addIntentFilterForProvider(ComponentName(app, LocalDocumentsProvider::class.java), IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
     }
 
     fun documentUri(file: File): Uri = DocumentsContract.buildDocumentUri(LocalDocumentsProvider.AUTHORITY, file.absolutePath)
