@@ -2,7 +2,9 @@ package unnamed
 
 import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ProviderInfo
 import android.net.Uri
 import android.os.Looper
@@ -11,6 +13,7 @@ import com.android.externalstorage.LocalDocumentsProvider
 import com.calmezo.tom.exiferaser.ExifEraserActivity
 import java.io.File
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -22,14 +25,19 @@ object AppDriver {
     val jpeg = byteArrayOf(-1, -40) + seg(0xE1, "Exif\u0000\u0000MM\u0000*\u0000\u0000\u0000\u0008\u0000\u0000\u0000\u0000\u0000\u0000") +
         seg(0xE1, "http://ns.adobe.com/xap/1.0/\u0000<x/>") + seg(0xDA, "\u0001\u0001\u0000\u0000\u003F\u0000") + byteArrayOf(0x12, -1, -39)
 
+    // As on a device, the package manager lists it as a documents provider (DocumentsContract.isDocumentUri).
     fun registerDocuments() {
+        val app = RuntimeEnvironment.getApplication()
         Robolectric.buildContentProvider(LocalDocumentsProvider::class.java).create(ProviderInfo().apply {
+            name = LocalDocumentsProvider::class.java.name
+            packageName = app.packageName
             authority = LocalDocumentsProvider.AUTHORITY
             exported = true
             grantUriPermissions = true
             readPermission = Manifest.permission.MANAGE_DOCUMENTS
             writePermission = Manifest.permission.MANAGE_DOCUMENTS
-        })
+        }.also { shadowOf(app.packageManager).addOrUpdateProvider(it) })
+        shadowOf(app.packageManager).addIntentFilterForProvider(ComponentName(app, LocalDocumentsProvider::class.java), IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
     }
 
     fun documentUri(file: File): Uri = DocumentsContract.buildDocumentUri(LocalDocumentsProvider.AUTHORITY, file.absolutePath)
