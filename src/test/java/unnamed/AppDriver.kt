@@ -19,11 +19,8 @@ import org.robolectric.android.controller.ActivityController
 
 // Drives the app as a user and the system would: documents, the start, the folder picker.
 object AppDriver {
-    private fun seg(marker: Int, text: String) = byteArrayOf(-1, marker.toByte(), 0, (text.length + 2).toByte()) + text.toByteArray(Charsets.ISO_8859_1)
-
-    // A small JPEG with an EXIF block (a TIFF with no entries) and an XMP block.
-    val jpeg = byteArrayOf(-1, -40) + seg(0xE1, "Exif\u0000\u0000MM\u0000*\u0000\u0000\u0000\u0008\u0000\u0000\u0000\u0000\u0000\u0000") +
-        seg(0xE1, "http://ns.adobe.com/xap/1.0/\u0000<x/>") + seg(0xDA, "\u0001\u0001\u0000\u0000\u003F\u0000") + byteArrayOf(0x12, -1, -39)
+    // A small JPEG with an EXIF and an XMP block.
+    val jpeg = TestImages.run { soi + exif + xmp + sos }
 
     // As on a device, the package manager lists it as a documents provider (DocumentsContract.isDocumentUri).
     fun registerDocuments() {

@@ -9,8 +9,6 @@ import com.calmezo.tom.exiferaser.core.image.ImageProcessingSummary
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
-import java.util.zip.CRC32
-import java.util.zip.DeflaterOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -24,6 +22,24 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import unnamed.TestImages.b
+import unnamed.TestImages.s
+import unnamed.TestImages.seg
+import unnamed.TestImages.chunk
+import unnamed.TestImages.tiff
+import unnamed.TestImages.soi
+import unnamed.TestImages.jfif
+import unnamed.TestImages.dqt
+import unnamed.TestImages.sos
+import unnamed.TestImages.exif
+import unnamed.TestImages.xmp
+import unnamed.TestImages.iccp
+import unnamed.TestImages.photoshop
+import unnamed.TestImages.png
+import unnamed.TestImages.ihdr
+import unnamed.TestImages.idat
+import unnamed.TestImages.iend
+import unnamed.TestImages.pngSignature
 
 // The processing jobs through the program's own settings store and processing owner.
 @RunWith(RobolectricTestRunner::class)
@@ -32,29 +48,10 @@ class ProcessingTest {
     private val settings = FragmentComponent.of(app).saveSettings
     private val repo = FragmentComponent.of(app).repository
 
-    private fun b(vararg v: Int) = ByteArray(v.size) { v[it].toByte() }
-    private fun s(t: String) = t.toByteArray(Charsets.ISO_8859_1)
-    private fun u32(v: Int) = b(v ushr 24, v ushr 16, v ushr 8, v)
-    private fun seg(m: Int, p: ByteArray) = b(0xFF, m, (p.size + 2) shr 8, p.size + 2) + p
-    private fun deflate(d: ByteArray) = ByteArrayOutputStream().also { o -> DeflaterOutputStream(o).use { it.write(d) } }.toByteArray()
-    private fun chunk(t: String, d: ByteArray) = u32(d.size) + s(t) + d + u32(CRC32().apply { update(s(t) + d) }.value.toInt())
-
-    // Big-endian TIFF: Orientation 6 and, if given, a 3-letter Artist.
-    private fun tiff(artist: String?) = s("MM\u0000*") + u32(8) + b(0, if (artist == null) 1 else 2) + b(1, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0) +
-        (if (artist == null) ByteArray(0) else b(1, 0x3B, 0, 2, 0, 0, 0, 4) + s(artist + "\u0000")) + u32(0)
-
-    private val icc = ByteArray(128) + u32(1) + s("desc") + u32(144) + u32(23) + s("desc") + u32(0) + u32(11) + s("Display P3\u0000")
-    private val soi = b(0xFF, 0xD8)
-    private val jfif = seg(0xE0, s("JFIF\u0000") + b(1, 1, 0, 0, 1, 0, 1, 0, 0))
-    private val pixels = seg(0xDB, ByteArray(65)) + seg(0xDA, b(1, 1, 0, 0, 0x3F, 0)) + b(0x12, 0xFF, 0x00, 0x34, 0xFF, 0xD9)
-    private val jpeg = soi + jfif + seg(0xE1, s("Exif\u0000\u0000") + tiff("Ann")) + seg(0xE1, s("http://ns.adobe.com/xap/1.0/\u0000<x/>")) +
-        seg(0xE1, s("http://ns.adobe.com/xmp/extension/\u0000") + ByteArray(40)) + seg(0xE2, s("ICC_PROFILE\u0000") + b(1, 1) + icc) +
-        seg(0xED, s("Photoshop 3.0\u00008BIM")) + seg(0xFE, s("note")) + pixels
+    private val pixels = dqt + sos
+    private val jpeg = soi + jfif + exif + xmp + seg(0xE1, s("http://ns.adobe.com/xmp/extension/\u0000") + ByteArray(40)) + iccp +
+        photoshop + seg(0xFE, s("note")) + pixels
     private val cleanJpeg = soi + jfif + seg(0xE1, s("Exif\u0000\u0000") + tiff(null)) + pixels
-    private val pngHead = b(0x89, 'P'.code, 'N'.code, 'G'.code, 13, 10, 26, 10) + chunk("IHDR", u32(1) + u32(1) + b(8, 0, 0, 0, 0))
-    private val pngPixels = chunk("IDAT", deflate(b(0, 0))) + chunk("IEND", ByteArray(0))
-    private val png = pngHead + chunk("eXIf", tiff(null)) + chunk("iTXt", s("XML:com.adobe.xmp\u0000\u0000\u0000\u0000\u0000<x/>")) +
-        chunk("tEXt", s("Author\u0000Bob")) + chunk("iCCP", s("p\u0000\u0000") + deflate(icc)) + pngPixels
 
     private fun dir(name: String) = File(app.filesDir, name).apply { mkdirs() }
     private fun doc(name: String, bytes: ByteArray) = AppDriver.documentUri(File(dir("in"), name).apply { writeBytes(bytes) })
@@ -77,7 +74,7 @@ class ProcessingTest {
         val first = repo.process(doc("b.png", png)).getOrThrow().imageProcessingSummary
         assertTrue(first.name!!, first.name!!.matches(Regex("[0-9a-f]{16}\\.png")))
         assertEquals(mediaUri, first.uri)
-        assertArrayEquals(pngHead + pngPixels, media.toByteArray())
+        assertArrayEquals(pngSignature + ihdr + idat + iend, media.toByteArray())
         assertFalse(File(dir("in"), "b.png").exists())
         // A chosen folder, the suffix and the orientation kept; without auto delete the original stays.
         settings.dataSource.edit(PreferenceUpdates(6, null, AppDriver.treeUri(dir("out")), true))
@@ -112,7 +109,7 @@ class ProcessingTest {
         assertEquals(uris[2], seen[2].imageProcessingSummary.uri)
         assertEquals(CaptureComplete, container.events.tryReceive().getOrNull())
         assertArrayEquals(cleanJpeg, File(dir("out"), "a.jpg").readBytes())
-        assertArrayEquals(pngHead + chunk("eXIf", tiff(null)) + pngPixels, File(dir("out"), "b.png").readBytes())
+        assertArrayEquals(pngSignature + ihdr + chunk("eXIf", tiff(null)) + idat + iend, File(dir("out"), "b.png").readBytes())
         assertEquals(temps, cleanedTemps())
     }
 
