@@ -203,7 +203,7 @@ typealias EmitterScope = kotlinx.coroutines.channels.ProducerScope<Any?>
 typealias ProducerScope<T> = kotlinx.coroutines.flow.FlowCollector<T>
 
 fun sy.k(value: Any?, cont: KContinuation<*>): Any? = callSuspending(cont) { emit(value) }
-fun ry.b(collector: sy, cont: KContinuation<*>): Any? = callSuspending(cont) { collect(collector) }
+fun ry.b(collector: sy, cont: KContinuation<*>): Any? = collect(collector, cont)
 fun ee.f(scope: CoroutineScope?): ReceiveChannel<Any?> = produceImpl(scope!!)
 val bb1.c: Throwable get() = this.e
 
