@@ -132,7 +132,8 @@ class UriEntryProcessor(
             }
         }.getOrElse {
             ErrorLogger.logError()
-            FinishedSingleState(ImageProcessingSummary(entry.lastPathSegment, null, null, entry, true, null), progress)
+            val name = runCatching { ResolverBlock.displayName(resolver, entry) }.getOrElse { entry.lastPathSegment }
+            FinishedSingleState(ImageProcessingSummary(name, null, null, entry, true, null), progress)
         }
     }
 }

@@ -107,6 +107,7 @@ class ProcessingTest {
         assertEquals(listOf(33, 66, 100), seen.map { it.progress })
         assertEquals(listOf(false, false, true), seen.map { it.imageProcessingSummary.usePrimary })
         assertEquals(uris[2], seen[2].imageProcessingSummary.uri)
+        assertEquals("c.jpg", seen[2].imageProcessingSummary.name)
         assertEquals(CaptureComplete, container.events.tryReceive().getOrNull())
         assertArrayEquals(cleanJpeg, File(dir("out"), "a.jpg").readBytes())
         assertArrayEquals(pngSignature + ihdr + chunk("eXIf", tiff(null)) + idat + iend, File(dir("out"), "b.png").readBytes())
