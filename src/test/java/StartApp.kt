@@ -15,17 +15,17 @@ import unnamed.AppDriver
 import unnamed.FinishedSingleState
 
 /**
- * Starts the app with -Dimage shared into it, picks -Dsave as the folder, and prints what each
- * screen shows: mvn -q -B test -Dtest=StartApp -Dimage=<JPEG or PNG> -Dsave=<folder>
+ * Starts the app with the -Dimage images (comma-separated) shared into it, picks -Dsave as the folder,
+ * and prints what each screen shows: mvn -q -B test -Dtest=StartApp -Dimage=<JPEG or PNG,...> -Dsave=<folder>
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @Test
     fun start() {
         AppDriver.registerDocuments()
-        val image = File(System.getProperty("image") ?: error("-Dimage=<a JPEG or PNG> is missing"))
+        val images = (System.getProperty("image") ?: error("-Dimage=<a JPEG or PNG> is missing")).split(',').map(::File)
         val save = System.getProperty("save")?.let(::File)
-        val activity = AppDriver.share(AppDriver.documentUri(image)).get()
+        val activity = AppDriver.share(*images.map(AppDriver::documentUri).toTypedArray()).get()
         println("== Save location screen"); print(activity.findViewById(R.id.container), "  ")
 
         activity.findViewById<View>(R.id.select_folder).performClick()
