@@ -119,7 +119,8 @@ fun callForResult(cont: KContinuation<*>, block: suspend () -> Any?): Any? {
     return if (result is Result<*>) (result as Result<Any?>).value else result
 }
 
-// withContext for a state-machine block.
+// withContext for a state-machine block: a Result that comes at once is handed on unboxed, the same
+// raw form that a resumed frame reads with `(o as dy0).c`.
 private fun withContextRaw(context: CoroutineContext, block: Any?, cont: KContinuation<*>): Any? =
     callForResult(cont) { withContext(context, block as suspend CoroutineScope.() -> Any?) }
 
