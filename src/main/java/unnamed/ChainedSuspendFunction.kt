@@ -1,5 +1,8 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * Behaviour depends on kind, and kind also decides what delegate and owner must hold. Kind 2
  * treats owner as a StateHolder and delegate as a LambdaFlow.
@@ -8,7 +11,7 @@ class ChainedSuspendFunction(val kind: Int, val delegate: Any?, val owner: Any?)
 
   constructor(owner: FlowOperator, delegate: SuspendInvoker, kind: Int) : this(kind, delegate, owner)
 
-  fun invokeChained(event: StateEvent?, continuation: CoroutineFrame): Any? {
+  fun invokeChained(event: StateEvent?, continuation: Continuation<Any?>): Any? {
     val holder = owner as StateHolder
     // Reuse the frame when this call is being resumed
     val frame = if (continuation is EventFrame && (continuation.label and Int.MIN_VALUE) != 0) {
@@ -20,15 +23,15 @@ class ChainedSuspendFunction(val kind: Int, val delegate: Any?, val owner: Any?)
     }
     var result = frame.result
     val label = frame.label
-    val suspended = SuspendState.COROUTINE_SUSPENDED
+    val suspended = COROUTINE_SUSPENDED
     var current: StateEvent? = event
     // Label 2 means the completion check already ran, and its Boolean result arrived in
     // frame.result.
     if (label == 2) {
-      ResultChecks.throwOnFailure(result)
+      throwOnFailure(result)
     } else {
       if (label == 0) {
-        ResultChecks.throwOnFailure(result)
+        throwOnFailure(result)
         val flow = delegate as LambdaFlow
         val action = FlowAction(5, current)
         // The event is kept in the frame because collect may suspend; step 1 reads it back from
@@ -38,13 +41,13 @@ class ChainedSuspendFunction(val kind: Int, val delegate: Any?, val owner: Any?)
         if (flow.collect(action, frame) == suspended) return suspended
       } else if (label == 1) {
         current = frame.event
-        ResultChecks.throwOnFailure(result)
+        throwOnFailure(result)
       } else {
         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
         return null
       }
       // Only a CompletedEvent goes on to the completion check; any other event ends the call here.
-      if (current !is CompletedEvent) return UnitValue.INSTANCE
+      if (current !is CompletedEvent) return Unit
       val completionCheck = holder.completionCheck
       // The event is no longer needed, so the frame stops holding it before it may suspend.
       frame.event = null
@@ -57,12 +60,12 @@ class ChainedSuspendFunction(val kind: Int, val delegate: Any?, val owner: Any?)
     if (result as Boolean) {
       holder.post(StateUpdate(2, null, 2))
     }
-    return UnitValue.INSTANCE
+    return Unit
   }
 
-  override fun invoke(value: Any?, continuation: CoroutineFrame): Any? {
-    val unit = UnitValue.INSTANCE
-    val suspended = SuspendState.COROUTINE_SUSPENDED
+  override fun invoke(value: Any?, continuation: Continuation<Any?>): Any? {
+    val unit = Unit
+    val suspended = COROUTINE_SUSPENDED
     // Kind 0 records the delegate's failure in owner's ValueRef and rethrows it. Kind 1 forwards
     // only values that owner's predicate accepts. Any other kind hands the value to owner, then to
     // delegate.
@@ -83,14 +86,14 @@ class ChainedSuspendFunction(val kind: Int, val delegate: Any?, val owner: Any?)
           }
           receiver = frame.receiver
           try {
-            ResultChecks.throwOnFailure(result)
+            throwOnFailure(result)
           } catch (error: Throwable) {
             // Remember the failure before passing it on
             (receiver.owner as ValueRef).value = error
             throw error
           }
         } else {
-          ResultChecks.throwOnFailure(result)
+          throwOnFailure(result)
           try {
             val collector = delegate as SuspendInvoker
             // The receiver is saved so that, after a resume, the catch block can still reach
@@ -119,10 +122,10 @@ class ChainedSuspendFunction(val kind: Int, val delegate: Any?, val owner: Any?)
         var passed = true
         if (label == 2) {
           receiver = frame.receiver
-          ResultChecks.throwOnFailure(result)
+          throwOnFailure(result)
         } else {
           if (label == 0) {
-            ResultChecks.throwOnFailure(result)
+            throwOnFailure(result)
             val predicate = owner as SuspendPredicate
             frame.receiver = this
             // The value is saved because the predicate may suspend; step 1 reads it back.
@@ -133,7 +136,7 @@ class ChainedSuspendFunction(val kind: Int, val delegate: Any?, val owner: Any?)
           } else if (label == 1) {
             current = frame.value
             receiver = frame.receiver
-            ResultChecks.throwOnFailure(result)
+            throwOnFailure(result)
           } else {
             Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
             return null

@@ -1,4 +1,10 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Coroutine body holding two lambdas picked by mode: mode 0 collects the repository flow, mode 1
@@ -6,26 +12,26 @@ package unnamed
  */
 class CollectorJob(
     @JvmField val host: HostScreen,
-    completion: sj?,
+    completion: Continuation<Any?>?,
     @JvmField val mode: Int
 ) : p91(2, completion), t30 {
     @JvmField
     var label: Int = 0
 
     override fun d(o: Any?, o1: Any?): Any? {
-        val unit = hd1.a
-        val scope = o as rk?
-        val completion = o1 as sj
+        val unit = Unit
+        val scope = o as CoroutineScope?
+        val completion = o1 as Continuation<Any?>
         when (mode) {
             0 -> {
                 (l(completion, scope) as CollectorJob).n(unit)
-                return sk.COROUTINE_SUSPENDED
+                return COROUTINE_SUSPENDED
             }
             else -> return (l(completion, scope) as CollectorJob).n(unit)
         }
     }
 
-    override fun l(completion: sj, o: Any?): sj {
+    override fun l(completion: Continuation<Any?>, o: Any?): Continuation<Any?> {
         val host = this.host
         when (mode) {
             0 -> return CollectorJob(host, completion, 0)
@@ -35,7 +41,7 @@ class CollectorJob(
 
     override fun n(o: Any?): Any? {
         val host = this.host
-        val suspended: Any? = sk.COROUTINE_SUSPENDED
+        val suspended: Any? = COROUTINE_SUSPENDED
         when (mode) {
             0 -> {
                 val currentLabel = label
@@ -46,9 +52,9 @@ class CollectorJob(
                     }
                     // Resumed after the flow collection suspended; collection has no normal end,
                     // so this path falls through to the throw below.
-                    qo0.t(o)
+                    throwOnFailure(o)
                 } else {
-                    qo0.t(o)
+                    throwOnFailure(o)
                     // The collector is built with tag 3 and the host; events from observe() go to
                     // it.
                     val flow: ry = (host.viewModelLazy.value as HostViewModel).repository.observe()
@@ -60,7 +66,7 @@ class CollectorJob(
                     }
                 }
                 // collecting never completes normally
-                throw gh()
+                throw KotlinNothingValueException()
             }
             else -> {
                 val currentLabel = label
@@ -69,9 +75,9 @@ class CollectorJob(
                         e.p("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
-                    qo0.t(o)
+                    throwOnFailure(o)
                 } else {
-                    qo0.t(o)
+                    throwOnFailure(o)
                     val job = CollectorJob(host, null, 0)
                     label = 1
                     // Mode 1 hands a fresh mode 0 job with no completion to zn0.r along with the
@@ -80,7 +86,7 @@ class CollectorJob(
                         return suspended
                     }
                 }
-                return hd1.a
+                return Unit
             }
         }
     }

@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.lifecycle.Lifecycle
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -25,9 +26,9 @@ import kotlinx.coroutines.flow.update
 typealias u91 = ChannelScope
 typealias nk = CoroutineName
 typealias jo = Lifecycle
-typealias xy = Function3<CoroutineScope, kotlinx.coroutines.flow.FlowCollector<Any?>, Continuation, Any?>
+typealias xy = Function3<CoroutineScope, kotlinx.coroutines.flow.FlowCollector<Any?>, Continuation<Any?>, Any?>
 
-fun xy.c(scope: CoroutineScope?, collector: sy?, cont: Continuation): Any? = invoke(scope!!, collector!!, cont)
+fun xy.c(scope: CoroutineScope?, collector: sy?, cont: Continuation<Any?>): Any? = invoke(scope!!, collector!!, cont)
 fun Job.B(handler: (Throwable?) -> Unit) = invokeOnCompletion(handler)
 fun CoroutineContext.p(other: CoroutineContext): CoroutineContext = plus(other)
 
@@ -49,7 +50,7 @@ val MainCoroutineDispatcher.g: MainCoroutineDispatcher get() = immediate
 
 // Runs block while the lifecycle is started, on the main thread.
 @Suppress("UNUSED_PARAMETER", "UNCHECKED_CAST")
-class wu0(private val lifecycle: jo?, private val scope: CoroutineScope?, private val block: t30?, completion: Continuation?) :
+class wu0(private val lifecycle: jo?, private val scope: CoroutineScope?, private val block: t30?, completion: Continuation<Any?>?) :
     suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(receiver: CoroutineScope): Any? =
         LifecycleBitmapLoader(lifecycle!!, scope!!, block as suspend CoroutineScope.() -> Unit)(receiver)
@@ -62,7 +63,7 @@ class kr0(@JvmField val c: Any?, @JvmField val d: Any?)
 class vb(channel: Channel<Any?>) {
     private val iterator: ChannelIterator<Any?> = channel.iterator()
 
-    fun b(cont: Continuation): Any? = callSuspending(cont) { iterator.hasNext() }
+    fun b(cont: Continuation<Any?>): Any? = callSuspending(cont) { iterator.hasNext() }
 
     fun c(): Any? = iterator.next()
 }
@@ -127,9 +128,9 @@ class ChannelScope(private val container: su0, @JvmField val host: Any?) {
         container.events.trySend(value)
     }
 
-    fun b(cont: Continuation, value: Any?): Any? = emit(value)
+    fun b(cont: Continuation<Any?>, value: Any?): Any? = emit(value)
 
-    fun c(value: Any?, cont: Continuation): Any? = emit(value)
+    fun c(value: Any?, cont: Continuation<Any?>): Any? = emit(value)
 
     suspend fun runStep(step: suspend (ChannelScope) -> Unit) = step(this)
 }
@@ -215,7 +216,7 @@ class StepBlock(private val index: Int, private val shouldFail: Boolean) : suspe
 
 // A key fetch that a settings intent (worker kind 11) runs.
 fun interface KeyFetcher {
-    fun fetch(key: String?, cont: Continuation): Any?
+    fun fetch(key: String?, cont: Continuation<Any?>): Any?
 }
 
 interface FactoryHolder {
@@ -233,10 +234,10 @@ object Base64Tables {
 
 // Runs target's block in the given scope.
 @Suppress("UNUSED_PARAMETER")
-class ScopedBlock(private val target: Any, completion: Continuation?, private val kind: Int) {
+class ScopedBlock(private val target: Any, completion: Continuation<Any?>?, private val kind: Int) {
     @Suppress("UNCHECKED_CAST")
     suspend fun run(scope: CoroutineScope) = (target as suspend (CoroutineScope) -> Unit)(scope)
 }
 
 @Suppress("UNUSED_PARAMETER")
-suspend fun CoroutineSupport.runScoped(scope: TaskScope, forceRefresh: Boolean, block: ScopedBlock) = block.run(scope)
+suspend fun CoroutineSupport.runScoped(scope: CoroutineScope, forceRefresh: Boolean, block: ScopedBlock) = block.run(scope)

@@ -6,8 +6,10 @@
 
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -128,30 +130,30 @@ object ReceiveResult : (Any, Any?, Any?) -> Any? {
 }
 
 /** The producer's body: sends each upstream value, a null one as FlowSymbols.NULL. */
-class ForwardBlock(@JvmField val upstream: UpstreamFlow, completion: sj?, @JvmField val kind: Int) : p91(2, completion), t30 {
+class ForwardBlock(@JvmField val upstream: UpstreamFlow, completion: Continuation<Any?>?, @JvmField val kind: Int) : p91(2, completion), t30 {
     @JvmField
     var label: Int = 0
 
     @JvmField
     var scope: Any? = null
 
-    override fun d(o: Any?, o1: Any?): Any? = (l(o1 as sj, o) as ForwardBlock).n(hd1.a)
+    override fun d(o: Any?, o1: Any?): Any? = (l(o1 as Continuation<Any?>, o) as ForwardBlock).n(Unit)
 
-    override fun l(completion: sj, value: Any?): sj = ForwardBlock(upstream, completion, kind).also { it.scope = value }
+    override fun l(completion: Continuation<Any?>, value: Any?): Continuation<Any?> = ForwardBlock(upstream, completion, kind).also { it.scope = value }
 
     override fun n(o: Any?): Any? {
         when (label) {
             0 -> {
-                qo0.t(o)
+                throwOnFailure(o)
                 val producer = scope as EmitterScope
                 label = 1
                 val sender = KFlowCollector<Any?> { producer.send(it ?: FlowSymbols.NULL) }
-                if (upstream.b(sender, this) === sk.COROUTINE_SUSPENDED) return sk.COROUTINE_SUSPENDED
+                if (upstream.b(sender, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
             }
-            1 -> qo0.t(o)
+            1 -> throwOnFailure(o)
             else -> e.p("call to 'resume' before 'invoke' with coroutine")
         }
-        return hd1.a
+        return Unit
     }
 }
 
@@ -159,29 +161,29 @@ class ForwardBlock(@JvmField val upstream: UpstreamFlow, completion: sj?, @JvmFi
 class EmitPendingBlock(
     @JvmField val sink: Downstream,
     @JvmField val latest: ObjectHolder,
-    completion: sj?,
+    completion: Continuation<Any?>?,
     @JvmField val kind: Int,
 ) : p91(1, completion), p30 {
     @JvmField
     var label: Int = 0
 
-    override fun i(o: Any?): Any? = EmitPendingBlock(sink, latest, o as sj, kind).n(hd1.a)
+    override fun i(o: Any?): Any? = EmitPendingBlock(sink, latest, o as Continuation<Any?>, kind).n(Unit)
 
     override fun n(o: Any?): Any? {
         when (label) {
             0 -> {
-                qo0.t(o)
+                throwOnFailure(o)
                 val pending = latest.value
                 label = 1
-                if (sink.k(if (pending === FlowSymbols.NULL) null else pending, this) === sk.COROUTINE_SUSPENDED) {
-                    return sk.COROUTINE_SUSPENDED
+                if (sink.k(if (pending === FlowSymbols.NULL) null else pending, this) === COROUTINE_SUSPENDED) {
+                    return COROUTINE_SUSPENDED
                 }
             }
-            1 -> qo0.t(o)
+            1 -> throwOnFailure(o)
             else -> e.p("call to 'resume' before 'invoke' with coroutine")
         }
         latest.value = null
-        return hd1.a
+        return Unit
     }
 }
 
@@ -192,7 +194,7 @@ class EmitPendingBlock(
 class ReceiveBlock(
     @JvmField val latest: ObjectHolder,
     @JvmField val sink: Downstream,
-    completion: sj?,
+    completion: Continuation<Any?>?,
     @JvmField val kind: Int,
 ) : p91(2, completion), t30 {
     @JvmField
@@ -201,33 +203,33 @@ class ReceiveBlock(
     @JvmField
     var received: Any? = null
 
-    override fun d(o: Any?, o1: Any?): Any? = (l(o1 as sj, o) as ReceiveBlock).n(hd1.a)
+    override fun d(o: Any?, o1: Any?): Any? = (l(o1 as Continuation<Any?>, o) as ReceiveBlock).n(Unit)
 
-    override fun l(completion: sj, value: Any?): sj = ReceiveBlock(latest, sink, completion, kind).also { it.received = value }
+    override fun l(completion: Continuation<Any?>, value: Any?): Continuation<Any?> = ReceiveBlock(latest, sink, completion, kind).also { it.received = value }
 
     override fun n(o: Any?): Any? {
         when (label) {
             0 -> {
-                qo0.t(o)
+                throwOnFailure(o)
                 val result = received as ChannelResult<Any?>
                 if (result.isSuccess) {
                     latest.value = result.getOrNull()
-                    return hd1.a
+                    return Unit
                 }
                 result.exceptionOrNull()?.let { throw it }
                 val pending = latest.value
                 if (pending != null) {
                     label = 1
-                    if (sink.k(if (pending === FlowSymbols.NULL) null else pending, this) === sk.COROUTINE_SUSPENDED) {
-                        return sk.COROUTINE_SUSPENDED
+                    if (sink.k(if (pending === FlowSymbols.NULL) null else pending, this) === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
                     }
                 }
             }
-            1 -> qo0.t(o)
+            1 -> throwOnFailure(o)
             else -> e.p("call to 'resume' before 'invoke' with coroutine")
         }
         latest.value = FlowSymbols.DONE
-        return hd1.a
+        return Unit
     }
 }
 

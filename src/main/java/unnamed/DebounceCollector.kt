@@ -1,10 +1,11 @@
 package unnamed
 
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CoroutineScope
 
 public class DebounceCollector
 public constructor(private val holder: TimeoutSelector, private val step: UpstreamFlow) {
-    public suspend operator fun invoke(scope: LaunchScope, sink: Downstream) {
+    public suspend operator fun invoke(scope: CoroutineScope, sink: Downstream) {
         // Upstream values are forwarded through a zero-capacity channel;
         // FlowSymbols.NULL stands for a null value and FlowSymbols.DONE ends the loop.
         val block = ForwardBlock(step, null, 5)

@@ -2,14 +2,16 @@ package unnamed
 
 import android.view.View
 import android.widget.TextView
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Kind 0 refreshes a Store, kind 1 forwards values into a channel, kind 2 keeps the first value,
  * and any other kind binds a DetailsState to views.
  */
 class FlowEmitter(val kind: Int, val owner: Any?) : SuspendInvoker {
-  override fun invoke(value: Any?, continuation: CoroutineFrame): Any? {
-    val suspended = SuspendState.COROUTINE_SUSPENDED
+  override fun invoke(value: Any?, continuation: Continuation<Any?>): Any? {
+    val suspended = COROUTINE_SUSPENDED
     when (kind) {
       0 -> {
         val store = owner as qm
@@ -19,7 +21,7 @@ class FlowEmitter(val kind: Int, val owner: Any?) : SuspendInvoker {
           val refreshed = qm.refresh(store, true, continuation)
           if (refreshed == suspended) return refreshed
         }
-        return UnitValue.INSTANCE
+        return Unit
       }
       1 -> {
         val frame = if (continuation is ForwardingFrame && (continuation.label and Int.MIN_VALUE) != 0) {
@@ -34,9 +36,9 @@ class FlowEmitter(val kind: Int, val owner: Any?) : SuspendInvoker {
             Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
             return null
           }
-          ResultChecks.throwOnFailure(result)
+          throwOnFailure(result)
         } else {
-          ResultChecks.throwOnFailure(result)
+          throwOnFailure(result)
           val state = owner as SharedState
           // Null values are sent as a marker object
           val element = value ?: CoroutineSupport.NULL_VALUE
@@ -44,7 +46,7 @@ class FlowEmitter(val kind: Int, val owner: Any?) : SuspendInvoker {
           frame.label = 1
           if (state.channel.send(frame, element) == suspended) return suspended
         }
-        return UnitValue.INSTANCE
+        return Unit
       }
       // Storing the value and then throwing ends the collect call after this single value.
       2 -> {
@@ -67,7 +69,7 @@ class FlowEmitter(val kind: Int, val owner: Any?) : SuspendInvoker {
         host.binding!!.tertiaryRow.visibility = if (flags.tertiaryVisible) View.VISIBLE else View.GONE
         host.binding!!.extraRow.visibility = if (flags.extraVisible) View.VISIBLE else View.GONE
         host.binding!!.footerRow.visibility = if (flags.footerVisible) View.VISIBLE else View.GONE
-        return UnitValue.INSTANCE
+        return Unit
       }
     }
   }

@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.channels.SendChannel
 
 // Names of the flow operators that the chained collectors stand for.
@@ -10,7 +11,7 @@ interface StateEvent
 object CompletedEvent : StateEvent
 
 fun interface CompletionCheck {
-    fun check(frame: CoroutineFrame): Any?
+    fun check(frame: Continuation<Any?>): Any?
 }
 
 interface StateHolder {
@@ -27,7 +28,7 @@ fun interface ValueConsumer {
 // A channel that a collector sends into.
 class SharedState(@JvmField val channel: SendChannel<Any?>)
 
-fun SendChannel<Any?>.send(cont: Continuation, element: Any?): Any? = callSuspending(cont) { send(element) }
+fun SendChannel<Any?>.send(cont: Continuation<Any?>, element: Any?): Any? = callSuspending(cont) { send(element) }
 
 object CollectionUtils {
     @JvmStatic

@@ -3,6 +3,7 @@ package unnamed
 import android.content.Intent
 import android.net.Uri
 import com.calmezo.tom.exiferaser.core.image.ImageProcessingSummary
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.NonCancellable
@@ -140,7 +141,7 @@ class UriEntryProcessor(
 
 // Processes one image from the settings: the summary of its cleaned copy at 100 %.
 @Suppress("UNUSED_PARAMETER")
-class UriTask(private val uri: Uri?, private val handler: UriHandler?, completion: Continuation?) :
+class UriTask(private val uri: Uri?, private val handler: UriHandler?, completion: Continuation<Any?>?) :
     suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? = runCatching {
         val settings = handler!!.settings
@@ -161,7 +162,7 @@ class UriTask(private val uri: Uri?, private val handler: UriHandler?, completio
  * counts them, 5 stores the default open path.
  */
 @Suppress("UNUSED_PARAMETER")
-class BackgroundTask(private val first: Any?, private val second: Any?, completion: Continuation?, private val kind: Int) :
+class BackgroundTask(private val first: Any?, private val second: Any?, completion: Continuation<Any?>?, private val kind: Int) :
     suspend (CoroutineScope) -> Any? {
     @Suppress("UNCHECKED_CAST")
     override suspend fun invoke(scope: CoroutineScope): Any? = runCatching {

@@ -1,8 +1,11 @@
-@file:Suppress("ACCIDENTAL_OVERRIDE")
+@file:Suppress("ACCIDENTAL_OVERRIDE", "INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
 package unnamed
 
 import com.calmezo.tom.exiferaser.imageSavePathSelection.ui.ImageSavePathSelectionFragment
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Kinds 0 and 2 collect one of the repository's flows into a FragmentStateCollector. Kinds 1 and 3
@@ -10,30 +13,30 @@ import com.calmezo.tom.exiferaser.imageSavePathSelection.ui.ImageSavePathSelecti
  */
 class ImageSavePathCoroutine(
   val fragment: ImageSavePathSelectionFragment,
-  completion: CoroutineFrame?, val kind: Int
+  completion: Continuation<Any?>?, val kind: Int
 ) : SuspendBlock(2, completion),
   FunctionInvoker {
   var label = 0
 
   override fun invoke(p1: Any?, p2: Any?): Any? {
-    val unit = UnitValue.INSTANCE
-    val scope = p1 as CoroutineHost?
-    val completion = p2 as CoroutineFrame?
+    val unit = Unit
+    val scope = p1 as CoroutineScope?
+    val completion = p2 as Continuation<Any?>?
     return when (kind) {
       0 -> {
         (create(completion, scope) as ImageSavePathCoroutine).invokeSuspend(unit)
         // A fresh kind 0 either suspends or throws, so its invoke always reports suspension.
-        SuspendState.COROUTINE_SUSPENDED
+        COROUTINE_SUSPENDED
       }
       else -> (create(completion, scope) as ImageSavePathCoroutine).invokeSuspend(unit)
     }
   }
 
-  override fun create(completion: CoroutineFrame?, value: Any?): CoroutineFrame =
+  override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> =
     ImageSavePathCoroutine(fragment, completion, if (kind in 0..2) kind else 3)
 
   override fun invokeSuspend(value: Any?): Any? {
-    val suspended = SuspendState.COROUTINE_SUSPENDED
+    val suspended = COROUTINE_SUSPENDED
     when (kind) {
       0 -> {
         if (label != 0) {
@@ -41,9 +44,9 @@ class ImageSavePathCoroutine(
             Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
             return null
           }
-          ResultChecks.throwOnFailure(value)
+          throwOnFailure(value)
         } else {
-          ResultChecks.throwOnFailure(value)
+          throwOnFailure(value)
           val flow = fragment.viewModel.repository.updates()
           // Collector tag 0 handles the updates flow, and tag 1 handles the source data flow
           // below.
@@ -52,7 +55,7 @@ class ImageSavePathCoroutine(
           if (flow.collect(collector, this) == suspended) return suspended
         }
         // The collected flow never completes normally
-        throw NothingValueException()
+        throw KotlinNothingValueException()
       }
       1 -> {
         if (label != 0) {
@@ -60,15 +63,15 @@ class ImageSavePathCoroutine(
             Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
             return null
           }
-          ResultChecks.throwOnFailure(value)
+          throwOnFailure(value)
         } else {
-          ResultChecks.throwOnFailure(value)
+          throwOnFailure(value)
           // Kind 1 starts kind 0, the updates collection, with no completion of its own.
           val block = ImageSavePathCoroutine(fragment, null, 0)
           label = 1
           if (LifecycleSupport.runWhileActive(fragment, block, this) == suspended) return suspended
         }
-        return UnitValue.INSTANCE
+        return Unit
       }
       2 -> {
         if (label != 0) {
@@ -76,15 +79,15 @@ class ImageSavePathCoroutine(
             Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
             return null
           }
-          ResultChecks.throwOnFailure(value)
+          throwOnFailure(value)
         } else {
-          ResultChecks.throwOnFailure(value)
+          throwOnFailure(value)
           val flow = fragment.viewModel.repository.source.data()
           val collector = FragmentStateCollector(fragment, 1)
           label = 1
           if (flow.collect(collector, this) == suspended) return suspended
         }
-        return UnitValue.INSTANCE
+        return Unit
       }
       else -> {
         if (label != 0) {
@@ -92,14 +95,14 @@ class ImageSavePathCoroutine(
             Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
             return null
           }
-          ResultChecks.throwOnFailure(value)
+          throwOnFailure(value)
         } else {
-          ResultChecks.throwOnFailure(value)
+          throwOnFailure(value)
           val block = ImageSavePathCoroutine(fragment, null, 2)
           label = 1
           if (LifecycleSupport.runWhileActive(fragment, block, this) == suspended) return suspended
         }
-        return UnitValue.INSTANCE
+        return Unit
       }
     }
   }

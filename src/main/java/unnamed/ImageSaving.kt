@@ -12,6 +12,7 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.net.URLConnection
 import java.util.UUID
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 
@@ -43,9 +44,9 @@ interface ErrorFactory {
     companion object {
         // Deletes the temp file and its folder; the mask only tells move (12) and copy (4) apart.
         @JvmStatic
-        fun cleanUp(store: ErrorFactory, resolver: ContentResolver, uri: Uri, cont: Continuation, mask: Int): Any? {
+        fun cleanUp(store: ErrorFactory, resolver: ContentResolver, uri: Uri, cont: Continuation<Any?>, mask: Int): Any? {
             deleteTemp(uri)
-            return hd1.a
+            return Unit
         }
     }
 }
@@ -78,7 +79,7 @@ class SaveUriTask(
     private val targetUri: Uri,
     private val settings: SaveSettings,
     private val deleteOriginal: Boolean,
-    completion: Continuation?
+    completion: Continuation<Any?>?
 ) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? = runCatching {
         val resolver = config.context.contentResolver
@@ -106,7 +107,7 @@ class UriCleanupTask(
     private val sourceUri: Uri,
     private val settings: ErrorFactory,
     private val targetUri: Uri,
-    completion: Continuation?,
+    completion: Continuation<Any?>?,
     private val kind: Int
 ) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? {
@@ -129,7 +130,7 @@ class UriTransferTask(
     private val name: String?,
     private val type: String?,
     private val target: Uri?,
-    completion: Continuation?
+    completion: Continuation<Any?>?
 ) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? = runCatching {
         val resolver = resolver!!

@@ -1,6 +1,8 @@
 package unnamed
 
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Bumps a shared AtomicInteger, stores the new count in counterRef, writes value through the
@@ -11,7 +13,7 @@ class KeyedCounterUpdate(
     @JvmField val owner: qm,
     @JvmField val value: Any?,
     @JvmField val publish: Boolean,
-    completion: sj?
+    completion: Continuation<Any?>?
 ) : p91(2, completion), t30 {
     @JvmField
     var savedRef: sw0? = null
@@ -24,10 +26,10 @@ class KeyedCounterUpdate(
 
     override fun d(o: Any?, o1: Any?): Any? {
         val writeScope = o as mj1?
-        return (l(o1 as sj, writeScope) as KeyedCounterUpdate).n(hd1.a)
+        return (l(o1 as Continuation<Any?>, writeScope) as KeyedCounterUpdate).n(Unit)
     }
 
-    override fun l(completion: sj, o: Any?): sj {
+    override fun l(completion: Continuation<Any?>, o: Any?): Continuation<Any?> {
         val update = KeyedCounterUpdate(counterRef, owner, value, publish, completion)
         update.scope = o
         return update
@@ -39,9 +41,9 @@ class KeyedCounterUpdate(
         val value = this.value
         val owner = this.owner
         val counterRef = this.counterRef
-        val suspended = sk.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         if (currentLabel == 2) {
-            qo0.t(o)
+            throwOnFailure(o)
         } else {
             val ref: sw0?
             val writeScope: mj1?
@@ -52,9 +54,9 @@ class KeyedCounterUpdate(
                 }
                 ref = savedRef
                 writeScope = scope as mj1?
-                qo0.t(o)
+                throwOnFailure(o)
             } else {
-                qo0.t(o)
+                throwOnFailure(o)
                 writeScope = scope as mj1?
                 val coordinator = owner.h()
                 scope = writeScope
@@ -83,6 +85,6 @@ class KeyedCounterUpdate(
             // Published event holds the value hash (0 for null), the stored count and the value.
             owner.i.E(ml(value?.hashCode() ?: 0, counterRef.c, value))
         }
-        return hd1.a
+        return Unit
     }
 }

@@ -2,6 +2,7 @@ package unnamed
 
 import android.graphics.Bitmap
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CoroutineScope
 
 class LifecycleBitmapLoader private constructor(
     val kind: Int,
@@ -10,15 +11,15 @@ class LifecycleBitmapLoader private constructor(
     val target: Any?,
     val options: Any?,
     val bitmap: Bitmap?,
- ) : suspend (LaunchScope) -> Any? {
+ ) : suspend (CoroutineScope) -> Any? {
 
     constructor(owner: LoadOwner, source: LoadSource, target: LoadTarget, options: LoadOptions, bitmap: Bitmap?) :
         this(0, owner, source, target, options, bitmap)
 
-    constructor(lifecycle: ObservedLifecycle, scope: LaunchScope, block: suspend LaunchScope.() -> Unit) :
+    constructor(lifecycle: ObservedLifecycle, scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit) :
         this(1, lifecycle, scope, block, null, null)
 
-    override suspend fun invoke(scope: LaunchScope): Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? {
         if (kind == 0) {
             val loadOwner = owner as LoadOwner
             val bitmapLoader = BitmapLoaderHelper(
@@ -49,11 +50,11 @@ class LifecycleBitmapLoader private constructor(
                 val observer = StartStopObserver(
                     LifecycleEvent.ON_START,
                     jobHolder,
-                    source as LaunchScope,
+                    source as CoroutineScope,
                     LifecycleEvent.ON_STOP,
                     waiter,
                     Store(),
-                    target as suspend LaunchScope.() -> Unit,
+                    target as suspend CoroutineScope.() -> Unit,
                 )
                 // Set before addObserver so the finally block can remove the observer even if
                 // adding or waiting throws.

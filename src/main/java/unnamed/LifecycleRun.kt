@@ -4,6 +4,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -32,7 +33,7 @@ class StartStopObserver(
     private val jobHolder: ObjectHolder,
     private val scope: CoroutineScope,
     private val cancelEvent: Lifecycle.Event,
-    private val waiter: Continuation,
+    private val waiter: Continuation<Any?>,
     private val mutex: Mutex,
     private val block: suspend CoroutineScope.() -> Unit,
 ) : LifecycleEventObserver {
@@ -56,7 +57,7 @@ object LifecycleSupport {
      */
     @JvmStatic
     @Suppress("UNCHECKED_CAST")
-    fun runWhileActive(owner: LifecycleOwner, block: Function2<Any?, Any?, Any?>, cont: Continuation): Any? {
+    fun runWhileActive(owner: LifecycleOwner, block: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>): Any? {
         val lifecycle = owner.lifecycle
         if (lifecycle.currentState() == LifecycleState.DESTROYED) return Unit
         return callSuspending(cont) {
@@ -72,6 +73,6 @@ object LifecycleSupport {
 
 object zn0 {
     @JvmStatic
-    fun r(owner: LifecycleOwner, block: Function2<Any?, Any?, Any?>, cont: Continuation): Any? =
+    fun r(owner: LifecycleOwner, block: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>): Any? =
         LifecycleSupport.runWhileActive(owner, block, cont)
 }

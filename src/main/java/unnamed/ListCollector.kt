@@ -1,13 +1,15 @@
 package unnamed
 
 import java.util.ArrayList
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Type 0 keeps firstEntry and every item. Any other type omits firstEntry and drops that many
  * leading items: type 1 turns [a, b, c] into [b, c].
  */
 class ListCollector(@JvmField val listener: FlowCollector, @JvmField val type: Int) : FlowCollector {
-    override fun collect(value: Any?, continuation: Continuation): Any? {
+    override fun collect(value: Any?, continuation: Continuation<Any?>): Any? {
         val state: ListCollectState
         // A set sign bit on label marks a resumed call; it is cleared and the state reused.
         if (continuation is ListCollectState && (continuation.label and Int.MIN_VALUE) != 0) {
@@ -22,9 +24,9 @@ class ListCollector(@JvmField val listener: FlowCollector, @JvmField val type: I
                 Throwers.illegalState("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
-            CoroutineSupport.throwOnFailure(result)
+            throwOnFailure(result)
         } else {
-            CoroutineSupport.throwOnFailure(result)
+            throwOnFailure(result)
             val message = value as SelectionMessage
             val list = ArrayList<Any?>()
             val first = message.firstEntry
@@ -44,10 +46,10 @@ class ListCollector(@JvmField val listener: FlowCollector, @JvmField val type: I
             // rebuild the list.
             state.label = 1
             val emitted = listener.collect(list, state)
-            if (emitted === SuspendState.COROUTINE_SUSPENDED) {
-                return SuspendState.COROUTINE_SUSPENDED
+            if (emitted === COROUTINE_SUSPENDED) {
+                return COROUTINE_SUSPENDED
             }
         }
-        return UnitResult.INSTANCE
+        return Unit
     }
 }

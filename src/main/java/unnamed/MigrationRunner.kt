@@ -1,7 +1,13 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
 
 import android.content.SharedPreferences
 import android.net.Uri
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Coroutine body with two modes: 0 runs a list of d61 migrations over data and collects cleanups;
@@ -32,7 +38,7 @@ class MigrationRunner : p91, t30 {
     @JvmField
     val output: Any?
 
-    constructor(uri: Uri?, options: TransferOptions?, name: String?, type: String?, target: Uri?, completion: sj?) : super(2, completion) {
+    constructor(uri: Uri?, options: TransferOptions?, name: String?, type: String?, target: Uri?, completion: Continuation<Any?>?) : super(2, completion) {
         mode = 1
         primary = uri
         secondary = options
@@ -42,17 +48,17 @@ class MigrationRunner : p91, t30 {
     }
 
     override fun d(o: Any?, o1: Any?): Any? {
-        val unit = hd1.a
+        val unit = Unit
         when (mode) {
-            0 -> return (l(o1 as sj, o) as MigrationRunner).n(unit)
+            0 -> return (l(o1 as Continuation<Any?>, o) as MigrationRunner).n(unit)
             else -> {
-                val scope = o as rk?
-                return (l(o1 as sj, scope) as MigrationRunner).n(unit)
+                val scope = o as CoroutineScope?
+                return (l(o1 as Continuation<Any?>, scope) as MigrationRunner).n(unit)
             }
         }
     }
 
-    override fun l(completion: sj, o: Any?): sj {
+    override fun l(completion: Continuation<Any?>, o: Any?): Continuation<Any?> {
         val output = this.output
         val input = this.input
         when (mode) {
@@ -82,7 +88,7 @@ class MigrationRunner : p91, t30 {
     override fun n(o: Any?): Any? {
         val output = this.output
         val input = this.input
-        val suspended: Any? = sk.COROUTINE_SUSPENDED
+        val suspended: Any? = COROUTINE_SUSPENDED
         when (mode) {
             0 -> {
                 val currentLabel = label
@@ -96,11 +102,11 @@ class MigrationRunner : p91, t30 {
                     migration = secondary as d61
                     iterator = primary as Iterator<*>
                     cleanups = extra as MutableList<Any?>
-                    qo0.t(o)
+                    throwOnFailure(o)
                     shouldMigrate = o
                 } else {
                     if (currentLabel == 0) {
-                        qo0.t(o)
+                        throwOnFailure(o)
                         data = extra
                         val migrations = input as List<*>
                         cleanups = output as MutableList<Any?>
@@ -108,7 +114,7 @@ class MigrationRunner : p91, t30 {
                     } else if (currentLabel == 2) {
                         iterator = primary as Iterator<*>
                         cleanups = extra as MutableList<Any?>
-                        qo0.t(o)
+                        throwOnFailure(o)
                         data = o
                     } else {
                         e.p("call to 'resume' before 'invoke' with coroutine")
@@ -166,7 +172,7 @@ class MigrationRunner : p91, t30 {
                 return data
             }
             else -> {
-                val scope = state as rk?
+                val scope = state as CoroutineScope?
                 val currentLabel = label
                 val outcome: Any?
                 if (currentLabel != 0) {
@@ -174,12 +180,12 @@ class MigrationRunner : p91, t30 {
                         e.p("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
-                    qo0.t(o)
-                    outcome = (o as dy0).c
+                    throwOnFailure(o)
+                    outcome = (o as Result<Any?>).value
                 } else {
-                    qo0.t(o)
+                    throwOnFailure(o)
                     // The task runs in the context taken from the scope.
-                    val context: hk = scope!!.i()
+                    val context: CoroutineContext = scope!!.coroutineContext
                     val task = UriTransferTask(
                         primary as Uri?,
                         secondary as TransferOptions?,
@@ -197,14 +203,14 @@ class MigrationRunner : p91, t30 {
                     }
                 }
                 var result: Any? = outcome
-                // A failed outcome is rewrapped as dy0 of a failure made by f71.c with cb1.a and
-                // the error; success is boxed as dy0 too.
-                val error = dy0.a(result)
+                // A failed outcome is rewrapped as a failed Result of the error;
+                // success is boxed as a Result too.
+                val error = Result.exceptionOrNull(result)
                 if (error != null) {
-                    val failure = f71.c(cb1.a, error)
-                    result = dy0(failure)
+                    val failure = Result.failure<Any?>(error)
+                    result = failure
                 }
-                return if (error == null) dy0(result) else result
+                return if (error == null) Result.success(result) else result
             }
         }
     }
@@ -212,7 +218,7 @@ class MigrationRunner : p91, t30 {
     /**
      * Mode 0: input is the migration list and output the list that gets cleanups.
      */
-    constructor(migrations: List<*>?, cleanups: ArrayList<*>?, completion: sj?) : super(2, completion) {
+    constructor(migrations: List<*>?, cleanups: ArrayList<*>?, completion: Continuation<Any?>?) : super(2, completion) {
         mode = 0
         input = migrations
         output = cleanups

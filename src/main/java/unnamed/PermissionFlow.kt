@@ -1,8 +1,9 @@
 package unnamed
 
 import android.net.Uri
+import kotlinx.coroutines.CoroutineScope
 
-// Kinds 0 to 2 run on a ChannelScope and use a SaveSettingsHost target; kind 3 runs on a TaskScope.
+// Kinds 0 to 2 run on a ChannelScope and use a SaveSettingsHost target; kind 3 runs on a CoroutineScope.
 class PermissionFlow(
     val kind: Int,
     val target: Any,
@@ -54,9 +55,9 @@ class PermissionFlow(
                 channel.send(NoUriEffect)
             }
             else -> {
-                // Any kind other than 0 to 2 lands here, and scope must then be a TaskScope or the
+                // Any kind other than 0 to 2 lands here, and scope must then be a CoroutineScope or the
                 // cast throws.
-                CoroutineSupport.runScoped(scope as TaskScope, forceRefresh, ScopedBlock(target, null, 0))
+                CoroutineSupport.runScoped(scope as CoroutineScope, forceRefresh, ScopedBlock(target, null, 0))
             }
         }
     }

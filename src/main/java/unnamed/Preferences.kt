@@ -6,6 +6,7 @@ import android.provider.OpenableColumns
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -55,14 +56,14 @@ interface ValueSerializer {
 // What reads and changes the settings.
 interface SettingsSource {
     fun getParentScroller(): Flow
-    fun collectWith(fc: TwoArgFunction, c: Continuation): Any?
+    fun collectWith(fc: TwoArgFunction, c: Continuation<Any?>): Any?
 
     @Suppress("UNCHECKED_CAST")
     fun settingsFlow(): kotlinx.coroutines.flow.Flow<PreferenceMap> =
         getParentScroller() as kotlinx.coroutines.flow.Flow<PreferenceMap>
 
     // Edits a mutable copy of the settings with block.
-    fun c(block: FunctionInvoker, cont: Continuation): Any? = collectWith(SuspendLambdaDispatch(block, null, 4), cont)
+    fun c(block: FunctionInvoker, cont: Continuation<Any?>): Any? = collectWith(SuspendLambdaDispatch(block, null, 4), cont)
 }
 
 suspend fun SettingsSource.edit(block: FunctionInvoker): Any? = suspendCoroutineUninterceptedOrReturn { c(block, it) }
@@ -74,7 +75,7 @@ object DefaultValues {
 
 // An edit of the mutable settings: kind 6 stores the chosen save path and its skip flag, kind 0
 // sets key a to value b. It never suspends.
-class PreferenceUpdates(private val kind: Int, completion: sj?, private val a: Any?, private val b: Any?) : FunctionInvoker {
+class PreferenceUpdates(private val kind: Int, completion: Continuation<Any?>?, private val a: Any?, private val b: Any?) : FunctionInvoker {
     override fun invoke(settings: Any?, continuation: Any?): Any? {
         val map = settings as PreferenceMap
         if (kind == 6) {

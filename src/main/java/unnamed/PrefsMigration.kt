@@ -2,12 +2,13 @@ package unnamed
 
 import android.content.Context
 import android.content.SharedPreferences
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 // The migration of the app's SharedPreferences into the settings store.
 typealias d61 = PreferenceKeyChecker
 
-fun d61.a(data: Any?, cont: Continuation): Any? = callSuspending(cont) { hasStoredKeys(data) }
+fun d61.a(data: Any?, cont: Continuation<Any?>): Any? = callSuspending(cont) { hasStoredKeys(data) }
 val d61.b: PreferencePolicy get() = policy
 val d61.c: Context get() = context
 val d61.d: String get() = prefsName
@@ -36,7 +37,7 @@ class h61(private val prefs: SharedPreferences, private val keys: Set<String>?) 
 
 // Copies the preferences that the data does not hold yet into a new frozen map.
 class PreferencePolicy {
-    fun c(prefs: h61, data: Any?, cont: Continuation): Any? {
+    fun c(prefs: h61, data: Any?, cont: Continuation<Any?>): Any? {
         val current = data as PreferenceMap
         val names = current.asMap().keys.map { it.name }
         val copy = LinkedHashMap(current.asMap())
@@ -49,7 +50,7 @@ class PreferencePolicy {
 
 // A cleanup that another kind of migration would run; this app has none.
 interface nm {
-    fun i(cont: Continuation): Any?
+    fun i(cont: Continuation<Any?>): Any?
 }
 
 // The store's init task: migrates the default SharedPreferences, then runs each migration's

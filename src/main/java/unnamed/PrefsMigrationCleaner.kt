@@ -2,6 +2,8 @@ package unnamed
 
 import android.content.Context
 import android.content.SharedPreferences
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * One-shot coroutine body: mode 0 removes migrated SharedPreferences keys for a d61, mode 1 runs
@@ -9,16 +11,16 @@ import android.content.SharedPreferences
  */
 class PrefsMigrationCleaner(
     @JvmField val target: Any?,
-    completion: sj?,
+    completion: Continuation<Any?>?,
     @JvmField val mode: Int
 ) : p91(1, completion), p30 {
     @JvmField
     var label: Int = 0
 
     override fun i(o: Any?): Any? {
-        val unit = hd1.a
+        val unit = Unit
         val target = this.target
-        val completion = o as sj
+        val completion = o as Continuation<Any?>
         when (mode) {
             0 -> return PrefsMigrationCleaner(target as d61, completion, 0).n(unit)
             else -> return PrefsMigrationCleaner(target as nm, completion, 1).n(unit)
@@ -27,19 +29,19 @@ class PrefsMigrationCleaner(
 
     override fun n(o: Any?): Any? {
         val target = this.target
-        val suspended: Any? = sk.COROUTINE_SUSPENDED
+        val suspended: Any? = COROUTINE_SUSPENDED
         when (mode) {
             0 -> {
                 val currentLabel = label
-                val unit = hd1.a
+                val unit = Unit
                 if (currentLabel != 0) {
                     if (currentLabel != 1) {
                         e.p("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
-                    qo0.t(o)
+                    throwOnFailure(o)
                 } else {
-                    qo0.t(o)
+                    throwOnFailure(o)
                     val migration = target as d61
                     // Label is set before work, but nothing in mode 0 suspends, so unit is always
                     // returned.
@@ -80,13 +82,13 @@ class PrefsMigrationCleaner(
                 val currentLabel = label
                 if (currentLabel != 0) {
                     if (currentLabel == 1) {
-                        qo0.t(o)
+                        throwOnFailure(o)
                     } else {
                         e.p("call to 'resume' before 'invoke' with coroutine")
                         result = null
                     }
                 } else {
-                    qo0.t(o)
+                    throwOnFailure(o)
                     val cleanup = target as nm
                     label = 1
                     result = cleanup.i(this)

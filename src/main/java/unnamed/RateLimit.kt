@@ -65,7 +65,7 @@ class x01(@JvmField val a: Int) {
             }
             handedOver--
         }
-        waiter.h(hd1.a, b)
+        waiter.h(Unit, b)
         return true
     }
 
@@ -78,7 +78,7 @@ class x01(@JvmField val a: Int) {
                     return
                 }
             }
-            val token = waiter.tryResume(hd1.a, null, b)
+            val token = waiter.tryResume(Unit, null, b)
             if (token != null) {
                 waiter.completeResume(token)
                 return

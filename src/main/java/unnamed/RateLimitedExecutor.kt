@@ -1,5 +1,8 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * Runs an ExecutorTask on dispatcher cu.c while holding one permit of the semaphore; the permit is
  * released on every exit, normal or thrown.
@@ -11,7 +14,7 @@ class RateLimitedExecutor(
     @JvmField val dispatcher: aw
 ) {
 
-    fun execute(continuation: uj?): Any? {
+    fun execute(continuation: Continuation<Any?>?): Any? {
         var owner = this
         val frame: ExecuteContinuation
         // reuse the frame when it is resumed; the high bit marks a re-entry
@@ -23,14 +26,14 @@ class RateLimitedExecutor(
         }
         var result = frame.result
         val state = frame.label
-        val suspended = sk.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         val held: x01
         // State 2: the task already ran with the permit held; it must be released even if the
         // result is an exception.
         if (state == 2) {
             held = frame.saved as x01
             try {
-                qo0.t(result)
+                throwOnFailure(result)
             } catch (error: Throwable) {
                 held.b()
                 throw error
@@ -45,9 +48,9 @@ class RateLimitedExecutor(
                 // State 1: resumed after waiting for a permit, so the permit is now held.
                 permit = frame.heldSemaphore as x01
                 owner = frame.saved as RateLimitedExecutor
-                qo0.t(result)
+                throwOnFailure(result)
             } else {
-                qo0.t(result)
+                throwOnFailure(result)
                 frame.saved = this
                 permit = this.semaphore
                 frame.heldSemaphore = permit
@@ -60,7 +63,7 @@ class RateLimitedExecutor(
                 do {
                     available = w01.g.getAndDecrement(permit)
                 } while (available > permits)
-                var acquired: Any? = hd1.a
+                var acquired: Any? = Unit
                 // A count of zero or less means no permit was free; the frame is queued as a
                 // waiter.
                 if (available <= 0) {

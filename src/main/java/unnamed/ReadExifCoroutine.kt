@@ -4,6 +4,9 @@ package unnamed
 
 import android.content.ContentResolver
 import android.net.Uri
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Modes 0 and 1 differ only in the mode handed to ResolverBlock.
@@ -13,7 +16,7 @@ class ReadExifCoroutine(
     @JvmField val shouldStripMetadata: Boolean,
     @JvmField val contentResolver: ContentResolver,
     @JvmField val uri: Uri,
-    completion: Continuation?,
+    completion: Continuation<Any?>?,
     @JvmField val mode: Int
 ) : SuspendBlockBase(2, completion), TwoArgFunction {
 
@@ -28,15 +31,15 @@ class ReadExifCoroutine(
      * itself.
      */
     override fun invoke(o: Any?, o1: Any?): Any? {
-        val scope = o as TaskScope
-        val completion = o1 as Continuation
+        val scope = o as CoroutineScope
+        val completion = o1 as Continuation<Any?>
         return when (mode) {
-            0 -> (create(completion, scope) as ReadExifCoroutine).invokeSuspend(UnitResult.INSTANCE)
-            else -> (create(completion, scope) as ReadExifCoroutine).invokeSuspend(UnitResult.INSTANCE)
+            0 -> (create(completion, scope) as ReadExifCoroutine).invokeSuspend(Unit)
+            else -> (create(completion, scope) as ReadExifCoroutine).invokeSuspend(Unit)
         }
     }
 
-    override fun create(completion: Continuation, value: Any?): Continuation {
+    override fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?> {
         return when (mode) {
             0 -> {
                 val coroutine = ReadExifCoroutine(shouldPreserveOrientation, shouldStripMetadata, contentResolver, uri, completion, 0)
@@ -58,16 +61,16 @@ class ReadExifCoroutine(
         var outcome: Any? = null
         when (mode) {
             0 -> {
-                val scope = this.scope as TaskScope?
+                val scope = this.scope as CoroutineScope?
                 if (label != 0) {
                     if (label != 1) {
                         Throwers.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return outcome
                     }
-                    CoroutineSupport.throwOnFailure(result)
-                    outcome = (result as Outcome).value
+                    throwOnFailure(result)
+                    outcome = (result as Result<Any?>).value
                 } else {
-                    CoroutineSupport.throwOnFailure(result)
+                    throwOnFailure(result)
                     // Bit 1 requests preserving the orientation, and bit 2 requests stripping the
                     // metadata.
                     val options = OptionFlags()
@@ -77,37 +80,37 @@ class ReadExifCoroutine(
                     if (shouldStripMetadata) {
                         options.flags = options.flags or 2
                     }
-                    val context = scope!!.currentContext()
+                    val context = scope!!.coroutineContext
                     val block = ResolverBlock(contentResolver, uri, options, null, 0)
                     // Scope is cleared and label set before suspending, so a resume takes the
                     // label 1 path.
                     this.scope = null
                     this.label = 1
                     outcome = Coroutines.withContext(context, block, this)
-                    if (outcome === SuspendState.COROUTINE_SUSPENDED) {
-                        return SuspendState.COROUTINE_SUSPENDED
+                    if (outcome === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
                     }
                 }
-                // A failed result is replaced by an Outcome wrapping a failure built from the
-                // exception; a successful result is returned boxed as an Outcome.
-                val error = Outcome.exceptionOrNull(outcome)
+                // A failed result is replaced by a failed Result built from the
+                // exception; a successful result is returned boxed as a Result.
+                val error = Result.exceptionOrNull(outcome)
                 if (error != null) {
-                    outcome = Outcome(FailureFactory.create(ErrorSource.INSTANCE, error))
+                    outcome = Result.failure<Any?>(error)
                 }
-                return if (error != null) outcome else Outcome(outcome)
+                return if (error != null) outcome else Result.success(outcome)
             }
 
             else -> {
-                val scope = this.scope as TaskScope?
+                val scope = this.scope as CoroutineScope?
                 if (label != 0) {
                     if (label != 1) {
                         Throwers.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return outcome
                     }
-                    CoroutineSupport.throwOnFailure(result)
-                    outcome = (result as Outcome).value
+                    throwOnFailure(result)
+                    outcome = (result as Result<Any?>).value
                 } else {
-                    CoroutineSupport.throwOnFailure(result)
+                    throwOnFailure(result)
                     val options = OptionFlags()
                     if (shouldPreserveOrientation) {
                         options.flags = options.flags or 1
@@ -115,20 +118,20 @@ class ReadExifCoroutine(
                     if (shouldStripMetadata) {
                         options.flags = options.flags or 2
                     }
-                    val context = scope!!.currentContext()
+                    val context = scope!!.coroutineContext
                     val block = ResolverBlock(contentResolver, uri, options, null, 1)
                     this.scope = null
                     this.label = 1
                     outcome = Coroutines.withContext(context, block, this)
-                    if (outcome === SuspendState.COROUTINE_SUSPENDED) {
-                        return SuspendState.COROUTINE_SUSPENDED
+                    if (outcome === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
                     }
                 }
-                val error = Outcome.exceptionOrNull(outcome)
+                val error = Result.exceptionOrNull(outcome)
                 if (error != null) {
-                    outcome = Outcome(FailureFactory.create(ErrorSource.INSTANCE, error))
+                    outcome = Result.failure<Any?>(error)
                 }
-                return if (error != null) outcome else Outcome(outcome)
+                return if (error != null) outcome else Result.success(outcome)
             }
         }
     }

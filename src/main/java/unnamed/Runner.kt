@@ -21,6 +21,8 @@ import java.util.LinkedHashSet
 import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 // Multi-purpose holder: what most members do depends on [kind], and [value] holds the matching delegate.
 class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSource, DismissCommand, InstallDiagnostics {
@@ -201,19 +203,19 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
      * Kind 1 starts the block undispatched in a new scope, kind 7 forwards to the wrapped Flow,
      * and every other kind runs [value] as a two-argument function.
      */
-    override fun runCoroutine(fc: FlowCollector, c: Continuation): Any? {
+    override fun runCoroutine(fc: FlowCollector, c: Continuation<Any?>): Any? {
         return when (kind) {
             1 -> {
                 val block = CollectBlock(value as SourceFlow, fc, null)
-                val scope = ScopeCoroutine(c, c.currentContext())
+                val scope = ScopeCoroutine(c, c.context)
                 val result = CoroutineSupport.startUndispatched(scope, scope, block)
-                if (result === SuspendState.COROUTINE_SUSPENDED) result else UnitResult.INSTANCE
+                if (result === COROUTINE_SUSPENDED) result else Unit
             }
 
             7 -> {
                 val f = value as Flow
                 val result = f.runCoroutine(ForwardingCollector(fc, 1), c)
-                if (result === SuspendState.COROUTINE_SUSPENDED) result else UnitResult.INSTANCE
+                if (result === COROUTINE_SUSPENDED) result else Unit
             }
 
             else -> {
@@ -236,7 +238,7 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
                     }
                     collector = continuation.collectorRef
                     try {
-                        CoroutineSupport.throwOnFailure(invokeResult)
+                        throwOnFailure(invokeResult)
                     } catch (e: Throwable) {
                         // The collector is released before a failure propagates, as on the normal
                         // path.
@@ -244,7 +246,7 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
                         throw e
                     }
                 } else {
-                    CoroutineSupport.throwOnFailure(invokeResult)
+                    throwOnFailure(invokeResult)
                     // The saved context must already be set at this point.
                     val safeCollector = CheckedCollector(fc, continuation.savedContext!!)
                     val outcome: Any?
@@ -254,23 +256,23 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
                         continuation.collectorRef = safeCollector
                         continuation.label = 1
                         val collected = (value as TwoArgFunction).invoke(safeCollector, continuation)
-                        outcome = if (collected !== SuspendState.COROUTINE_SUSPENDED) UnitResult.INSTANCE else collected
+                        outcome = if (collected !== COROUTINE_SUSPENDED) Unit else collected
                     } catch (e: Throwable) {
                         safeCollector.releaseIntercepted()
                         throw e
                     }
-                    if (outcome === SuspendState.COROUTINE_SUSPENDED) {
-                        return SuspendState.COROUTINE_SUSPENDED
+                    if (outcome === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
                     }
                     collector = safeCollector
                 }
                 collector.releaseIntercepted()
-                UnitResult.INSTANCE
+                Unit
             }
         }
     }
 
-    override fun collectWith(fc: TwoArgFunction, c: Continuation): Any? =
+    override fun collectWith(fc: TwoArgFunction, c: Continuation<Any?>): Any? =
         (value as SettingsSource).collectWith(TransformBlock(fc, null, 3), c)
 
     /**

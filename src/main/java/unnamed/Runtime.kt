@@ -6,6 +6,7 @@
 
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.intercepted
@@ -27,116 +28,52 @@ import kotlinx.coroutines.flow.ThrowingCollector
 import kotlinx.coroutines.intrinsics.startUndispatchedOrReturn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.coroutines.Continuation as KContinuation
 
 // The coroutine vocabulary of the state machines: thin names over Kotlin's and kotlinx's own
 // pieces.
 
-typealias sj = KContinuation<Any?>
-typealias uj = KContinuation<Any?>
-typealias CoroutineFrame = KContinuation<Any?>
-typealias Continuation = KContinuation<Any?>
-
-object hd1 {
-    val a: Unit get() = Unit
-    val INSTANCE: Unit get() = Unit
-}
-
-typealias UnitValue = hd1
-typealias UnitResult = hd1
-
-object sk {
-    val COROUTINE_SUSPENDED: Any get() = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-}
-
-typealias SuspendState = sk
 
 typealias FunctionInvoker = Function2<Any?, Any?, Any?>
 typealias TwoArgFunction = Function2<Any?, Any?, Any?>
 
-// Scopes and contexts.
-typealias rk = CoroutineScope
-typealias CoroutineHost = CoroutineScope
-typealias TaskScope = CoroutineScope
-typealias LaunchScope = CoroutineScope
-typealias hk = CoroutineContext
-typealias ad0 = CoroutineContext
+// Results: a raw value is the plain value or a Result.Failure.
+fun Result.Companion.exceptionOrNull(raw: Any?): Throwable? = (raw as? Result.Failure)?.exception
 
-fun CoroutineScope.i(): CoroutineContext = coroutineContext
-fun CoroutineScope.context(): CoroutineContext = coroutineContext
-fun CoroutineScope.currentContext(): CoroutineContext = coroutineContext
-fun KContinuation<*>.currentContext(): CoroutineContext = context
-
-// Results: a raw value is the plain value or a Result.Failure; dy0 and Outcome are the boxed form.
-typealias dy0 = Result<Any?>
-typealias Outcome = Result<Any?>
-typealias cy0 = Result.Failure
-
-val Result<Any?>.c: Any? get() = value
-
-fun Result.Companion.a(raw: Any?): Throwable? = (raw as? Result.Failure)?.exception
-fun Result.Companion.exceptionOf(raw: Any?): Throwable? = a(raw)
-fun Result.Companion.exceptionOrNull(raw: Any?): Throwable? = a(raw)
-
-object f71 {
-    // The tag only names where the failure came from.
-    @JvmStatic
-    fun c(tag: Any?, exception: Throwable): Any = createFailure(exception)
-
-    @JvmStatic
-    fun create(tag: Any?, exception: Throwable): Any = createFailure(exception)
-
-    @JvmStatic
-    fun f(prefix: String, n: Int): String = prefix + n
+// Throws the exception that a raw failure holds; any other value passes.
+fun throwOnFailure(result: Any?) {
+    if (result is Result.Failure) throw result.exception
 }
-
-typealias FailureFactory = f71
-
-object FailureTag {
-    val a: FailureTag get() = this
-    val INSTANCE: FailureTag get() = this
-}
-
-typealias cb1 = FailureTag
-typealias ErrorSource = FailureTag
-
-// Thrown after a collect that never returns normally.
-class NothingValueException : RuntimeException()
-typealias gh = NothingValueException
 
 // Stops a collect early; the catcher compares owner with itself.
 class AbortCollectException(@JvmField val owner: Any?) :
     kotlinx.coroutines.CancellationException("Flow was aborted, no more elements needed")
 
 // Calls a suspending block with an explicit continuation: the value, or the suspension marker.
-fun <T> callSuspending(cont: KContinuation<*>, block: suspend () -> T): Any? =
-    block.startCoroutineUninterceptedOrReturn(cont as KContinuation<T>)
+fun <T> callSuspending(cont: Continuation<*>, block: suspend () -> T): Any? =
+    block.startCoroutineUninterceptedOrReturn(cont as Continuation<T>)
 
 // Calls a block that gives a Result: one that comes at once is handed on raw, one that comes after
 // a suspension reaches the continuation boxed.
-fun callForResult(cont: KContinuation<*>, block: suspend () -> Any?): Any? {
+fun callForResult(cont: Continuation<*>, block: suspend () -> Any?): Any? {
     val result = callSuspending(cont, block)
     return if (result is Result<*>) (result as Result<Any?>).value else result
 }
 
 // withContext for a state-machine block: a Result that comes at once is handed on unboxed, the same
-// raw form that a resumed frame reads with `(o as dy0).c`.
-private fun withContextRaw(context: CoroutineContext, block: Any?, cont: KContinuation<*>): Any? =
+// raw form that a resumed frame reads with `(o as Result<Any?>).value`.
+private fun withContextRaw(context: CoroutineContext, block: Any?, cont: Continuation<*>): Any? =
     callForResult(cont) { withContext(context, block as suspend CoroutineScope.() -> Any?) }
 
 // Collects with an explicit continuation.
-fun kotlinx.coroutines.flow.Flow<Any?>.collect(collector: kotlinx.coroutines.flow.FlowCollector<Any?>, cont: KContinuation<*>): Any? =
+fun kotlinx.coroutines.flow.Flow<Any?>.collect(collector: kotlinx.coroutines.flow.FlowCollector<Any?>, cont: Continuation<*>): Any? =
     callSuspending(cont) { collect(collector) }
 
 object CoroutineSupport {
-    @JvmStatic
-    fun throwOnFailure(result: Any?) = qo0.t(result)
-
     @JvmField
     val NULL_VALUE: Any = NULL
 
     @JvmStatic
-    fun switchContext(context: CoroutineContext, block: Any?, cont: KContinuation<*>): Any? =
+    fun switchContext(context: CoroutineContext, block: Any?, cont: Continuation<*>): Any? =
         withContextRaw(context, block, cont)
 
     @JvmStatic
@@ -144,16 +81,14 @@ object CoroutineSupport {
         scope.startUndispatchedOrReturn(receiver, block as suspend Any?.() -> Any?)
 }
 
-typealias ResultChecks = CoroutineSupport
-
 object vc1 {
     @JvmStatic
-    fun L(context: CoroutineContext, block: Any?, cont: KContinuation<*>): Any? = withContextRaw(context, block, cont)
+    fun L(context: CoroutineContext, block: Any?, cont: Continuation<*>): Any? = withContextRaw(context, block, cont)
 }
 
 object sj1 {
     @JvmStatic
-    fun N(context: CoroutineContext, block: Any?, cont: KContinuation<*>): Any? = withContextRaw(context, block, cont)
+    fun N(context: CoroutineContext, block: Any?, cont: Continuation<*>): Any? = withContextRaw(context, block, cont)
 
     // The mask marks the arguments left at their defaults; a null context means none.
     @JvmStatic
@@ -161,13 +96,13 @@ object sj1 {
         scope!!.launch(context ?: EmptyCoroutineContext, block = block as suspend CoroutineScope.() -> Unit)
 
     @JvmStatic
-    fun n(delegate: KContinuation<*>): CancellableSuspension =
-        CancellableSuspension(1, delegate as KContinuation<Any?>).also { it.prepare() }
+    fun n(delegate: Continuation<*>): CancellableSuspension =
+        CancellableSuspension(1, delegate as Continuation<Any?>).also { it.prepare() }
 }
 
 object Coroutines {
     @JvmStatic
-    fun withContext(context: CoroutineContext, block: Any?, cont: KContinuation<*>): Any? =
+    fun withContext(context: CoroutineContext, block: Any?, cont: Continuation<*>): Any? =
         withContextRaw(context, block, cont)
 
     @JvmStatic
@@ -179,18 +114,18 @@ object Coroutines {
         flow.buffer(if (mask and 1 != 0) Channel.BUFFERED else capacity)
 
     @JvmStatic
-    fun intercept(cont: KContinuation<*>): KContinuation<Any?> = (cont as KContinuation<Any?>).intercepted()
+    fun intercept(cont: Continuation<*>): Continuation<Any?> = (cont as Continuation<Any?>).intercepted()
 }
 
 object xm {
     @JvmStatic
-    fun D(cont: KContinuation<*>): KContinuation<Any?> = (cont as KContinuation<Any?>).intercepted()
+    fun D(cont: Continuation<*>): Continuation<Any?> = (cont as Continuation<Any?>).intercepted()
 }
 
 object zb0 {
     // Emits everything the channel gives; consume is always true here.
     @JvmStatic
-    fun q(collector: sy?, channel: ReceiveChannel<Any?>, consume: Boolean, cont: KContinuation<*>): Any? =
+    fun q(collector: sy?, channel: ReceiveChannel<Any?>, consume: Boolean, cont: Continuation<*>): Any? =
         callSuspending(cont) { collector!!.emitAll(channel) }
 }
 
@@ -203,40 +138,40 @@ typealias bb1 = ThrowingCollector
 typealias EmitterScope = kotlinx.coroutines.channels.ProducerScope<Any?>
 typealias ProducerScope<T> = kotlinx.coroutines.flow.FlowCollector<T>
 
-fun sy.k(value: Any?, cont: KContinuation<*>): Any? = callSuspending(cont) { emit(value) }
-fun ry.b(collector: sy, cont: KContinuation<*>): Any? = collect(collector, cont)
+fun sy.k(value: Any?, cont: Continuation<*>): Any? = callSuspending(cont) { emit(value) }
+fun ry.b(collector: sy, cont: Continuation<*>): Any? = collect(collector, cont)
 fun ee.f(scope: CoroutineScope?): ReceiveChannel<Any?> = produceImpl(scope!!)
 val bb1.c: Throwable get() = this.e
 
 suspend fun <T> ProducerScope<T>.send(value: T) = emit(value)
 
 // A channel flow's collection: what the flow produces in the scope is emitted to the collector.
-fun CollectBlock(flow: SourceFlow, collector: FlowCollector, completion: sj?) = SuspendWorker(collector, flow, completion, 0)
+fun CollectBlock(flow: SourceFlow, collector: FlowCollector, completion: Continuation<Any?>?) = SuspendWorker(collector, flow, completion, 0)
 
 // A collector whose emit hands on to collect with an explicit continuation.
 interface FlowCollector : kotlinx.coroutines.flow.FlowCollector<Any?> {
-    fun collect(value: Any?, continuation: Continuation): Any?
+    fun collect(value: Any?, continuation: Continuation<Any?>): Any?
 
     override suspend fun emit(value: Any?) {
-        suspendCoroutineUninterceptedOrReturn<Unit> { collect(value, it as Continuation) }
+        suspendCoroutineUninterceptedOrReturn<Unit> { collect(value, it as Continuation<Any?>) }
     }
 }
 
 interface SuspendInvoker : kotlinx.coroutines.flow.FlowCollector<Any?> {
-    fun invoke(value: Any?, frame: CoroutineFrame): Any?
+    fun invoke(value: Any?, frame: Continuation<Any?>): Any?
 
     override suspend fun emit(value: Any?) {
-        suspendCoroutineUninterceptedOrReturn<Unit> { invoke(value, it as CoroutineFrame) }
+        suspendCoroutineUninterceptedOrReturn<Unit> { invoke(value, it as Continuation<Any?>) }
     }
 }
 
 // A flow whose collect runs runCoroutine with an explicit continuation.
 interface Flow : kotlinx.coroutines.flow.Flow<Any?> {
-    fun runCoroutine(fc: FlowCollector, c: Continuation): Any?
+    fun runCoroutine(fc: FlowCollector, c: Continuation<Any?>): Any?
 
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<Any?>) {
         suspendCoroutineUninterceptedOrReturn<Unit> {
-            runCoroutine(collector as? FlowCollector ?: ForwardingCollector(collector, 0), it as Continuation)
+            runCoroutine(collector as? FlowCollector ?: ForwardingCollector(collector, 0), it as Continuation<Any?>)
         }
     }
 }
@@ -246,9 +181,9 @@ class ForwardingCollector(@JvmField val target: kotlinx.coroutines.flow.FlowColl
     FlowCollector, SuspendInvoker {
     override suspend fun emit(value: Any?) = target.emit(value)
 
-    override fun collect(value: Any?, continuation: Continuation): Any? = callSuspending(continuation) { target.emit(value) }
+    override fun collect(value: Any?, continuation: Continuation<Any?>): Any? = callSuspending(continuation) { target.emit(value) }
 
-    override fun invoke(value: Any?, frame: CoroutineFrame): Any? = collect(value, frame)
+    override fun invoke(value: Any?, frame: Continuation<Any?>): Any? = collect(value, frame)
 }
 
 interface ContinuationBase {
@@ -261,13 +196,13 @@ class CheckedCollector(fc: FlowCollector, context: CoroutineContext) : FlowColle
 
     override suspend fun emit(value: Any?) = safe.emit(value)
 
-    override fun collect(value: Any?, continuation: Continuation): Any? = callSuspending(continuation) { safe.emit(value) }
+    override fun collect(value: Any?, continuation: Continuation<Any?>): Any? = callSuspending(continuation) { safe.emit(value) }
 
     override fun releaseIntercepted() = safe.releaseIntercepted()
 }
 
 // Sends what it collects into the producer scope.
 class LambdaFlow(@JvmField val scope: EmitterScope) : FlowCollector {
-    override fun collect(value: Any?, continuation: Continuation): Any? = callSuspending(continuation) { scope.send(value) }
+    override fun collect(value: Any?, continuation: Continuation<Any?>): Any? = callSuspending(continuation) { scope.send(value) }
 }
 

@@ -3,10 +3,13 @@
 package unnamed
 
 import android.net.Uri
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Runs SaveUriTask in the context of the scope given to create. The coroutine resumes with that
- * task's Outcome.
+ * task's Result.
  */
 class SaveUriCoroutine(
   val activity: Config,
@@ -15,18 +18,18 @@ class SaveUriCoroutine(
   val targetUri: Uri,
   val settings: SaveSettings,
   val deleteOriginal: Boolean,
-  completion: CoroutineFrame?
+  completion: Continuation<Any?>?
 ) : SuspendBlock(2, completion),
   FunctionInvoker {
   var label = 0
   var result: Any? = null
 
   override fun invoke(p1: Any?, p2: Any?): Any? {
-    val scope = p1 as CoroutineHost?
-    return (create(p2 as CoroutineFrame?, scope) as SaveUriCoroutine).invokeSuspend(UnitValue.INSTANCE)
+    val scope = p1 as CoroutineScope?
+    return (create(p2 as Continuation<Any?>?, scope) as SaveUriCoroutine).invokeSuspend(Unit)
   }
 
-  override fun create(completion: CoroutineFrame?, value: Any?): CoroutineFrame {
+  override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
     val coroutine = SaveUriCoroutine(activity, sourceUri, copyFlag, targetUri, settings, deleteOriginal, completion)
     // The scope waits in result until the first step reads it.
     coroutine.result = value
@@ -34,30 +37,30 @@ class SaveUriCoroutine(
   }
 
   override fun invokeSuspend(value: Any?): Any? {
-    val scope = result as CoroutineHost?
+    val scope = result as CoroutineScope?
     val outcome: Any?
     if (label != 0) {
       if (label != 1) {
         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
         return null
       }
-      ResultChecks.throwOnFailure(value)
-      // On resume the value is an Outcome, which is unwrapped here.
-      outcome = (value as Outcome).value
+      throwOnFailure(value)
+      // On resume the value is a Result, which is unwrapped here.
+      outcome = (value as Result<Any?>).value
     } else {
-      ResultChecks.throwOnFailure(value)
-      val context = scope!!.context()
+      throwOnFailure(value)
+      val context = scope!!.coroutineContext
       val task = SaveUriTask(activity, sourceUri, copyFlag, targetUri, settings, deleteOriginal, null)
       // The scope is cleared before a possible suspension because later steps do not use it.
       result = null
       label = 1
       outcome = CoroutineSupport.switchContext(context, task, this)
-      val suspended = SuspendState.COROUTINE_SUSPENDED
+      val suspended = COROUTINE_SUSPENDED
       if (outcome == suspended) return suspended
     }
     // A failure of the task is returned as a failed outcome
-    val error = Outcome.exceptionOf(outcome) ?: return Outcome(outcome)
-    val failure = FailureFactory.create(FailureTag.INSTANCE, error)
-    return Outcome(failure)
+    val error = Result.exceptionOrNull(outcome) ?: return Result.success(outcome)
+    val failure = Result.failure<Any?>(error)
+    return failure
   }
 }

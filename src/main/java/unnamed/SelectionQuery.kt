@@ -1,6 +1,8 @@
 package unnamed
 
 import android.net.Uri
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Writes a selection uri and flag to the data store; an empty uri is turned away at once.
@@ -9,16 +11,16 @@ class SelectionQuery(
     @JvmField val uri: Uri?,
     @JvmField val store: SelectionStore,
     @JvmField val flag: Boolean,
-    completion: sj?
+    completion: Continuation<Any?>?
 ) : p91(1, completion), p30 {
     @JvmField
     var label: Int = 0
 
     override fun i(o: Any?): Any? {
-        val completion = o as sj
+        val completion = o as Continuation<Any?>
         val store = this.store
         val flag = this.flag
-        return SelectionQuery(uri, store, flag, completion).n(hd1.a)
+        return SelectionQuery(uri, store, flag, completion).n(Unit)
     }
 
     override fun n(o: Any?): Any? {
@@ -28,9 +30,9 @@ class SelectionQuery(
                 e.p("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
-            qo0.t(o)
+            throwOnFailure(o)
         } else {
-            qo0.t(o)
+            throwOnFailure(o)
             val uri = this.uri
             // isNotEmpty failing means e.p("Empty selection") runs and null is returned before any
             // store write.
@@ -42,12 +44,12 @@ class SelectionQuery(
             val update = PreferenceUpdates(6, null, uri, flag)
             label = 1
             val updated = dataStore.c(update, this)
-            val suspended = sk.COROUTINE_SUSPENDED
+            val suspended = COROUTINE_SUSPENDED
             if (updated === suspended) {
                 return suspended
             }
         }
-        // The result is wrapped in dy0 as a success carrying unit.
-        return dy0(hd1.a)
+        // The result is wrapped in a Result as a success carrying unit.
+        return Result.success(Unit)
     }
 }

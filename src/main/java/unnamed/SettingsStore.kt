@@ -6,6 +6,7 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
@@ -106,12 +107,12 @@ class sw0 {
 class mj1(private val store: qm) {
     val scratch = File(store.file.path + ".tmp")
 
-    fun b(continuation: Continuation, value: Any?): Any? {
+    fun b(continuation: Continuation<Any?>, value: Any?): Any? {
         FileOutputStream(scratch).use {
             store.serializer.writeTo(it, value)
             it.fd.sync()
         }
-        return hd1.a
+        return Unit
     }
 }
 
@@ -122,7 +123,7 @@ class yb(@JvmField val channel: Channel<Any?>) {
         return when {
             result.isClosed -> ge(result.exceptionOrNull())
             result.isFailure -> he
-            else -> hd1.a
+            else -> Unit
         }
     }
 }
@@ -139,7 +140,7 @@ class ch(active: Boolean) {
     // The ack belongs to no parent job.
     fun M(parent: Job?) = Unit
 
-    fun f0(continuation: Continuation): Any? = callSuspending(continuation) { deferred.await() }
+    fun f0(continuation: Continuation<Any?>): Any? = callSuspending(continuation) { deferred.await() }
 }
 
 class zl0(
@@ -150,7 +151,7 @@ class zl0(
 )
 
 // The consumer of the update queue, running while messages remain.
-class de(private val store: qm, completion: sj?, private val kind: Int) : suspend (CoroutineScope) -> Unit {
+class de(private val store: qm, completion: Continuation<Any?>?, private val kind: Int) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val remaining = store.g.d as AtomicInteger
         check(remaining.get() > 0)
@@ -162,32 +163,32 @@ class de(private val store: qm, completion: sj?, private val kind: Int) : suspen
 }
 
 // Kind 2 reads the store's state; kind 0 counts a new collector of its data.
-class yl(private val store: qm, completion: sj?, private val kind: Int) : suspend (Any?) -> Any? {
+class yl(private val store: qm, completion: Continuation<Any?>?, private val kind: Int) : suspend (Any?) -> Any? {
     override suspend fun invoke(receiver: Any?): Any? = if (kind == 2) store.readState() else store.incrementCollector()
 }
 
 fun interface SuspendPredicate {
-    fun test(value: Any?, frame: CoroutineFrame): Any?
+    fun test(value: Any?, frame: Continuation<Any?>): Any?
 }
 
 suspend fun SuspendPredicate.matches(value: Any?): Boolean =
     suspendCoroutineUninterceptedOrReturn<Any?> { test(value, it) } as Boolean
 
 // Lets values through while they are not final.
-class zl(private val kind: Int, completion: sj?) : SuspendPredicate {
-    override fun test(value: Any?, frame: CoroutineFrame): Any? = value !is hy
+class zl(private val kind: Int, completion: Continuation<Any?>?) : SuspendPredicate {
+    override fun test(value: Any?, frame: Continuation<Any?>): Any? = value !is hy
 }
 
 // Kind 0 drops data not newer than the given data; kind 3 runs a task.
-class am(private val target: Any?, completion: sj?, private val kind: Int) : SuspendPredicate,
+class am(private val target: Any?, completion: Continuation<Any?>?, private val kind: Int) : SuspendPredicate,
     suspend (CoroutineScope) -> Any? {
-    override fun test(value: Any?, frame: CoroutineFrame): Any? = value is ml && value.a <= (target as ml).a
+    override fun test(value: Any?, frame: Continuation<Any?>): Any? = value is ml && value.a <= (target as ml).a
 
     override suspend fun invoke(scope: CoroutineScope): Any? = (target as ExecutorTask).run()
 }
 
 // Counts a collector of the store's data as gone.
-class bm(private val store: qm, completion: sj?) : () -> Unit {
+class bm(private val store: qm, completion: Continuation<Any?>?) : () -> Unit {
     override fun invoke() = store.decrementCollector()
 }
 
@@ -277,7 +278,7 @@ class qm(
 
     override fun getParentScroller(): Flow = Runner(26, SuspendWorker(this, null, 1))
 
-    override fun collectWith(fc: TwoArgFunction, c: Continuation): Any? {
+    override fun collectWith(fc: TwoArgFunction, c: Continuation<Any?>): Any? {
         val transform = fc as? t30 ?: t30 { data, cont -> fc(data, cont) }
         return callSuspending(c) { withContext(EmptyCoroutineContext, SuspendWorker(this, transform, null, 2) as suspend CoroutineScope.() -> Any?) }
     }
@@ -362,7 +363,7 @@ class qm(
     companion object {
         // Reads the file again into the cache.
         @JvmStatic
-        fun refresh(store: qm, requireLock: Boolean, continuation: Continuation): Any? =
+        fun refresh(store: qm, requireLock: Boolean, continuation: Continuation<Any?>): Any? =
             callSuspending(continuation) { store.i.E(store.readSnapshot(requireLock)) }
     }
 }

@@ -2,35 +2,39 @@
 
 package unnamed
 
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
+
 /**
  * Wraps a call to next. Kind decides how the receiver, which create stores in result, is passed
  * on: as a scope, as a LambdaFlow, or as a PreferenceMap.
  */
-class SuspendLambdaDispatch(val next: FunctionInvoker, completion: CoroutineFrame?, val kind: Int) :
+class SuspendLambdaDispatch(val next: FunctionInvoker, completion: Continuation<Any?>?, val kind: Int) :
   SuspendBlock(2, completion),
   FunctionInvoker {
   var label = 0
   var result: Any? = null
 
   override fun invoke(p1: Any?, p2: Any?): Any? {
-    val unit = UnitValue.INSTANCE
+    val unit = Unit
     return when (kind) {
       0, 1, 2 -> {
         val scope = p1 as EmitterScope?
-        (create(p2 as CoroutineFrame?, scope) as SuspendLambdaDispatch).invokeSuspend(unit)
+        (create(p2 as Continuation<Any?>?, scope) as SuspendLambdaDispatch).invokeSuspend(unit)
       }
       3, 4 -> {
         val preferences = p1 as PreferenceMap?
-        (create(p2 as CoroutineFrame?, preferences) as SuspendLambdaDispatch).invokeSuspend(unit)
+        (create(p2 as Continuation<Any?>?, preferences) as SuspendLambdaDispatch).invokeSuspend(unit)
       }
       else -> {
-        val scope = p1 as CoroutineHost?
-        (create(p2 as CoroutineFrame?, scope) as SuspendLambdaDispatch).invokeSuspend(unit)
+        val scope = p1 as CoroutineScope?
+        (create(p2 as Continuation<Any?>?, scope) as SuspendLambdaDispatch).invokeSuspend(unit)
       }
     }
   }
 
-  override fun create(completion: CoroutineFrame?, value: Any?): CoroutineFrame {
+  override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
     // Any kind outside 0..4 becomes 5, so it takes the else branch.
     val res = SuspendLambdaDispatch(next, completion, if (kind in 0..4) kind else 5)
     // The receiver is kept in result until the first step reads it.
@@ -39,7 +43,7 @@ class SuspendLambdaDispatch(val next: FunctionInvoker, completion: CoroutineFram
   }
 
   override fun invokeSuspend(value: Any?): Any? {
-    val suspended = SuspendState.COROUTINE_SUSPENDED
+    val suspended = COROUTINE_SUSPENDED
     when (kind) {
       0 -> {
         if (label != 0) {
@@ -47,14 +51,14 @@ class SuspendLambdaDispatch(val next: FunctionInvoker, completion: CoroutineFram
             Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
             return null
           }
-          ResultChecks.throwOnFailure(value)
+          throwOnFailure(value)
         } else {
-          ResultChecks.throwOnFailure(value)
+          throwOnFailure(value)
           val scope = result as EmitterScope
           label = 1
           if (next.invoke(scope, this) == suspended) return suspended
         }
-        return UnitValue.INSTANCE
+        return Unit
       }
       1, 2 -> {
         if (label != 0) {
@@ -62,16 +66,16 @@ class SuspendLambdaDispatch(val next: FunctionInvoker, completion: CoroutineFram
             Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
             return null
           }
-          ResultChecks.throwOnFailure(value)
+          throwOnFailure(value)
         } else {
-          ResultChecks.throwOnFailure(value)
+          throwOnFailure(value)
           val scope = result as EmitterScope
           // Kinds 1 and 2 wrap the scope in a LambdaFlow instead of passing it directly.
           val flow = LambdaFlow(scope)
           label = 1
           if (next.invoke(flow, this) == suspended) return suspended
         }
-        return UnitValue.INSTANCE
+        return Unit
       }
       3 -> {
         var current = value
@@ -80,9 +84,9 @@ class SuspendLambdaDispatch(val next: FunctionInvoker, completion: CoroutineFram
             Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
             return null
           }
-          ResultChecks.throwOnFailure(value)
+          throwOnFailure(value)
         } else {
-          ResultChecks.throwOnFailure(value)
+          throwOnFailure(value)
           val preferences = result as PreferenceMap
           label = 1
           current = next.invoke(preferences, this)
@@ -102,10 +106,10 @@ class SuspendLambdaDispatch(val next: FunctionInvoker, completion: CoroutineFram
           }
           // Kind 4 returns its copy, which was kept in result, and not what next returned.
           val updated = result as PreferenceMap?
-          ResultChecks.throwOnFailure(value)
+          throwOnFailure(value)
           return updated
         }
-        ResultChecks.throwOnFailure(value)
+        throwOnFailure(value)
         // Hand a mutable copy of the preferences to the next step
         val map = (result as PreferenceMap).asMap()
         val copy = LinkedHashMap(map)
@@ -122,14 +126,14 @@ class SuspendLambdaDispatch(val next: FunctionInvoker, completion: CoroutineFram
             Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
             return null
           }
-          ResultChecks.throwOnFailure(value)
+          throwOnFailure(value)
         } else {
-          ResultChecks.throwOnFailure(value)
-          val scope = result as CoroutineHost
+          throwOnFailure(value)
+          val scope = result as CoroutineScope
           label = 1
           if (next.invoke(scope, this) == suspended) return suspended
         }
-        return UnitValue.INSTANCE
+        return Unit
       }
     }
   }

@@ -2,21 +2,21 @@
 
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
-import kotlin.coroutines.Continuation as KContinuation
 
 /**
  * Base of the state-machine lambdas: create hands on to l with its arguments swapped, and a resume
  * runs n with the raw result.
  */
-abstract class p91(arity: Int, completion: sj?) : SuspendLambda(arity, completion) {
-    open fun l(completion: sj, value: Any?): sj =
+abstract class p91(arity: Int, completion: Continuation<Any?>?) : SuspendLambda(arity, completion) {
+    open fun l(completion: Continuation<Any?>, value: Any?): Continuation<Any?> =
         throw UnsupportedOperationException("create(Any?;Continuation) has not been overridden")
 
     abstract fun n(o: Any?): Any?
 
-    override fun create(value: Any?, completion: KContinuation<*>): KContinuation<Unit> =
-        l(completion as sj, value) as KContinuation<Unit>
+    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> =
+        l(completion as Continuation<Any?>, value) as Continuation<Unit>
 
     override fun invokeSuspend(result: Result<Any?>): Any? = n(result.value)
 }
@@ -25,29 +25,29 @@ abstract class p91(arity: Int, completion: sj?) : SuspendLambda(arity, completio
  * Base of the lambdas whose step function takes the raw result under the name invokeSuspend: a
  * subclass's invokeSuspend(Any?) is the method that a resume calls.
  */
-abstract class SuspendBlock(arity: Int, completion: CoroutineFrame?) : SuspendLambda(arity, completion) {
-    abstract fun create(completion: CoroutineFrame?, value: Any?): CoroutineFrame
+abstract class SuspendBlock(arity: Int, completion: Continuation<Any?>?) : SuspendLambda(arity, completion) {
+    abstract fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?>
 
     @Suppress("INAPPLICABLE_JVM_NAME")
     @JvmName("invokeSuspendRaw")
     abstract fun invokeSuspend(value: Any?): Any?
 
-    override fun create(value: Any?, completion: KContinuation<*>): KContinuation<Unit> =
-        create(completion as CoroutineFrame, value) as KContinuation<Unit>
+    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> =
+        create(completion as Continuation<Any?>, value) as Continuation<Unit>
 
     override fun invokeSuspend(result: Result<Any?>): Any? = invokeSuspend(result.value)
 }
 
 // The same base for a subclass whose create takes a non-null continuation.
-abstract class SuspendBlockBase(arity: Int, completion: Continuation?) : SuspendLambda(arity, completion) {
-    abstract fun create(completion: Continuation, value: Any?): Continuation
+abstract class SuspendBlockBase(arity: Int, completion: Continuation<Any?>?) : SuspendLambda(arity, completion) {
+    abstract fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?>
 
     @Suppress("INAPPLICABLE_JVM_NAME")
     @JvmName("invokeSuspendRaw")
     abstract fun invokeSuspend(result: Any?): Any?
 
-    override fun create(value: Any?, completion: KContinuation<*>): KContinuation<Unit> =
-        create(completion as Continuation, value) as KContinuation<Unit>
+    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> =
+        create(completion as Continuation<Any?>, value) as Continuation<Unit>
 
     override fun invokeSuspend(result: Result<Any?>): Any? = invokeSuspend(result.value)
 }

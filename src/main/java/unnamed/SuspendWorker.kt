@@ -4,6 +4,10 @@ package unnamed
 
 import android.net.Uri
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
 
 // Coroutine body shared by several suspend lambdas; [kind] selects which one runs.
 class SuspendWorker
@@ -14,21 +18,21 @@ class SuspendWorker
     var first : Any? = null
     val second : Any?
 
-    constructor(flow: xy?, collector: sy?, completion: sj?) : super(2,completion) {
+    constructor(flow: xy?, collector: sy?, completion: Continuation<Any?>?) : super(2,completion) {
       this.first = collector
       kind = 3
       second = flow
     }
 
     constructor(
-      value: Any?, completion: sj?, kind: Int
+      value: Any?, completion: Continuation<Any?>?, kind: Int
                               ) : super(2,completion){
       this.kind = kind
       second = value
     }
 
     constructor(
-      firstValue : Any?, secondValue : Any? , completion: sj?, kind: Int
+      firstValue : Any?, secondValue : Any? , completion: Continuation<Any?>?, kind: Int
                               ) : super(2,completion){
       this.kind = kind
       first = firstValue
@@ -36,27 +40,27 @@ class SuspendWorker
 
     }
 
-  // Kind 1 receives an sy, kinds 0 and 2 to 10 receive an rk, and kind 11 receives a u91; the
+  // Kind 1 receives an sy, kinds 0 and 2 to 10 receive an CoroutineScope, and kind 11 receives a u91; the
   // receiver becomes result in the fresh worker that l returns.
   override fun d(o: Any?, o1: Any?): Any? {
-        val unit: Any? = hd1.a
+        val unit: Any? = Unit
         when (kind) {
             1 -> {
                 val receiver = o as sy?
-                return ( (l(o1 as sj, receiver)) as SuspendWorker).n(unit)
+                return ( (l(o1 as Continuation<Any?>, receiver)) as SuspendWorker).n(unit)
             }
             in 0..10 -> {
-                val receiver = o as rk?
-                return ( (l(o1 as sj, receiver)) as SuspendWorker).n(unit)
+                val receiver = o as CoroutineScope?
+                return ( (l(o1 as Continuation<Any?>, receiver)) as SuspendWorker).n(unit)
             }
             else -> {
                 val receiver = o as u91?
-                return ( (l(o1 as sj, receiver)) as SuspendWorker).n(unit)
+                return ( (l(o1 as Continuation<Any?>, receiver)) as SuspendWorker).n(unit)
             }
         }
     }
 
-    override fun l(completion: sj, value: Any?) : sj {
+    override fun l(completion: Continuation<Any?>, value: Any?) : Continuation<Any?> {
         val b = when (kind) {
             // Kinds 0 to 11 each rebuild a fresh worker from the same two fields, so a single
             // instance can be invoked many times; result then carries the receiver passed to l.
@@ -80,16 +84,16 @@ class SuspendWorker
     }
 
     override fun n(o: Any?): Any? {
-        val unit: Any? = hd1.a
+        val unit: Any? = Unit
         // Any step that returns this marker leaves state set to the label where n resumes when the
         // continuation is called again.
-        val suspended: Any? = sk.COROUTINE_SUSPENDED
+        val suspended: Any? = COROUTINE_SUSPENDED
         when (kind) {
             0 -> {
                 when (state) {
                     0 -> {
-                        qo0.t(o)
-                        val coroutineScope = result as rk?
+                        throwOnFailure(o)
+                        val coroutineScope = result as CoroutineScope?
                         val collector = first as sy?
                         val channel = (second as ee).f(coroutineScope)
                         // The state is advanced before the suspending call, so that a resume lands
@@ -99,7 +103,7 @@ class SuspendWorker
                         return unit
                     }
                     1 -> {
-                        qo0.t(o)
+                        throwOnFailure(o)
                         return unit
                     }
                     else -> {
@@ -121,13 +125,13 @@ class SuspendWorker
                         var outcome: Any? = o
                         if (state != 0) {
                             collector = result as sy
-                            qo0.t(outcome)
+                            throwOnFailure(outcome)
                         } else {
-                            qo0.t(outcome)
+                            throwOnFailure(outcome)
                             collector = result as sy
                             result = collector
                             state = 1
-                            outcome = sj1.N(store.d.i(), yl(store, null, 2), this)
+                            outcome = sj1.N(store.d.coroutineContext, yl(store, null, 2), this)
                             if (outcome == suspended) return suspended
                         }
                         // Only an ml lets collection go on; du0 rethrows its cause, hy ends
@@ -137,7 +141,7 @@ class SuspendWorker
                             if (current !is cd1) {
                                 if (current is du0) throw current.b
                                 if (current is hy) return unit
-                                if (current !is np0) throw gh()
+                                if (current !is np0) throw KotlinNothingValueException()
                                 e.p("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
                                 return null
                             }
@@ -156,10 +160,10 @@ class SuspendWorker
                     2 -> {
                         current = first as ml?
                         collector = result as sy
-                        qo0.t(o)
+                        throwOnFailure(o)
                     }
                     3 -> {
-                        qo0.t(o)
+                        throwOnFailure(o)
                         return unit
                     }
                     else -> {
@@ -197,8 +201,8 @@ class SuspendWorker
                 val store = first as qm
                 when (state) {
                     0 -> {
-                        qo0.t(o)
-                        val coroutineScope = result as rk
+                        throwOnFailure(o)
+                        val coroutineScope = result as CoroutineScope
                         val ack = ch(true)
                         ack.M(null)
                         var current: g81 = store.i.C()
@@ -208,7 +212,7 @@ class SuspendWorker
                             current = np0(current.a)
                         }
                         val transform = second as t30?
-                        val context = coroutineScope.i()
+                        val context = coroutineScope.coroutineContext
                         val message = zl0(transform, ack, current, context)
                         val actor = store.m
                         val sent = (actor.f as yb).l(message)
@@ -223,7 +227,7 @@ class SuspendWorker
                             // consumer coroutine, so at most one runs at a time; later sends just
                             // queue.
                             if (((actor.g as gj0).d as AtomicInteger).getAndIncrement() == 0) {
-                                sj1.s(actor.d as rk?, null, de(actor, null, 10), 3)
+                                sj1.s(actor.d as CoroutineScope?, null, de(actor, null, 10), 3)
                             }
                             state = 1
                             // The result of ack.f0 is returned directly, which is either the
@@ -234,7 +238,7 @@ class SuspendWorker
                         return null
                     }
                     1 -> {
-                        qo0.t(o)
+                        throwOnFailure(o)
                         return o
                     }
                     else -> {
@@ -246,8 +250,8 @@ class SuspendWorker
             3 -> {
                 when (state) {
                     0 -> {
-                        qo0.t(o)
-                        val coroutineScope = result as rk?
+                        throwOnFailure(o)
+                        val coroutineScope = result as CoroutineScope?
                         val flow = second as xy
                         val collector = first as sy?
                         state = 1
@@ -255,7 +259,7 @@ class SuspendWorker
                         return unit
                     }
                     1 -> {
-                        qo0.t(o)
+                        throwOnFailure(o)
                         return unit
                     }
                     else -> {
@@ -265,12 +269,12 @@ class SuspendWorker
                 }
             }
             4 -> {
-                val coroutineScope = result as rk?
+                val coroutineScope = result as CoroutineScope?
                 val outcome: Any?
                 when (state) {
                     0 -> {
-                        qo0.t(o)
-                        val context = coroutineScope!!.i()
+                        throwOnFailure(o)
+                        val context = coroutineScope!!.coroutineContext
                         val handler = first as BatchHandler?
                         val items = second as List<*>?
                         val task = BackgroundTask(handler, items, null, 3)
@@ -282,29 +286,29 @@ class SuspendWorker
                         if (outcome == suspended) return suspended
                     }
                     1 -> {
-                        qo0.t(o)
-                        outcome = (o as dy0).c
+                        throwOnFailure(o)
+                        outcome = (o as Result<Any?>).value
                     }
                     else -> {
                         e.p("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
-                // A failed dy0 outcome is wrapped again through f71.c with cb1.a, and it is
+                // A failed outcome is wrapped again as a failed Result, and it is
                 // returned as a value, never thrown.
-                val failure = dy0.a(outcome)
+                val failure = Result.exceptionOrNull(outcome)
                 if (failure != null) {
-                    return dy0(f71.c(cb1.a, failure))
+                    return Result.failure<Any?>(failure)
                 }
-                return dy0(outcome)
+                return Result.success(outcome)
             }
             5 -> {
-                val coroutineScope = result as rk?
+                val coroutineScope = result as CoroutineScope?
                 val outcome: Any?
                 when (state) {
                     0 -> {
-                        qo0.t(o)
-                        val context = coroutineScope!!.i()
+                        throwOnFailure(o)
+                        val context = coroutineScope!!.coroutineContext
                         val uri = first as Uri?
                         val handler = second as UriHandler?
                         val task = UriTask(uri, handler, null)
@@ -314,29 +318,29 @@ class SuspendWorker
                         if (outcome == suspended) return suspended
                     }
                     1 -> {
-                        qo0.t(o)
-                        outcome = (o as dy0).c
+                        throwOnFailure(o)
+                        outcome = (o as Result<Any?>).value
                     }
                     else -> {
                         e.p("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
-                val failure = dy0.a(outcome)
+                val failure = Result.exceptionOrNull(outcome)
                 if (failure != null) {
-                    return dy0(f71.c(cb1.a, failure))
+                    return Result.failure<Any?>(failure)
                 }
-                return dy0(outcome)
+                return Result.success(outcome)
             }
             6 -> {
                 val container = second as su0
                 val outcome: Any?
                 when (state) {
                     0 -> {
-                        qo0.t(o)
-                        val coroutineScope = result as rk?
+                        throwOnFailure(o)
+                        val coroutineScope = result as CoroutineScope?
                         val block = first as t30
-                        // Failures thrown while the block starts or resumes become cy0 and are
+                        // Failures thrown while the block starts or resumes become raw failures and are
                         // thrown again below, so both labels fail in the same way.
                         outcome = try {
                             val receiver = container.m
@@ -345,15 +349,15 @@ class SuspendWorker
                             if (block.d(receiver, this) == suspended) return suspended
                             unit
                         } catch (failure: Throwable) {
-                            cy0(failure)
+                            Result.Failure(failure)
                         }
                     }
                     1 -> {
                         outcome = try {
-                            qo0.t(o)
+                            throwOnFailure(o)
                             unit
                         } catch (failure: Throwable) {
-                            cy0(failure)
+                            Result.Failure(failure)
                         }
                     }
                     else -> {
@@ -361,7 +365,7 @@ class SuspendWorker
                         return null
                     }
                 }
-                val failure = dy0.a(outcome)
+                val failure = Result.exceptionOrNull(outcome)
                 if (failure != null) {
                     throw failure
                 }
@@ -370,12 +374,12 @@ class SuspendWorker
             7 -> {
                 val container = second as su0
                 val iterator: vb
-                val coroutineScope: rk?
+                val coroutineScope: CoroutineScope?
                 var next: Any?
                 when (state) {
                     0 -> {
-                        qo0.t(o)
-                        coroutineScope = result as rk?
+                        throwOnFailure(o)
+                        coroutineScope = result as CoroutineScope?
                         val channel = container.d
                         iterator = vb(channel)
                         result = coroutineScope
@@ -388,8 +392,8 @@ class SuspendWorker
                     }
                     1 -> {
                         iterator = first as vb
-                        coroutineScope = result as rk?
-                        qo0.t(o)
+                        coroutineScope = result as CoroutineScope?
+                        throwOnFailure(o)
                         next = o
                     }
                     else -> {
@@ -405,12 +409,12 @@ class SuspendWorker
                         return unit
                     }
                     val pair = iterator.c() as kr0
-                    val context = pair.c as ad0?
+                    val context = pair.c as CoroutineContext?
                     val block = pair.d as t30?
                     val counter = container.h
                     // Each name takes the next counter value, which gives "orbit-intent-0",
                     // "orbit-intent-1" and so on in receive order.
-                    val name = f71.f("orbit-intent-", counter.getAndAdd(1))
+                    val name = "orbit-intent-" + counter.getAndAdd(1)
                     // The launched child runs kind 6 with the intent block over container.m; its
                     // completion handler gets p(9, context).
                     sj1.s(coroutineScope, ib.K(nk(name), context).p(container.a.d), SuspendWorker(block, container, null, 6), 2).B(p(9, context))
@@ -426,8 +430,8 @@ class SuspendWorker
             8 -> {
                 when (state) {
                     0 -> {
-                        qo0.t(o)
-                        val coroutineScope = result as rk?
+                        throwOnFailure(o)
+                        val coroutineScope = result as CoroutineScope?
                         tq.a
                         // The block runs under the dispatcher from pg0.a.g, not under the caller's
                         // context.
@@ -440,7 +444,7 @@ class SuspendWorker
                         return unit
                     }
                     1 -> {
-                        qo0.t(o)
+                        throwOnFailure(o)
                         return unit
                     }
                     else -> {
@@ -450,12 +454,12 @@ class SuspendWorker
                 }
             }
             9 -> {
-                val coroutineScope = result as rk?
+                val coroutineScope = result as CoroutineScope?
                 val outcome: Any?
                 when (state) {
                     0 -> {
-                        qo0.t(o)
-                        val context = coroutineScope!!.i()
+                        throwOnFailure(o)
+                        val context = coroutineScope!!.coroutineContext
                         val items = first as List<*>?
                         val consumer = second as ListConsumer?
                         val task = BackgroundTask(items, consumer, null, 4)
@@ -465,27 +469,27 @@ class SuspendWorker
                         if (outcome == suspended) return suspended
                     }
                     1 -> {
-                        qo0.t(o)
-                        outcome = (o as dy0).c
+                        throwOnFailure(o)
+                        outcome = (o as Result<Any?>).value
                     }
                     else -> {
                         e.p("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
-                val failure = dy0.a(outcome)
+                val failure = Result.exceptionOrNull(outcome)
                 if (failure != null) {
-                    return dy0(f71.c(cb1.a, failure))
+                    return Result.failure<Any?>(failure)
                 }
-                return dy0(outcome)
+                return Result.success(outcome)
             }
             10 -> {
-                val coroutineScope = result as rk?
+                val coroutineScope = result as CoroutineScope?
                 val outcome: Any?
                 when (state) {
                     0 -> {
-                        qo0.t(o)
-                        val context = coroutineScope!!.i()
+                        throwOnFailure(o)
+                        val context = coroutineScope!!.coroutineContext
                         val factory = first as ErrorFactory?
                         val key = second as String?
                         val task = BackgroundTask(factory, key, null, 5)
@@ -495,19 +499,19 @@ class SuspendWorker
                         if (outcome == suspended) return suspended
                     }
                     1 -> {
-                        qo0.t(o)
-                        outcome = (o as dy0).c
+                        throwOnFailure(o)
+                        outcome = (o as Result<Any?>).value
                     }
                     else -> {
                         e.p("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
-                val failure = dy0.a(outcome)
+                val failure = Result.exceptionOrNull(outcome)
                 if (failure != null) {
-                    return dy0(f71.c(cb1.a, failure))
+                    return Result.failure<Any?>(failure)
                 }
-                return dy0(outcome)
+                return Result.success(outcome)
             }
             else -> {
                 val key = second as String?
@@ -516,7 +520,7 @@ class SuspendWorker
                     val outcome: Any?
                     when (state) {
                         0 -> {
-                            qo0.t(o)
+                            throwOnFailure(o)
                             val factory = (first as FactoryHolder).factory
                             result = syntax
                             state = 1
@@ -524,13 +528,13 @@ class SuspendWorker
                             if (outcome == suspended) return suspended
                         }
                         1 -> {
-                            qo0.t(o)
-                            outcome = (o as dy0).c
+                            throwOnFailure(o)
+                            outcome = (o as Result<Any?>).value
                         }
                         // Labels 3 and 4 are the returns from the final state change, so nothing
                         // is left to do.
                         3, 4 -> {
-                            qo0.t(o)
+                            throwOnFailure(o)
                             return unit
                         }
                         else -> {
@@ -540,7 +544,7 @@ class SuspendWorker
                     }
                     // A failed fetch reports FailedState and skips the effect, so DoneState is
                     // never sent after a failure.
-                    if (outcome is cy0) {
+                    if (outcome is Result.Failure) {
                         result = null
                         state = 4
                         if (syntax!!.b(this, FailedState) == suspended) return suspended
@@ -553,7 +557,7 @@ class SuspendWorker
                     state = 2
                     if (syntax!!.c(effect, this) == suspended) return suspended
                 } else {
-                    qo0.t(o)
+                    throwOnFailure(o)
                 }
                 result = null
                 state = 3

@@ -1,13 +1,18 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
 
 import android.content.ContentResolver
 import android.net.Uri
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
 
 /**
- * Runs UriCleanupTask off the caller and returns its dy0 outcome; on failure it may clean up the
+ * Runs UriCleanupTask off the caller and returns its Result; on failure it may clean up the
  * source before it returns the error.
  */
-class UriCleanupWorker(val sourceUri: Uri, val store: ErrorFactory, val targetUri: Uri, property: sj?, kind: Int)
+class UriCleanupWorker(val sourceUri: Uri, val store: ErrorFactory, val targetUri: Uri, property: Continuation<Any?>?, kind: Int)
           : p91(2,property), t30 {
       var error : Throwable? = null
       var state : Int = 0
@@ -15,11 +20,11 @@ class UriCleanupWorker(val sourceUri: Uri, val store: ErrorFactory, val targetUr
       val kind : Int = kind
 
   override fun d(o: Any?, o1: Any?) : Any?{
-    val receiver = o as rk?
-    return ( (l(o1 as sj, receiver)) as UriCleanupWorker).n(hd1.a)
+    val receiver = o as CoroutineScope?
+    return ( (l(o1 as Continuation<Any?>, receiver)) as UriCleanupWorker).n(Unit)
   }
 
- override fun l(property: sj, j: Any?) : sj {
+ override fun l(property: Continuation<Any?>, j: Any?) : Continuation<Any?> {
         // Any kind other than zero becomes 1, so only two variants of the task exist.
         val b = UriCleanupWorker(this.sourceUri , store , this.targetUri,  property, if (kind == 0) 0 else 1)
         b.scope = j
@@ -28,22 +33,22 @@ class UriCleanupWorker(val sourceUri: Uri, val store: ErrorFactory, val targetUr
 
   override fun n(input: Any?): Any? {
         var outcome: Any? = null
-        val suspended = sk.COROUTINE_SUSPENDED
-        val coroutineScope = this.scope as rk?
+        val suspended = COROUTINE_SUSPENDED
+        val coroutineScope = this.scope as CoroutineScope?
         val label = this.state
         val failure: Throwable?
         if (label == 2) {
             failure = this.error
-            qo0.t(input)
+            throwOnFailure(input)
         } else {
             when (label) {
                 1 -> {
-                    qo0.t(input)
-                    outcome = (input as dy0).c
+                    throwOnFailure(input)
+                    outcome = (input as Result<Any?>).value
                 }
                 0 -> {
-                    qo0.t(input)
-                    val context = coroutineScope!!.i()
+                    throwOnFailure(input)
+                    val context = coroutineScope!!.coroutineContext
                     val task = UriCleanupTask(sourceUri, store, targetUri, null, if (kind == 0) 0 else 1)
                     // The scope is not needed after the hand-off; label 1 reads the outcome from
                     // input.
@@ -57,9 +62,9 @@ class UriCleanupWorker(val sourceUri: Uri, val store: ErrorFactory, val targetUr
                     return outcome
                 }
             }
-            failure = dy0.a(outcome)
+            failure = Result.exceptionOrNull(outcome)
             if (failure == null) {
-                return dy0(outcome)
+                return Result.success(outcome)
             }
             // On failure vr0.f() is called before the source uri is checked.
             vr0.f()
@@ -76,7 +81,7 @@ class UriCleanupWorker(val sourceUri: Uri, val store: ErrorFactory, val targetUr
                 }
             }
         }
-        // This always returns a failed dy0, whether or not cleanup ran.
-        return dy0(qo0.f(failure))
+        // This always returns a failed Result, whether or not cleanup ran.
+        return Result.failure<Any?>(failure!!)
   }
 }

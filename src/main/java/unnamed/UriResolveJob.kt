@@ -1,7 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
 
 import android.net.Uri
 import java.util.Objects
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Coroutine body that makes sure a Uri is present and sends an event for it to a collector; mode 0
@@ -10,7 +14,7 @@ import java.util.Objects
 class UriResolveJob(
     @JvmField val uri: Uri?,
     @JvmField val controller: UriController,
-    completion: sj?,
+    completion: Continuation<Any?>?,
     @JvmField val mode: Int
 ) : p91(2, completion), t30 {
     @JvmField
@@ -20,16 +24,16 @@ class UriResolveJob(
     var receiver: Any? = null
 
     override fun d(o: Any?, o1: Any?): Any? {
-        val unit = hd1.a
+        val unit = Unit
         val collector = o as u91?
-        val completion = o1 as sj
+        val completion = o1 as Continuation<Any?>
         when (mode) {
             0 -> return (l(completion, collector) as UriResolveJob).n(unit)
             else -> return (l(completion, collector) as UriResolveJob).n(unit)
         }
     }
 
-    override fun l(completion: sj, o: Any?): sj {
+    override fun l(completion: Continuation<Any?>, o: Any?): Continuation<Any?> {
         val controller = this.controller
         val uri = this.uri
         when (mode) {
@@ -49,9 +53,9 @@ class UriResolveJob(
     }
 
     override fun n(o: Any?): Any? {
-        var result: Any? = hd1.a
+        var result: Any? = Unit
         val controller = this.controller
-        val suspended = sk.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         var uri: Uri? = this.uri
         when (mode) {
             0 -> {
@@ -62,19 +66,19 @@ class UriResolveJob(
                         // Label 2 means the event was already emitted, so the resume only checks
                         // the result and finishes.
                         if (currentLabel == 2) {
-                            qo0.t(o)
+                            throwOnFailure(o)
                             return result
                         }
                         e.p("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
-                    qo0.t(o)
-                    val resolved = (o as dy0).c
-                    // A failure result (cy0) from the resolver is turned into Uri.EMPTY rather
+                    throwOnFailure(o)
+                    val resolved = (o as Result<Any?>).value
+                    // A failure result from the resolver is turned into Uri.EMPTY rather
                     // than thrown.
-                    uri = (if (resolved is cy0) Uri.EMPTY else resolved) as Uri?
+                    uri = (if (resolved is Result.Failure) Uri.EMPTY else resolved) as Uri?
                 } else {
-                    qo0.t(o)
+                    throwOnFailure(o)
                     // The resolver is asked only when the given uri fails isValid; otherwise the
                     // given uri is emitted as is.
                     if (!UriChecks.isValid(uri)) {
@@ -87,7 +91,7 @@ class UriResolveJob(
                             return suspended
                         }
                         // a failed lookup falls back to an empty uri
-                        uri = (if (resolved is cy0) Uri.EMPTY else resolved) as Uri?
+                        uri = (if (resolved is Result.Failure) Uri.EMPTY else resolved) as Uri?
                     }
                 }
                 // requireNonNull throws if the resolver gave back null instead of a Uri.
@@ -108,17 +112,17 @@ class UriResolveJob(
                 if (currentLabel != 0) {
                     if (currentLabel != 1) {
                         if (currentLabel == 2) {
-                            qo0.t(o)
+                            throwOnFailure(o)
                             return result
                         }
                         e.p("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
-                    qo0.t(o)
-                    val resolved = (o as dy0).c
-                    uri = (if (resolved is cy0) Uri.EMPTY else resolved) as Uri?
+                    throwOnFailure(o)
+                    val resolved = (o as Result<Any?>).value
+                    uri = (if (resolved is Result.Failure) Uri.EMPTY else resolved) as Uri?
                 } else {
-                    qo0.t(o)
+                    throwOnFailure(o)
                     // Mode 1 checks isNotEmpty first, then isValid below, so an empty or failed
                     // lookup is dropped without emitting.
                     if (!UriChecks.isNotEmpty(uri)) {
@@ -129,7 +133,7 @@ class UriResolveJob(
                         if (resolved === suspended) {
                             return suspended
                         }
-                        uri = (if (resolved is cy0) Uri.EMPTY else resolved) as Uri?
+                        uri = (if (resolved is Result.Failure) Uri.EMPTY else resolved) as Uri?
                     }
                 }
                 // Uri.EMPTY from a failed lookup also ends up here and emits nothing.

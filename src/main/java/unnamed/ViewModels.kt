@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.calmezo.tom.exiferaser.R
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -47,9 +48,9 @@ interface UriController {
 
 // Resolves the save location from the settings, for the state machines' explicit continuations.
 class SavePathResolver(private val settings: SaveSettings) {
-    fun resolveUri(cont: Continuation): Any? = callForResult(cont) { settings.getSavedUri() }
+    fun resolveUri(cont: Continuation<Any?>): Any? = callForResult(cont) { settings.getSavedUri() }
 
-    fun resolveSelection(cont: Continuation): Any? = callForResult(cont) { settings.getSavedUri() }
+    fun resolveSelection(cont: Continuation<Any?>): Any? = callForResult(cont) { settings.getSavedUri() }
 }
 
 // The save-path screen's flows: its container's updates, and the settings store as source.
