@@ -8,12 +8,9 @@ import java.io.IOException
 import java.util.Objects
 
 // Throw helpers shared by the state machines: each one throws, so nothing after a call runs.
-object e {
+object Errors {
     @JvmStatic
-    fun p(message: String): Nothing = throw IllegalStateException(message)
-
-    @JvmStatic
-    fun x(message: String): Nothing = throw IOException(message)
+    fun ioException(message: String): Nothing = throw IOException(message)
 
     @JvmStatic
     fun illegalState(message: String): Nothing = throw IllegalStateException(message)
@@ -21,9 +18,6 @@ object e {
     @JvmStatic
     fun illegalArgument(message: String): Nothing = throw IllegalArgumentException(message)
 }
-
-typealias Throwers = e
-typealias Errors = e
 
 object Diagnostics {
     @JvmStatic

@@ -5,16 +5,17 @@ package unnamed
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
 
 /**
  * Coroutine body holding two lambdas picked by mode: mode 0 collects the repository flow, mode 1
- * runs a mode 0 job through zn0.r with this host.
+ * runs a mode 0 job through LifecycleSupport.runWhileActive with this host.
  */
 class CollectorJob(
     @JvmField val host: HostScreen,
     completion: Continuation<Any?>?,
     @JvmField val mode: Int
-) : p91(2, completion), t30 {
+) : StateMachineLambda(2, completion), RawSuspendFunction2 {
     @JvmField
     var label: Int = 0
 
@@ -47,7 +48,7 @@ class CollectorJob(
                 val currentLabel = label
                 if (currentLabel != 0) {
                     if (currentLabel != 1) {
-                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     // Resumed after the flow collection suspended; collection has no normal end,
@@ -57,11 +58,11 @@ class CollectorJob(
                     throwOnFailure(o)
                     // The collector is built with tag 3 and the host; events from observe() go to
                     // it.
-                    val flow: ry = (host.viewModelLazy.value as HostViewModel).repository.observe()
+                    val flow: Flow<Any?> = (host.viewModelLazy.value as HostViewModel).repository.observe()
                     val collector = HostCallbacks(3, host)
                     // Label set before collecting so a resume lands in the branch above.
                     label = 1
-                    if (flow.b(collector, this) === suspended) {
+                    if (flow.collect(collector, this) === suspended) {
                         return suspended
                     }
                 }
@@ -72,7 +73,7 @@ class CollectorJob(
                 val currentLabel = label
                 if (currentLabel != 0) {
                     if (currentLabel != 1) {
-                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     throwOnFailure(o)
@@ -80,9 +81,9 @@ class CollectorJob(
                     throwOnFailure(o)
                     val job = CollectorJob(host, null, 0)
                     label = 1
-                    // Mode 1 hands a fresh mode 0 job with no completion to zn0.r along with the
+                    // Mode 1 hands a fresh mode 0 job with no completion to LifecycleSupport.runWhileActive along with the
                     // host.
-                    if (zn0.r(host, job, this) === suspended) {
+                    if (LifecycleSupport.runWhileActive(host, job, this) === suspended) {
                         return suspended
                     }
                 }

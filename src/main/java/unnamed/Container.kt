@@ -9,11 +9,8 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineExceptionHandler
-import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.MainCoroutineDispatcher
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ChannelIterator
@@ -23,44 +20,25 @@ import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 
-typealias u91 = ChannelScope
-typealias nk = CoroutineName
-typealias jo = Lifecycle
-typealias xy = Function3<CoroutineScope, kotlinx.coroutines.flow.FlowCollector<Any?>, Continuation<Any?>, Any?>
 
-fun xy.c(scope: CoroutineScope?, collector: sy?, cont: Continuation<Any?>): Any? = invoke(scope!!, collector!!, cont)
-fun Job.B(handler: (Throwable?) -> Unit) = invokeOnCompletion(handler)
-fun CoroutineContext.p(other: CoroutineContext): CoroutineContext = plus(other)
-
-object ib {
+object CoroutineContexts {
     @JvmStatic
-    fun K(name: CoroutineContext, context: CoroutineContext?): CoroutineContext = if (context == null) name else name + context
+    fun plusNullable(name: CoroutineContext, context: CoroutineContext?): CoroutineContext = if (context == null) name else name + context
 }
-
-object tq {
-    @JvmField
-    val a = Dispatchers
-}
-
-object pg0 {
-    val a: MainCoroutineDispatcher get() = Dispatchers.Main
-}
-
-val MainCoroutineDispatcher.g: MainCoroutineDispatcher get() = immediate
 
 // Runs block while the lifecycle is started, on the main thread.
 @Suppress("UNUSED_PARAMETER", "UNCHECKED_CAST")
-class wu0(private val lifecycle: jo?, private val scope: CoroutineScope?, private val block: t30?, completion: Continuation<Any?>?) :
+class WhileStartedTask(private val lifecycle: Lifecycle?, private val scope: CoroutineScope?, private val block: RawSuspendFunction2?, completion: Continuation<Any?>?) :
     suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(receiver: CoroutineScope): Any? =
         LifecycleBitmapLoader(lifecycle!!, scope!!, block as suspend CoroutineScope.() -> Unit)(receiver)
 }
 
 // A queued intent: the job that tracks it and its block.
-class kr0(@JvmField val c: Any?, @JvmField val d: Any?)
+class QueuedIntent(@JvmField val c: Any?, @JvmField val d: Any?)
 
 // The channel's iterator: b asks, possibly suspending, whether one more element exists.
-class vb(channel: Channel<Any?>) {
+class IntentChannelIterator(channel: Channel<Any?>) {
     private val iterator: ChannelIterator<Any?> = channel.iterator()
 
     fun b(cont: Continuation<Any?>): Any? = callSuspending(cont) { iterator.hasNext() }
@@ -70,7 +48,7 @@ class vb(channel: Channel<Any?>) {
 
 // On completion of an intent's coroutine, completes the job that tracks it (kind 9).
 @Suppress("UNUSED_PARAMETER")
-class p(kind: Int, private val target: Any?) : (Throwable?) -> Unit {
+class JobCompleter(kind: Int, private val target: Any?) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         (target as? CompletableJob)?.complete()
     }
@@ -82,7 +60,7 @@ class ContainerSettings(@JvmField val d: CoroutineExceptionHandler)
  * A screen's state and one-shot events, changed by intents that run one by one in dispatch order,
  * each in its own coroutine named orbit-intent-N; a failing intent is logged and the next one runs.
  */
-class su0(private val scope: CoroutineScope, initial: Any?, host: Any?) {
+class Container(private val scope: CoroutineScope, initial: Any?, host: Any?) {
     @JvmField
     val a = ContainerSettings(CoroutineExceptionHandler { _, e -> Log.e("Container", "intent failed", e) })
 
@@ -105,15 +83,15 @@ class su0(private val scope: CoroutineScope, initial: Any?, host: Any?) {
 
     fun dispatch(block: Any): Job {
         val job = SupervisorJob(scope.coroutineContext[Job])
-        val intent = block as? t30 ?: t30 { receiver, cont -> (block as Function2<Any?, Any?, Any?>).invoke(receiver, cont) }
-        d.trySend(kr0(job, intent))
-        if (started.compareAndSet(false, true)) sj1.s(scope, null, SuspendWorker(this, null, 7), 3)
+        val intent = block as? RawSuspendFunction2 ?: RawSuspendFunction2 { receiver, cont -> (block as Function2<Any?, Any?, Any?>).invoke(receiver, cont) }
+        d.trySend(QueuedIntent(job, intent))
+        if (started.compareAndSet(false, true)) Coroutines.launch(scope, null, SuspendWorker(this, null, 7), 3)
         return job
     }
 }
 
 // What an intent works on: its container's state and events, and the screen's host.
-class ChannelScope(private val container: su0, @JvmField val host: Any?) {
+class ChannelScope(private val container: Container, @JvmField val host: Any?) {
     val state: StateFlow<Any?> get() = container.state
 
     fun update(reducer: (Any?) -> Any?) = container.state.update(reducer)
@@ -240,4 +218,4 @@ class ScopedBlock(private val target: Any, completion: Continuation<Any?>?, priv
 }
 
 @Suppress("UNUSED_PARAMETER")
-suspend fun CoroutineSupport.runScoped(scope: CoroutineScope, forceRefresh: Boolean, block: ScopedBlock) = block.run(scope)
+suspend fun Coroutines.runScoped(scope: CoroutineScope, forceRefresh: Boolean, block: ScopedBlock) = block.run(scope)

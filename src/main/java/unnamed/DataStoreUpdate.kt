@@ -4,7 +4,7 @@ class DataStoreUpdate(
     val mutex: Store,
     val initializer: BooleanHolder,
     val holder: ValueHolder,
-    val writeGate: SnapshotStore,
+    val writeGate: SingleProcessDataStore,
  ) {
 
     suspend fun updateData(transform: suspend (Any?) -> Any?): Any? {

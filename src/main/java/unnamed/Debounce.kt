@@ -130,7 +130,7 @@ object ReceiveResult : (Any, Any?, Any?) -> Any? {
 }
 
 /** The producer's body: sends each upstream value, a null one as FlowSymbols.NULL. */
-class ForwardBlock(@JvmField val upstream: UpstreamFlow, completion: Continuation<Any?>?, @JvmField val kind: Int) : p91(2, completion), t30 {
+class ForwardBlock(@JvmField val upstream: UpstreamFlow, completion: Continuation<Any?>?, @JvmField val kind: Int) : StateMachineLambda(2, completion), RawSuspendFunction2 {
     @JvmField
     var label: Int = 0
 
@@ -148,10 +148,10 @@ class ForwardBlock(@JvmField val upstream: UpstreamFlow, completion: Continuatio
                 val producer = scope as EmitterScope
                 label = 1
                 val sender = KFlowCollector<Any?> { producer.send(it ?: FlowSymbols.NULL) }
-                if (upstream.b(sender, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+                if (upstream.collect(sender, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
             }
             1 -> throwOnFailure(o)
-            else -> e.p("call to 'resume' before 'invoke' with coroutine")
+            else -> Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
         }
         return Unit
     }
@@ -163,7 +163,7 @@ class EmitPendingBlock(
     @JvmField val latest: ObjectHolder,
     completion: Continuation<Any?>?,
     @JvmField val kind: Int,
-) : p91(1, completion), p30 {
+) : StateMachineLambda(1, completion), RawSuspendFunction1 {
     @JvmField
     var label: Int = 0
 
@@ -175,12 +175,12 @@ class EmitPendingBlock(
                 throwOnFailure(o)
                 val pending = latest.value
                 label = 1
-                if (sink.k(if (pending === FlowSymbols.NULL) null else pending, this) === COROUTINE_SUSPENDED) {
+                if (sink.emit(if (pending === FlowSymbols.NULL) null else pending, this) === COROUTINE_SUSPENDED) {
                     return COROUTINE_SUSPENDED
                 }
             }
             1 -> throwOnFailure(o)
-            else -> e.p("call to 'resume' before 'invoke' with coroutine")
+            else -> Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
         }
         latest.value = null
         return Unit
@@ -196,7 +196,7 @@ class ReceiveBlock(
     @JvmField val sink: Downstream,
     completion: Continuation<Any?>?,
     @JvmField val kind: Int,
-) : p91(2, completion), t30 {
+) : StateMachineLambda(2, completion), RawSuspendFunction2 {
     @JvmField
     var label: Int = 0
 
@@ -220,13 +220,13 @@ class ReceiveBlock(
                 val pending = latest.value
                 if (pending != null) {
                     label = 1
-                    if (sink.k(if (pending === FlowSymbols.NULL) null else pending, this) === COROUTINE_SUSPENDED) {
+                    if (sink.emit(if (pending === FlowSymbols.NULL) null else pending, this) === COROUTINE_SUSPENDED) {
                         return COROUTINE_SUSPENDED
                     }
                 }
             }
             1 -> throwOnFailure(o)
-            else -> e.p("call to 'resume' before 'invoke' with coroutine")
+            else -> Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
         }
         latest.value = FlowSymbols.DONE
         return Unit

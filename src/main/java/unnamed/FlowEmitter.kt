@@ -14,11 +14,11 @@ class FlowEmitter(val kind: Int, val owner: Any?) : SuspendInvoker {
     val suspended = COROUTINE_SUSPENDED
     when (kind) {
       0 -> {
-        val store = owner as qm
+        val store = owner as SingleProcessDataStore
         // A refresh is requested only while the worker has not finished; otherwise the call
         // returns at once.
-        if (store.i.C() !is hy) {
-          val refreshed = qm.refresh(store, true, continuation)
+        if (store.i.C() !is Final) {
+          val refreshed = SingleProcessDataStore.refresh(store, true, continuation)
           if (refreshed == suspended) return refreshed
         }
         return Unit
@@ -41,7 +41,7 @@ class FlowEmitter(val kind: Int, val owner: Any?) : SuspendInvoker {
           throwOnFailure(result)
           val state = owner as SharedState
           // Null values are sent as a marker object
-          val element = value ?: CoroutineSupport.NULL_VALUE
+          val element = value ?: Coroutines.NULL_VALUE
           // The label is set before send so that a resume continues at step 1.
           frame.label = 1
           if (state.channel.send(frame, element) == suspended) return suspended

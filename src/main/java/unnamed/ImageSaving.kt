@@ -17,7 +17,6 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 
 typealias TransferOptions = ContentResolver
-typealias vr0 = ErrorLogger
 
 // The suffix that marks a cleaned copy's name.
 const val CLEANED_SUFFIX = "_cleaned"
@@ -32,9 +31,6 @@ object ErrorLogger {
     fun logError() {
         Log.e("ImageProcessing", "processing failed")
     }
-
-    @JvmStatic
-    fun f() = logError()
 }
 
 // What gives a context and cleans up after a failed transfer.

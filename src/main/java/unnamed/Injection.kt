@@ -15,7 +15,7 @@ import kotlinx.coroutines.SupervisorJob
  * SaveSettings, the processing owner and the details repository.
  */
 class FragmentComponent private constructor(@JvmField val app: Context) {
-    val store = qm(
+    val store = SingleProcessDataStore(
         File(app.filesDir, "datastore/settings.preferences_pb"),
         PrefsSerializer,
         CoroutineScope(Dispatchers.IO + SupervisorJob()),

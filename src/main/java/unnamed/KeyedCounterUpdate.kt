@@ -9,14 +9,14 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
  * scope, and may publish the change.
  */
 class KeyedCounterUpdate(
-    @JvmField val counterRef: sw0,
-    @JvmField val owner: qm,
+    @JvmField val counterRef: VersionRef,
+    @JvmField val owner: SingleProcessDataStore,
     @JvmField val value: Any?,
     @JvmField val publish: Boolean,
     completion: Continuation<Any?>?
-) : p91(2, completion), t30 {
+) : StateMachineLambda(2, completion), RawSuspendFunction2 {
     @JvmField
-    var savedRef: sw0? = null
+    var savedRef: VersionRef? = null
 
     @JvmField
     var label: Int = 0
@@ -25,7 +25,7 @@ class KeyedCounterUpdate(
     var scope: Any? = null
 
     override fun d(o: Any?, o1: Any?): Any? {
-        val writeScope = o as mj1?
+        val writeScope = o as FileWriteScope?
         return (l(o1 as Continuation<Any?>, writeScope) as KeyedCounterUpdate).n(Unit)
     }
 
@@ -45,19 +45,19 @@ class KeyedCounterUpdate(
         if (currentLabel == 2) {
             throwOnFailure(o)
         } else {
-            val ref: sw0?
-            val writeScope: mj1?
+            val ref: VersionRef?
+            val writeScope: FileWriteScope?
             if (currentLabel != 0) {
                 if (currentLabel != 1) {
-                    e.p("call to 'resume' before 'invoke' with coroutine")
+                    Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                     return null
                 }
                 ref = savedRef
-                writeScope = scope as mj1?
+                writeScope = scope as FileWriteScope?
                 throwOnFailure(o)
             } else {
                 throwOnFailure(o)
-                writeScope = scope as mj1?
+                writeScope = scope as FileWriteScope?
                 val coordinator = owner.h()
                 scope = writeScope
                 savedRef = counterRef
@@ -83,7 +83,7 @@ class KeyedCounterUpdate(
         }
         if (publish) {
             // Published event holds the value hash (0 for null), the stored count and the value.
-            owner.i.E(ml(value?.hashCode() ?: 0, counterRef.c, value))
+            owner.i.E(Data(value?.hashCode() ?: 0, counterRef.c, value))
         }
         return Unit
     }

@@ -70,9 +70,3 @@ object LifecycleSupport {
         }
     }
 }
-
-object zn0 {
-    @JvmStatic
-    fun r(owner: LifecycleOwner, block: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>): Any? =
-        LifecycleSupport.runWhileActive(owner, block, cont)
-}

@@ -21,7 +21,7 @@ class ListCollector(@JvmField val listener: FlowCollector, @JvmField val type: I
         val result = state.result
         if (state.label != 0) {
             if (state.label != 1) {
-                Throwers.illegalState("call to 'resume' before 'invoke' with coroutine")
+                Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
             throwOnFailure(result)

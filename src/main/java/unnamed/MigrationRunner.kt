@@ -10,10 +10,10 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Coroutine body with two modes: 0 runs a list of d61 migrations over data and collects cleanups;
+ * Coroutine body with two modes: 0 runs a list of PreferenceKeyChecker migrations over data and collects cleanups;
  * 1 runs a UriTransferTask in the scope context.
  */
-class MigrationRunner : p91, t30 {
+class MigrationRunner : StateMachineLambda, RawSuspendFunction2 {
     @JvmField
     var label: Int = 0
 
@@ -95,11 +95,11 @@ class MigrationRunner : p91, t30 {
                 val cleanups: MutableList<Any?>
                 val iterator: Iterator<*>
                 var data: Any?
-                var migration: d61
+                var migration: PreferenceKeyChecker
                 var shouldMigrate: Any?
                 if (currentLabel == 1) {
                     data = state
-                    migration = secondary as d61
+                    migration = secondary as PreferenceKeyChecker
                     iterator = primary as Iterator<*>
                     cleanups = extra as MutableList<Any?>
                     throwOnFailure(o)
@@ -117,14 +117,14 @@ class MigrationRunner : p91, t30 {
                         throwOnFailure(o)
                         data = o
                     } else {
-                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     if (!iterator.hasNext()) {
                         // Empty list or last migration done: the current data is the result.
                         return data
                     }
-                    migration = iterator.next() as d61
+                    migration = iterator.next() as PreferenceKeyChecker
                     extra = cleanups
                     primary = iterator
                     secondary = migration
@@ -132,7 +132,7 @@ class MigrationRunner : p91, t30 {
                     // Iterator, cleanups, migration and data are saved in fields because locals
                     // are lost on suspension.
                     label = 1
-                    shouldMigrate = migration.a(data, this)
+                    shouldMigrate = migration.shouldMigrate(data, this)
                     if (shouldMigrate === suspended) {
                         return suspended
                     }
@@ -147,9 +147,9 @@ class MigrationRunner : p91, t30 {
                         secondary = null
                         state = null
                         label = 2
-                        // Migration gets the SharedPreferences and key set wrapped in h61 plus the
+                        // Migration gets the SharedPreferences and key set wrapped in SharedPreferencesView plus the
                         // current data, and its output feeds the next migration.
-                        data = migration.b.c(h61(migration.e_2.value as SharedPreferences, migration.f), data, this)
+                        data = migration.policy.migrate(SharedPreferencesView(migration.prefsHolder.value as SharedPreferences, migration.keys), data, this)
                         if (data === suspended) {
                             return suspended
                         }
@@ -158,13 +158,13 @@ class MigrationRunner : p91, t30 {
                     if (!iterator.hasNext()) {
                         break
                     }
-                    migration = iterator.next() as d61
+                    migration = iterator.next() as PreferenceKeyChecker
                     extra = cleanups
                     primary = iterator
                     secondary = migration
                     state = data
                     label = 1
-                    shouldMigrate = migration.a(data, this)
+                    shouldMigrate = migration.shouldMigrate(data, this)
                     if (shouldMigrate === suspended) {
                         return suspended
                     }
@@ -177,7 +177,7 @@ class MigrationRunner : p91, t30 {
                 val outcome: Any?
                 if (currentLabel != 0) {
                     if (currentLabel != 1) {
-                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     throwOnFailure(o)
@@ -197,7 +197,7 @@ class MigrationRunner : p91, t30 {
                     // Scope cleared before suspending as it is no longer needed.
                     state = null
                     label = 1
-                    outcome = vc1.L(context, task, this)
+                    outcome = Coroutines.withContext(context, task, this)
                     if (outcome === suspended) {
                         return suspended
                     }

@@ -57,7 +57,7 @@ class PermissionFlow(
             else -> {
                 // Any kind other than 0 to 2 lands here, and scope must then be a CoroutineScope or the
                 // cast throws.
-                CoroutineSupport.runScoped(scope as CoroutineScope, forceRefresh, ScopedBlock(target, null, 0))
+                Coroutines.runScoped(scope as CoroutineScope, forceRefresh, ScopedBlock(target, null, 0))
             }
         }
     }

@@ -6,14 +6,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 // The migration of the app's SharedPreferences into the settings store.
-typealias d61 = PreferenceKeyChecker
-
-fun d61.a(data: Any?, cont: Continuation<Any?>): Any? = callSuspending(cont) { hasStoredKeys(data) }
-val d61.b: PreferencePolicy get() = policy
-val d61.c: Context get() = context
-val d61.d: String get() = prefsName
-val d61.e_2: Lazy<SharedPreferences> get() = prefsHolder
-val d61.f: LinkedHashSet<String>? get() = keys
+fun PreferenceKeyChecker.shouldMigrate(data: Any?, cont: Continuation<Any?>): Any? = callSuspending(cont) { hasStoredKeys(data) }
 
 // Decides whether the migration runs for the current data.
 fun interface Wrapper {
@@ -31,13 +24,13 @@ class PrefsFactory(private val context: Context, private val name: String) : () 
 }
 
 // The preferences that a migration may read: all of them when keys is null.
-class h61(private val prefs: SharedPreferences, private val keys: Set<String>?) {
+class SharedPreferencesView(private val prefs: SharedPreferences, private val keys: Set<String>?) {
     fun getAll(): Map<String, Any?> = prefs.all.filterKeys { keys == null || it in keys }
 }
 
 // Copies the preferences that the data does not hold yet into a new frozen map.
 class PreferencePolicy {
-    fun c(prefs: h61, data: Any?, cont: Continuation<Any?>): Any? {
+    fun migrate(prefs: SharedPreferencesView, data: Any?, cont: Continuation<Any?>): Any? {
         val current = data as PreferenceMap
         val names = current.asMap().keys.map { it.name }
         val copy = LinkedHashMap(current.asMap())
@@ -49,7 +42,7 @@ class PreferencePolicy {
 }
 
 // A cleanup that another kind of migration would run; this app has none.
-interface nm {
+interface DataMigration {
     fun i(cont: Continuation<Any?>): Any?
 }
 

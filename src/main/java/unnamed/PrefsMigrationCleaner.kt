@@ -6,14 +6,14 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
- * One-shot coroutine body: mode 0 removes migrated SharedPreferences keys for a d61, mode 1 runs
- * the nm cleanup.
+ * One-shot coroutine body: mode 0 removes migrated SharedPreferences keys for a PreferenceKeyChecker, mode 1 runs
+ * the DataMigration cleanup.
  */
 class PrefsMigrationCleaner(
     @JvmField val target: Any?,
     completion: Continuation<Any?>?,
     @JvmField val mode: Int
-) : p91(1, completion), p30 {
+) : StateMachineLambda(1, completion), RawSuspendFunction1 {
     @JvmField
     var label: Int = 0
 
@@ -22,8 +22,8 @@ class PrefsMigrationCleaner(
         val target = this.target
         val completion = o as Continuation<Any?>
         when (mode) {
-            0 -> return PrefsMigrationCleaner(target as d61, completion, 0).n(unit)
-            else -> return PrefsMigrationCleaner(target as nm, completion, 1).n(unit)
+            0 -> return PrefsMigrationCleaner(target as PreferenceKeyChecker, completion, 0).n(unit)
+            else -> return PrefsMigrationCleaner(target as DataMigration, completion, 1).n(unit)
         }
     }
 
@@ -36,18 +36,18 @@ class PrefsMigrationCleaner(
                 val unit = Unit
                 if (currentLabel != 0) {
                     if (currentLabel != 1) {
-                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     throwOnFailure(o)
                 } else {
                     throwOnFailure(o)
-                    val migration = target as d61
+                    val migration = target as PreferenceKeyChecker
                     // Label is set before work, but nothing in mode 0 suspends, so unit is always
                     // returned.
                     label = 1
-                    val editor = (migration.e_2.value as SharedPreferences).edit()
-                    val keys = migration.f
+                    val editor = (migration.prefsHolder.value as SharedPreferences).edit()
+                    val keys = migration.keys
                     // A null key set means every key was migrated, so the whole file is cleared.
                     if (keys == null) {
                         editor.clear()
@@ -57,17 +57,17 @@ class PrefsMigrationCleaner(
                             editor.remove(iterator.next() as String)
                         }
                     }
-                    // commit is synchronous; on failure e.x is called and null is returned, keys
+                    // commit is synchronous; on failure Errors.ioException is called and null is returned, keys
                     // are left and the file is not deleted.
                     if (!editor.commit()) {
-                        e.x("Unable to delete migrated keys from SharedPreferences.")
+                        Errors.ioException("Unable to delete migrated keys from SharedPreferences.")
                         return null
                     }
                     // The backing file is deleted only when no keys are left and a context is
                     // present.
-                    if ((migration.e_2.value as SharedPreferences).all.isEmpty()) {
-                        val context: Context? = migration.c
-                        context?.deleteSharedPreferences(migration.d)
+                    if ((migration.prefsHolder.value as SharedPreferences).all.isEmpty()) {
+                        val context: Context? = migration.context
+                        context?.deleteSharedPreferences(migration.prefsName)
                     }
                     // Keys are forgotten only after a successful commit.
                     keys?.clear()
@@ -84,12 +84,12 @@ class PrefsMigrationCleaner(
                     if (currentLabel == 1) {
                         throwOnFailure(o)
                     } else {
-                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                         result = null
                     }
                 } else {
                     throwOnFailure(o)
-                    val cleanup = target as nm
+                    val cleanup = target as DataMigration
                     label = 1
                     result = cleanup.i(this)
                     if (result === suspended) {

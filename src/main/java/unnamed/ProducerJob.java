@@ -17,7 +17,7 @@ public class ProducerJob extends ChannelCoroutine<Object> implements ProducerSco
     }
 
     /** Starts the producing lambda with this coroutine as its receiver. */
-    public void start(CoroutineStart start, Object receiver, t30 block) {
+    public void start(CoroutineStart start, Object receiver, RawSuspendFunction2 block) {
         super.start(start, receiver, block);
     }
 

@@ -8,11 +8,9 @@ import java.io.InputStream
 import java.util.ArrayDeque
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater
 import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.InternalCoroutinesApi
 
-typealias aw = CoroutineDispatcher
 typealias Permissions = BitmapFactory.Options
 
 // Where an image to decode comes from.
@@ -32,7 +30,7 @@ class ExecutorTask(private val kind: Int, private val owner: RateLimitedExecutor
     }
 }
 
-object cu {
+object DecodeContext {
     // Decodes run off the main thread.
     @JvmField
     val c: CoroutineContext = Dispatchers.IO
@@ -42,7 +40,7 @@ object cu {
  * A semaphore of a permits. available counts free permits, and below zero the waiters; waiters are
  * resumed in order on release, skipping the cancelled ones.
  */
-class x01(@JvmField val a: Int) {
+class PermitSemaphore(@JvmField val a: Int) {
     @Volatile
     @JvmField
     var available: Int = a
@@ -71,7 +69,7 @@ class x01(@JvmField val a: Int) {
 
     fun b() {
         while (true) {
-            if (w01.g.getAndIncrement(this) >= 0) return
+            if (SemaphoreUpdaters.g.getAndIncrement(this) >= 0) return
             val waiter = synchronized(this) {
                 waiters.pollFirst() ?: run {
                     handedOver++
@@ -87,7 +85,7 @@ class x01(@JvmField val a: Int) {
     }
 }
 
-object w01 {
+object SemaphoreUpdaters {
     @JvmField
-    val g: AtomicIntegerFieldUpdater<x01> = AtomicIntegerFieldUpdater.newUpdater(x01::class.java, "available")
+    val g: AtomicIntegerFieldUpdater<PermitSemaphore> = AtomicIntegerFieldUpdater.newUpdater(PermitSemaphore::class.java, "available")
 }

@@ -2,16 +2,17 @@ package unnamed
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineDispatcher
 
 /**
- * Runs an ExecutorTask on dispatcher cu.c while holding one permit of the semaphore; the permit is
+ * Runs an ExecutorTask on dispatcher DecodeContext.c while holding one permit of the semaphore; the permit is
  * released on every exit, normal or thrown.
  */
 class RateLimitedExecutor(
     @JvmField val listener: Accessor,
     @JvmField val permissions: Permissions,
-    @JvmField val semaphore: x01,
-    @JvmField val dispatcher: aw
+    @JvmField val semaphore: PermitSemaphore,
+    @JvmField val dispatcher: CoroutineDispatcher
 ) {
 
     fun execute(continuation: Continuation<Any?>?): Any? {
@@ -27,11 +28,11 @@ class RateLimitedExecutor(
         var result = frame.result
         val state = frame.label
         val suspended = COROUTINE_SUSPENDED
-        val held: x01
+        val held: PermitSemaphore
         // State 2: the task already ran with the permit held; it must be released even if the
         // result is an exception.
         if (state == 2) {
-            held = frame.saved as x01
+            held = frame.saved as PermitSemaphore
             try {
                 throwOnFailure(result)
             } catch (error: Throwable) {
@@ -39,14 +40,14 @@ class RateLimitedExecutor(
                 throw error
             }
         } else {
-            val permit: x01
+            val permit: PermitSemaphore
             if (state != 0) {
                 if (state != 1) {
-                    e.p("call to 'resume' before 'invoke' with coroutine")
+                    Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                     return null
                 }
                 // State 1: resumed after waiting for a permit, so the permit is now held.
-                permit = frame.heldSemaphore as x01
+                permit = frame.heldSemaphore as PermitSemaphore
                 owner = frame.saved as RateLimitedExecutor
                 throwOnFailure(result)
             } else {
@@ -61,17 +62,17 @@ class RateLimitedExecutor(
                 // Decrement the counter, retrying while it is above the permit limit so it never
                 // goes over.
                 do {
-                    available = w01.g.getAndDecrement(permit)
+                    available = SemaphoreUpdaters.g.getAndDecrement(permit)
                 } while (available > permits)
                 var acquired: Any? = Unit
                 // A count of zero or less means no permit was free; the frame is queued as a
                 // waiter.
                 if (available <= 0) {
-                    val waiter = sj1.n(xm.D(frame))
+                    val waiter = Coroutines.cancellableSuspension(Coroutines.intercept(frame))
                     try {
                         if (!permit.a(waiter)) {
                             while (true) {
-                                val remaining = w01.g.getAndDecrement(permit)
+                                val remaining = SemaphoreUpdaters.g.getAndDecrement(permit)
                                 if (remaining <= permits) {
                                     if (remaining > 0) {
                                         // A permit showed up while queueing; the waiter is resumed
@@ -108,7 +109,7 @@ class RateLimitedExecutor(
                 frame.saved = permit
                 frame.heldSemaphore = null
                 frame.label = 2
-                result = sj1.N(cu.c, am(task, null, 3), frame)
+                result = Coroutines.withContext(DecodeContext.c, StaleDataPredicateOrTask(task, null, 3), frame)
             } catch (error: Throwable) {
                 // Release when starting the task throws, so the permit does not leak.
                 permit.b()

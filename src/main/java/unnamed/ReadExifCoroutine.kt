@@ -64,7 +64,7 @@ class ReadExifCoroutine(
                 val scope = this.scope as CoroutineScope?
                 if (label != 0) {
                     if (label != 1) {
-                        Throwers.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return outcome
                     }
                     throwOnFailure(result)
@@ -104,7 +104,7 @@ class ReadExifCoroutine(
                 val scope = this.scope as CoroutineScope?
                 if (label != 0) {
                     if (label != 1) {
-                        Throwers.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return outcome
                     }
                     throwOnFailure(result)

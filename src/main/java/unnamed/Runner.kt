@@ -23,6 +23,7 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.flow.internal.ChannelFlow
 
 // Multi-purpose holder: what most members do depends on [kind], and [value] holds the matching delegate.
 class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSource, DismissCommand, InstallDiagnostics {
@@ -206,9 +207,9 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
     override fun runCoroutine(fc: FlowCollector, c: Continuation<Any?>): Any? {
         return when (kind) {
             1 -> {
-                val block = CollectBlock(value as SourceFlow, fc, null)
+                val block = CollectBlock(value as ChannelFlow<Any?>, fc, null)
                 val scope = ScopeCoroutine(c, c.context)
-                val result = CoroutineSupport.startUndispatched(scope, scope, block)
+                val result = Coroutines.startUndispatched(scope, scope, block)
                 if (result === COROUTINE_SUSPENDED) result else Unit
             }
 
@@ -233,7 +234,7 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
                 // Label 1 is the only valid resume point; any other non-zero label is rejected.
                 if (continuation.label != 0) {
                     if (continuation.label != 1) {
-                        Throwers.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     collector = continuation.collectorRef
@@ -389,7 +390,7 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
      */
     fun checkAndAddHeader(name: String, value: String) {
         if (name.isEmpty()) {
-            Throwers.illegalArgument("name is empty")
+            Errors.illegalArgument("name is empty")
             return
         }
         for (i in name.indices) {

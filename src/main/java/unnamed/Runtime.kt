@@ -24,7 +24,6 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.internal.ChannelFlow
 import kotlinx.coroutines.flow.internal.NULL
 import kotlinx.coroutines.flow.internal.SafeCollector
-import kotlinx.coroutines.flow.ThrowingCollector
 import kotlinx.coroutines.intrinsics.startUndispatchedOrReturn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -64,46 +63,34 @@ fun callForResult(cont: Continuation<*>, block: suspend () -> Any?): Any? {
 private fun withContextRaw(context: CoroutineContext, block: Any?, cont: Continuation<*>): Any? =
     callForResult(cont) { withContext(context, block as suspend CoroutineScope.() -> Any?) }
 
+// Emits with an explicit continuation.
+fun kotlinx.coroutines.flow.FlowCollector<Any?>.emit(value: Any?, cont: Continuation<*>): Any? =
+    callSuspending(cont) { emit(value) }
+
 // Collects with an explicit continuation.
 fun kotlinx.coroutines.flow.Flow<Any?>.collect(collector: kotlinx.coroutines.flow.FlowCollector<Any?>, cont: Continuation<*>): Any? =
     callSuspending(cont) { collect(collector) }
 
-object CoroutineSupport {
+object Coroutines {
     @JvmField
     val NULL_VALUE: Any = NULL
 
     @JvmStatic
-    fun switchContext(context: CoroutineContext, block: Any?, cont: Continuation<*>): Any? =
+    fun withContext(context: CoroutineContext, block: Any?, cont: Continuation<*>): Any? =
         withContextRaw(context, block, cont)
 
     @JvmStatic
     fun startUndispatched(scope: ScopeCoroutine, receiver: Any?, block: Any?): Any? =
         scope.startUndispatchedOrReturn(receiver, block as suspend Any?.() -> Any?)
-}
-
-object vc1 {
-    @JvmStatic
-    fun L(context: CoroutineContext, block: Any?, cont: Continuation<*>): Any? = withContextRaw(context, block, cont)
-}
-
-object sj1 {
-    @JvmStatic
-    fun N(context: CoroutineContext, block: Any?, cont: Continuation<*>): Any? = withContextRaw(context, block, cont)
 
     // The mask marks the arguments left at their defaults; a null context means none.
     @JvmStatic
-    fun s(scope: CoroutineScope?, context: CoroutineContext?, block: Any?, mask: Int): Job =
+    fun launch(scope: CoroutineScope?, context: CoroutineContext?, block: Any?, mask: Int): Job =
         scope!!.launch(context ?: EmptyCoroutineContext, block = block as suspend CoroutineScope.() -> Unit)
 
     @JvmStatic
-    fun n(delegate: Continuation<*>): CancellableSuspension =
+    fun cancellableSuspension(delegate: Continuation<*>): CancellableSuspension =
         CancellableSuspension(1, delegate as Continuation<Any?>).also { it.prepare() }
-}
-
-object Coroutines {
-    @JvmStatic
-    fun withContext(context: CoroutineContext, block: Any?, cont: Continuation<*>): Any? =
-        withContextRaw(context, block, cont)
 
     @JvmStatic
     fun onContext(flow: kotlinx.coroutines.flow.Flow<Any?>, context: CoroutineContext) = flow.flowOn(context)
@@ -115,38 +102,22 @@ object Coroutines {
 
     @JvmStatic
     fun intercept(cont: Continuation<*>): Continuation<Any?> = (cont as Continuation<Any?>).intercepted()
-}
 
-object xm {
-    @JvmStatic
-    fun D(cont: Continuation<*>): Continuation<Any?> = (cont as Continuation<Any?>).intercepted()
-}
-
-object zb0 {
     // Emits everything the channel gives; consume is always true here.
     @JvmStatic
-    fun q(collector: sy?, channel: ReceiveChannel<Any?>, consume: Boolean, cont: Continuation<*>): Any? =
+    fun emitAll(collector: kotlinx.coroutines.flow.FlowCollector<Any?>?, channel: ReceiveChannel<Any?>, consume: Boolean, cont: Continuation<*>): Any? =
         callSuspending(cont) { collector!!.emitAll(channel) }
 }
 
 // Flows and collectors.
-typealias sy = kotlinx.coroutines.flow.FlowCollector<Any?>
-typealias ry = kotlinx.coroutines.flow.Flow<Any?>
-typealias ee = ChannelFlow<Any?>
-typealias SourceFlow = ee
-typealias bb1 = ThrowingCollector
 typealias EmitterScope = kotlinx.coroutines.channels.ProducerScope<Any?>
 typealias ProducerScope<T> = kotlinx.coroutines.flow.FlowCollector<T>
 
-fun sy.k(value: Any?, cont: Continuation<*>): Any? = callSuspending(cont) { emit(value) }
-fun ry.b(collector: sy, cont: Continuation<*>): Any? = collect(collector, cont)
-fun ee.f(scope: CoroutineScope?): ReceiveChannel<Any?> = produceImpl(scope!!)
-val bb1.c: Throwable get() = this.e
 
 suspend fun <T> ProducerScope<T>.send(value: T) = emit(value)
 
 // A channel flow's collection: what the flow produces in the scope is emitted to the collector.
-fun CollectBlock(flow: SourceFlow, collector: FlowCollector, completion: Continuation<Any?>?) = SuspendWorker(collector, flow, completion, 0)
+fun CollectBlock(flow: ChannelFlow<Any?>, collector: FlowCollector, completion: Continuation<Any?>?) = SuspendWorker(collector, flow, completion, 0)
 
 // A collector whose emit hands on to collect with an explicit continuation.
 interface FlowCollector : kotlinx.coroutines.flow.FlowCollector<Any?> {

@@ -54,7 +54,7 @@ class SaveUriCoroutine(
       // The scope is cleared before a possible suspension because later steps do not use it.
       result = null
       label = 1
-      outcome = CoroutineSupport.switchContext(context, task, this)
+      outcome = Coroutines.withContext(context, task, this)
       val suspended = COROUTINE_SUSPENDED
       if (outcome == suspended) return suspended
     }

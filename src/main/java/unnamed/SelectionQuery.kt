@@ -12,7 +12,7 @@ class SelectionQuery(
     @JvmField val store: SelectionStore,
     @JvmField val flag: Boolean,
     completion: Continuation<Any?>?
-) : p91(1, completion), p30 {
+) : StateMachineLambda(1, completion), RawSuspendFunction1 {
     @JvmField
     var label: Int = 0
 
@@ -27,17 +27,17 @@ class SelectionQuery(
         val currentLabel = label
         if (currentLabel != 0) {
             if (currentLabel != 1) {
-                e.p("call to 'resume' before 'invoke' with coroutine")
+                Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
             throwOnFailure(o)
         } else {
             throwOnFailure(o)
             val uri = this.uri
-            // isNotEmpty failing means e.p("Empty selection") runs and null is returned before any
+            // isNotEmpty failing means Errors.illegalState("Empty selection") runs and null is returned before any
             // store write.
             if (!UriChecks.isNotEmpty(uri)) {
-                e.p("Empty selection")
+                Errors.illegalState("Empty selection")
                 return null
             }
             val dataStore = store.dataSource

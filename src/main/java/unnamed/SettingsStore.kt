@@ -15,7 +15,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.completeWith
-import kotlinx.coroutines.channels.ClosedSendChannelException
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.emptyFlow
@@ -29,55 +28,51 @@ private const val BUG_MESSAGE = "This is a bug in DataStore. Please file a bug a
     "https://issuetracker.google.com/issues/new?component=907884&template=1466542"
 
 // The states of the store's in-memory copy.
-sealed class g81
+sealed class State
 
 // Data read or written at version a.
-class ml(@JvmField val hash: Int, @JvmField val a: Int, @JvmField val b: Any?) : g81() {
+class Data(@JvmField val hash: Int, @JvmField val a: Int, @JvmField val b: Any?) : State() {
     val result: Any? get() = b
 }
 
 // Data at version a, without the value.
-class np0(@JvmField val a: Int) : g81()
+class DataVersion(@JvmField val a: Int) : State()
 
 // Nothing read yet.
-object cd1 : g81()
+object UnInitialized : State()
 
 // The last read failed.
-class du0(@JvmField val b: Throwable, @JvmField val version: Int) : g81()
+class ReadException(@JvmField val b: Throwable, @JvmField val version: Int) : State()
 
 // The store's scope has ended: nothing more is read or written.
-class hy(@JvmField val b: Throwable) : g81()
+class Final(@JvmField val b: Throwable) : State()
 
-typealias CounterEvent = ml
-typealias l81 = MutableStateFlow<g81>
-typealias SnapshotStore = qm
 typealias SnapshotUpdater = DataStoreUpdate
-typealias cg = ClosedSendChannelException
 
 // The in-memory copy: a final state stays, and data gives way only to data of a higher version.
 class StateCache {
     @JvmField
-    val d: l81 = MutableStateFlow(cd1)
+    val d: MutableStateFlow<State> = MutableStateFlow(UnInitialized)
 
-    fun C(): g81 = d.value
+    fun C(): State = d.value
 
-    fun E(state: g81) = d.update { cached ->
+    fun E(state: State) = d.update { cached ->
         when (cached) {
-            is hy -> cached
-            is ml -> if (state is hy || (state is ml && state.a > cached.a)) state else cached
+            is Final -> cached
+            is Data -> if (state is Final || (state is Data && state.a > cached.a)) state else cached
             else -> state
         }
     }
 }
 
 // Holds a counter (kinds other than 24), or maps the cache's states to their data (kind 24).
-class gj0(@JvmField val kind: Int, @JvmField val d: Any?) : kotlinx.coroutines.flow.Flow<Any?> {
+class StoreDataFlow(@JvmField val kind: Int, @JvmField val d: Any?) : kotlinx.coroutines.flow.Flow<Any?> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<Any?>) {
         (d as kotlinx.coroutines.flow.Flow<*>).collect { state ->
             collector.emit(
                 when (state) {
-                    is ml -> state.b
-                    is du0 -> throw state.b
+                    is Data -> state.b
+                    is ReadException -> throw state.b
                     else -> error(BUG_MESSAGE)
                 }
             )
@@ -88,7 +83,7 @@ class gj0(@JvmField val kind: Int, @JvmField val d: Any?) : kotlinx.coroutines.f
 // The version counter and the lock that writers take; one process, so no one else notifies.
 class VersionCoordinator {
     @JvmField
-    val b = gj0(0, AtomicInteger(0))
+    val b = StoreDataFlow(0, AtomicInteger(0))
 
     val updateNotifications: kotlinx.coroutines.flow.Flow<Unit> = emptyFlow()
     private val mutex = Mutex()
@@ -98,13 +93,13 @@ class VersionCoordinator {
     suspend fun <T> lock(block: suspend () -> T): T = mutex.withLock { block() }
 }
 
-class sw0 {
+class VersionRef {
     @JvmField
     var c: Int = 0
 }
 
 // Writes the data into the scratch file that the store then renames over its own.
-class mj1(private val store: qm) {
+class FileWriteScope(private val store: SingleProcessDataStore) {
     val scratch = File(store.file.path + ".tmp")
 
     fun b(continuation: Continuation<Any?>, value: Any?): Any? {
@@ -116,24 +111,24 @@ class mj1(private val store: qm) {
     }
 }
 
-// The update queue: l offers a message and answers ge when closed, he when refused.
-class yb(@JvmField val channel: Channel<Any?>) {
+// The update queue: l offers a message and answers ClosedResult when closed, FailedResult when refused.
+class MessageQueue(@JvmField val channel: Channel<Any?>) {
     fun l(message: Any?): Any {
         val result = channel.trySend(message)
         return when {
-            result.isClosed -> ge(result.exceptionOrNull())
-            result.isFailure -> he
+            result.isClosed -> ClosedResult(result.exceptionOrNull())
+            result.isFailure -> FailedResult
             else -> Unit
         }
     }
 }
 
-class ge(@JvmField val a: Throwable?)
+class ClosedResult(@JvmField val a: Throwable?)
 
-object he
+object FailedResult
 
 // The acknowledgement of one update: it completes with the new data or the failure.
-class ch(active: Boolean) {
+class UpdateAck(active: Boolean) {
     @JvmField
     val deferred = CompletableDeferred<Any?>()
 
@@ -143,27 +138,27 @@ class ch(active: Boolean) {
     fun f0(continuation: Continuation<Any?>): Any? = callSuspending(continuation) { deferred.await() }
 }
 
-class zl0(
-    @JvmField val transform: t30?,
-    @JvmField val ack: ch,
-    @JvmField val lastState: g81,
+class UpdateMessage(
+    @JvmField val transform: RawSuspendFunction2?,
+    @JvmField val ack: UpdateAck,
+    @JvmField val lastState: State,
     @JvmField val context: CoroutineContext
 )
 
 // The consumer of the update queue, running while messages remain.
-class de(private val store: qm, completion: Continuation<Any?>?, private val kind: Int) : suspend (CoroutineScope) -> Unit {
+class MessageConsumer(private val store: SingleProcessDataStore, completion: Continuation<Any?>?, private val kind: Int) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val remaining = store.g.d as AtomicInteger
         check(remaining.get() > 0)
         do {
             scope.ensureActive()
-            store.handleUpdate(store.f.channel.receive() as zl0)
+            store.handleUpdate(store.f.channel.receive() as UpdateMessage)
         } while (remaining.decrementAndGet() != 0)
     }
 }
 
 // Kind 2 reads the store's state; kind 0 counts a new collector of its data.
-class yl(private val store: qm, completion: Continuation<Any?>?, private val kind: Int) : suspend (Any?) -> Any? {
+class ReadOrIncrementBlock(private val store: SingleProcessDataStore, completion: Continuation<Any?>?, private val kind: Int) : suspend (Any?) -> Any? {
     override suspend fun invoke(receiver: Any?): Any? = if (kind == 2) store.readState() else store.incrementCollector()
 }
 
@@ -175,26 +170,26 @@ suspend fun SuspendPredicate.matches(value: Any?): Boolean =
     suspendCoroutineUninterceptedOrReturn<Any?> { test(value, it) } as Boolean
 
 // Lets values through while they are not final.
-class zl(private val kind: Int, completion: Continuation<Any?>?) : SuspendPredicate {
-    override fun test(value: Any?, frame: Continuation<Any?>): Any? = value !is hy
+class NotFinalPredicate(private val kind: Int, completion: Continuation<Any?>?) : SuspendPredicate {
+    override fun test(value: Any?, frame: Continuation<Any?>): Any? = value !is Final
 }
 
 // Kind 0 drops data not newer than the given data; kind 3 runs a task.
-class am(private val target: Any?, completion: Continuation<Any?>?, private val kind: Int) : SuspendPredicate,
+class StaleDataPredicateOrTask(private val target: Any?, completion: Continuation<Any?>?, private val kind: Int) : SuspendPredicate,
     suspend (CoroutineScope) -> Any? {
-    override fun test(value: Any?, frame: Continuation<Any?>): Any? = value is ml && value.a <= (target as ml).a
+    override fun test(value: Any?, frame: Continuation<Any?>): Any? = value is Data && value.a <= (target as Data).a
 
     override suspend fun invoke(scope: CoroutineScope): Any? = (target as ExecutorTask).run()
 }
 
 // Counts a collector of the store's data as gone.
-class bm(private val store: qm, completion: Continuation<Any?>?) : () -> Unit {
+class DecrementCollectorBlock(private val store: SingleProcessDataStore, completion: Continuation<Any?>?) : () -> Unit {
     override fun invoke() = store.decrementCollector()
 }
 
 // Flow operators: 17 runs a block first, 20 takes values while a predicate holds, 19 drops them
 // while it holds.
-class h6(private val a: Any?, private val b: Any?, private val kind: Int, private val flag: Boolean) :
+class OperatorFlow(private val a: Any?, private val b: Any?, private val kind: Int, private val flag: Boolean) :
     kotlinx.coroutines.flow.Flow<Any?> {
     @Suppress("UNCHECKED_CAST")
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<Any?>) {
@@ -225,7 +220,7 @@ class h6(private val a: Any?, private val b: Any?, private val kind: Int, privat
 }
 
 // Runs the block once the flow ends, however it ends.
-class az(private val upstream: kotlinx.coroutines.flow.Flow<Any?>, private val block: () -> Unit) :
+class OnCompletionFlow(private val upstream: kotlinx.coroutines.flow.Flow<Any?>, private val block: () -> Unit) :
     kotlinx.coroutines.flow.Flow<Any?> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<Any?>) {
         try {
@@ -240,7 +235,7 @@ class az(private val upstream: kotlinx.coroutines.flow.Flow<Any?>, private val b
  * The settings store: data kept in [file], read once at the first collection (after the pending
  * init tasks of [request] ran), and written one update at a time by the queue's consumer.
  */
-class qm(
+class SingleProcessDataStore(
     @JvmField val file: File,
     @JvmField val serializer: ValueSerializer,
     @JvmField val d: CoroutineScope,
@@ -250,10 +245,10 @@ class qm(
     val i = StateCache()
 
     @JvmField
-    val f = yb(Channel(Channel.UNLIMITED))
+    val f = MessageQueue(Channel(Channel.UNLIMITED))
 
     @JvmField
-    val g = gj0(0, AtomicInteger(0))
+    val g = StoreDataFlow(0, AtomicInteger(0))
 
     private val coordinator = VersionCoordinator()
     private val initLock = Mutex()
@@ -261,14 +256,14 @@ class qm(
     private var collectorJob: Job? = null
 
     // The store is its own update actor: m.f is the queue, m.g the pending count, m.d the scope.
-    val m: qm get() = this
+    val m: SingleProcessDataStore get() = this
 
     init {
         d.coroutineContext[Job]?.invokeOnCompletion { cause ->
             val end = cause ?: kotlinx.coroutines.CancellationException("DataStore scope was cancelled before updateData could complete")
-            i.E(hy(end))
+            i.E(Final(end))
             f.channel.close(cause)
-            while (true) (f.channel.tryReceive().getOrNull() as zl0?)?.ack?.deferred?.completeExceptionally(end) ?: break
+            while (true) (f.channel.tryReceive().getOrNull() as UpdateMessage?)?.ack?.deferred?.completeExceptionally(end) ?: break
         }
     }
 
@@ -279,41 +274,41 @@ class qm(
     override fun getParentScroller(): Flow = Runner(26, SuspendWorker(this, null, 1))
 
     override fun collectWith(fc: TwoArgFunction, c: Continuation<Any?>): Any? {
-        val transform = fc as? t30 ?: t30 { data, cont -> fc(data, cont) }
+        val transform = fc as? RawSuspendFunction2 ?: RawSuspendFunction2 { data, cont -> fc(data, cont) }
         return callSuspending(c) { withContext(EmptyCoroutineContext, SuspendWorker(this, transform, null, 2) as suspend CoroutineScope.() -> Any?) }
     }
 
-    suspend fun readState(): g81 {
-        if (i.C() is hy) return i.C()
+    suspend fun readState(): State {
+        if (i.C() is Final) return i.C()
         try {
             init()
         } catch (failure: Throwable) {
-            return du0(failure, -1)
+            return ReadException(failure, -1)
         }
         return i.C()
     }
 
     private suspend fun init() {
-        if (i.C() is ml) return
+        if (i.C() is Data) return
         initLock.withLock {
-            if (i.C() !is ml) i.E(SnapshotCollector(this, request)())
+            if (i.C() !is Data) i.E(SnapshotCollector(this, request)())
         }
     }
 
     // The data in the file, or the serializer's default when there is no file yet.
-    suspend fun readSnapshot(requireLock: Boolean): ml {
+    suspend fun readSnapshot(requireLock: Boolean): Data {
         val data = try {
             FileInputStream(file).use { serializer.readFrom(it) }
         } catch (missing: FileNotFoundException) {
             serializer.getSource()
         }
-        return ml(data.hashCode(), coordinator.currentVersion(), data)
+        return Data(data.hashCode(), coordinator.currentVersion(), data)
     }
 
     // Writes the data under a new version; with updateCache the cache gets it too.
     suspend fun commit(value: Any?, updateCache: Boolean): Int {
-        val counter = sw0()
-        val scope = mj1(this)
+        val counter = VersionRef()
+        val scope = FileWriteScope(this)
         file.parentFile?.mkdirs()
         try {
             suspendCoroutineUninterceptedOrReturn<Any?> { KeyedCounterUpdate(counter, this, value, updateCache, null).d(scope, it) }
@@ -327,7 +322,7 @@ class qm(
 
     suspend fun incrementCollector() {
         if (collectors.incrementAndGet() == 1) {
-            collectorJob = d.launch { coordinator.updateNotifications.collect(FlowEmitter(0, this@qm)) }
+            collectorJob = d.launch { coordinator.updateNotifications.collect(FlowEmitter(0, this@SingleProcessDataStore)) }
         }
     }
 
@@ -338,13 +333,13 @@ class qm(
         }
     }
 
-    suspend fun handleUpdate(update: zl0) {
+    suspend fun handleUpdate(update: UpdateMessage) {
         update.ack.deferred.completeWith(runCatching {
             when (val current = i.C()) {
-                is ml -> transformAndWrite(update)
-                is hy -> throw current.b
+                is Data -> transformAndWrite(update)
+                is Final -> throw current.b
                 else -> {
-                    if (current !== update.lastState) throw (current as du0).b
+                    if (current !== update.lastState) throw (current as ReadException).b
                     init()
                     transformAndWrite(update)
                 }
@@ -353,8 +348,8 @@ class qm(
     }
 
     @Suppress("UNCHECKED_CAST")
-    private suspend fun transformAndWrite(update: zl0): Any? = coordinator.lock {
-        val current = i.C() as ml
+    private suspend fun transformAndWrite(update: UpdateMessage): Any? = coordinator.lock {
+        val current = i.C() as Data
         val newData = withContext(update.context) { (update.transform as suspend (Any?) -> Any?)(current.b) }
         if (current.b != newData) commit(newData, true)
         newData
@@ -363,7 +358,7 @@ class qm(
     companion object {
         // Reads the file again into the cache.
         @JvmStatic
-        fun refresh(store: qm, requireLock: Boolean, continuation: Continuation<Any?>): Any? =
+        fun refresh(store: SingleProcessDataStore, requireLock: Boolean, continuation: Continuation<Any?>): Any? =
             callSuspending(continuation) { store.i.E(store.readSnapshot(requireLock)) }
     }
 }

@@ -5,10 +5,10 @@ package unnamed
  * returns the stored value together with its hash and the current version.
  */
 public class SnapshotCollector public constructor(
-    public val repo: SnapshotStore,
+    public val repo: SingleProcessDataStore,
     public val request: ProcessingOptions
 ) {
-    public suspend operator fun invoke(): CounterEvent {
+    public suspend operator fun invoke(): Data {
         val lock = MutexLock()
         val closed = BooleanHolder()
         val latest = ObjectHolder()
@@ -34,6 +34,6 @@ public class SnapshotCollector public constructor(
         // A null value gives hash 0.
         val hash = data?.hashCode() ?: 0
         val version = repo.versionCounter().currentVersion()
-        return CounterEvent(hash, version, data)
+        return Data(hash, version, data)
     }
 }

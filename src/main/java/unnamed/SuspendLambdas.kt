@@ -9,7 +9,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
  * Base of the state-machine lambdas: create hands on to l with its arguments swapped, and a resume
  * runs n with the raw result.
  */
-abstract class p91(arity: Int, completion: Continuation<Any?>?) : SuspendLambda(arity, completion) {
+abstract class StateMachineLambda(arity: Int, completion: Continuation<Any?>?) : SuspendLambda(arity, completion) {
     open fun l(completion: Continuation<Any?>, value: Any?): Continuation<Any?> =
         throw UnsupportedOperationException("create(Any?;Continuation) has not been overridden")
 

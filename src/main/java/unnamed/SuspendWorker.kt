@@ -3,22 +3,30 @@
 package unnamed
 
 import android.net.Uri
+import androidx.lifecycle.Lifecycle
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.ClosedSendChannelException
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.ThrowingCollector
+import kotlinx.coroutines.flow.internal.ChannelFlow
 
 // Coroutine body shared by several suspend lambdas; [kind] selects which one runs.
 class SuspendWorker
-          : p91, t30 {
+          : StateMachineLambda, RawSuspendFunction2 {
     var state : Int = 0
     var result : Any? = null
     val kind : Int
     var first : Any? = null
     val second : Any?
 
-    constructor(flow: xy?, collector: sy?, completion: Continuation<Any?>?) : super(2,completion) {
+    constructor(flow: Function3<CoroutineScope, FlowCollector<Any?>, Continuation<Any?>, Any?>?, collector: FlowCollector<Any?>?, completion: Continuation<Any?>?) : super(2,completion) {
       this.first = collector
       kind = 3
       second = flow
@@ -40,13 +48,13 @@ class SuspendWorker
 
     }
 
-  // Kind 1 receives an sy, kinds 0 and 2 to 10 receive an CoroutineScope, and kind 11 receives a u91; the
-  // receiver becomes result in the fresh worker that l returns.
+  // Kind 1 receives a FlowCollector, kinds 0 and 2 to 10 receive a CoroutineScope, and kind 11 receives a ChannelScope;
+  // the receiver becomes result in the fresh worker that l returns.
   override fun d(o: Any?, o1: Any?): Any? {
         val unit: Any? = Unit
         when (kind) {
             1 -> {
-                val receiver = o as sy?
+                val receiver = o as FlowCollector<Any?>?
                 return ( (l(o1 as Continuation<Any?>, receiver)) as SuspendWorker).n(unit)
             }
             in 0..10 -> {
@@ -54,7 +62,7 @@ class SuspendWorker
                 return ( (l(o1 as Continuation<Any?>, receiver)) as SuspendWorker).n(unit)
             }
             else -> {
-                val receiver = o as u91?
+                val receiver = o as ChannelScope?
                 return ( (l(o1 as Continuation<Any?>, receiver)) as SuspendWorker).n(unit)
             }
         }
@@ -64,15 +72,15 @@ class SuspendWorker
         val b = when (kind) {
             // Kinds 0 to 11 each rebuild a fresh worker from the same two fields, so a single
             // instance can be invoked many times; result then carries the receiver passed to l.
-            0 -> SuspendWorker(this.first as sy?, this.second as ee?, completion, 0)
-            1 -> SuspendWorker(this.second as qm?, completion, 1)
-            2 -> SuspendWorker(this.first as qm?, this.second as t30?, completion, 2)
-            3 -> SuspendWorker(this.second as xy?, this.first as sy?, completion)
+            0 -> SuspendWorker(this.first as FlowCollector<Any?>?, this.second as ChannelFlow<Any?>?, completion, 0)
+            1 -> SuspendWorker(this.second as SingleProcessDataStore?, completion, 1)
+            2 -> SuspendWorker(this.first as SingleProcessDataStore?, this.second as RawSuspendFunction2?, completion, 2)
+            3 -> SuspendWorker(this.second as Function3<CoroutineScope, FlowCollector<Any?>, Continuation<Any?>, Any?>?, this.first as FlowCollector<Any?>?, completion)
             4 -> SuspendWorker(this.first as BatchHandler?, this.second as List<*>?, completion, 4)
             5 -> SuspendWorker(this.first as Uri?, this.second as UriHandler?, completion, 5)
-            6 -> SuspendWorker(this.first as t30?, this.second as su0?, completion, 6)
-            7 -> SuspendWorker(this.second as su0?, completion, 7)
-            8 -> SuspendWorker(this.first as jo?, this.second as t30?, completion, 8)
+            6 -> SuspendWorker(this.first as RawSuspendFunction2?, this.second as Container?, completion, 6)
+            7 -> SuspendWorker(this.second as Container?, completion, 7)
+            8 -> SuspendWorker(this.first as Lifecycle?, this.second as RawSuspendFunction2?, completion, 8)
             9 -> SuspendWorker(this.first as List<*>?, this.second as ListConsumer?, completion, 9)
             10 -> SuspendWorker(this.first as ErrorFactory?, this.second as String?, completion, 10)
             else -> SuspendWorker(this.first as FactoryHolder?, this.second as String?, completion, 11)
@@ -94,12 +102,12 @@ class SuspendWorker
                     0 -> {
                         throwOnFailure(o)
                         val coroutineScope = result as CoroutineScope?
-                        val collector = first as sy?
-                        val channel = (second as ee).f(coroutineScope)
+                        val collector = first as FlowCollector<Any?>?
+                        val channel = (second as ChannelFlow<Any?>).produceImpl(coroutineScope!!)
                         // The state is advanced before the suspending call, so that a resume lands
                         // on label 1 and does not repeat the launch.
                         state = 1
-                        if (zb0.q(collector, channel, true, this) == suspended) return suspended
+                        if (Coroutines.emitAll(collector, channel, true, this) == suspended) return suspended
                         return unit
                     }
                     1 -> {
@@ -108,58 +116,58 @@ class SuspendWorker
                     }
                     else -> {
                         // States other than those handled mean resume was called without invoke;
-                        // this goes through e.p and then returns null.
-                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        // this goes through Errors.illegalState and then returns null.
+                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
             }
             1 -> {
-                val store = second as qm
-                val collector: sy
-                var current: g81?
+                val store = second as SingleProcessDataStore
+                val collector: FlowCollector<Any?>
+                var current: State?
                 when (state) {
                     // Labels 0 and 1 share the result check, so the outcome is the same whether
                     // the read finished at once or after a suspension.
                     0, 1 -> {
                         var outcome: Any? = o
                         if (state != 0) {
-                            collector = result as sy
+                            collector = result as FlowCollector<Any?>
                             throwOnFailure(outcome)
                         } else {
                             throwOnFailure(outcome)
-                            collector = result as sy
+                            collector = result as FlowCollector<Any?>
                             result = collector
                             state = 1
-                            outcome = sj1.N(store.d.coroutineContext, yl(store, null, 2), this)
+                            outcome = Coroutines.withContext(store.d.coroutineContext, ReadOrIncrementBlock(store, null, 2), this)
                             if (outcome == suspended) return suspended
                         }
-                        // Only an ml lets collection go on; du0 rethrows its cause, hy ends
-                        // quietly, and cd1 or np0 reach the bug report.
-                        current = outcome as g81?
-                        if (current !is ml) {
-                            if (current !is cd1) {
-                                if (current is du0) throw current.b
-                                if (current is hy) return unit
-                                if (current !is np0) throw KotlinNothingValueException()
-                                e.p("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
+                        // Only an Data lets collection go on; ReadException rethrows its cause, Final ends
+                        // quietly, and UnInitialized or DataVersion reach the bug report.
+                        current = outcome as State?
+                        if (current !is Data) {
+                            if (current !is UnInitialized) {
+                                if (current is ReadException) throw current.b
+                                if (current is Final) return unit
+                                if (current !is DataVersion) throw KotlinNothingValueException()
+                                Errors.illegalState("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
                                 return null
                             }
-                            e.p("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
+                            Errors.illegalState("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
                             return null
                         }
-                        val data: ml = current
+                        val data: Data = current
                         val value = data.b
                         result = collector
-                        // The ml is stored in first so that label 2 can rebuild current after the
+                        // The Data is stored in first so that label 2 can rebuild current after the
                         // collector resumes from emitting the first value.
                         first = data
                         state = 2
-                        if (collector.k(value, this) == suspended) return suspended
+                        if (collector.emit(value, this) == suspended) return suspended
                     }
                     2 -> {
-                        current = first as ml?
-                        collector = result as sy
+                        current = first as Data?
+                        collector = result as FlowCollector<Any?>
                         throwOnFailure(o)
                     }
                     3 -> {
@@ -167,74 +175,74 @@ class SuspendWorker
                         return unit
                     }
                     else -> {
-                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
-                val dataState = store.i.d as l81?
-                val readBlock = yl(store, null, 0)
-                val combined = h6(readBlock, dataState, 17, false)
-                val filterBlock = zl(2, null)
-                val filtered = h6(combined, filterBlock, 20, false)
-                val mapBlock = am(current, null, 0)
-                val mapped = h6(filtered, mapBlock, 19, false)
-                val wrapped = gj0(24, mapped)
-                val tailBlock = bm(store, null)
-                val flow = az(wrapped, tailBlock)
+                val dataState = store.i.d as MutableStateFlow<State>?
+                val readBlock = ReadOrIncrementBlock(store, null, 0)
+                val combined = OperatorFlow(readBlock, dataState, 17, false)
+                val filterBlock = NotFinalPredicate(2, null)
+                val filtered = OperatorFlow(combined, filterBlock, 20, false)
+                val mapBlock = StaleDataPredicateOrTask(current, null, 0)
+                val mapped = OperatorFlow(filtered, mapBlock, 19, false)
+                val wrapped = StoreDataFlow(24, mapped)
+                val tailBlock = DecrementCollectorBlock(store, null)
+                val flow = OnCompletionFlow(wrapped, tailBlock)
                 // The fields are cleared before the long-running collection so the worker does not
                 // keep the collector and data alive while it waits.
                 result = null
                 first = null
                 state = 3
-                // A bb1 collector carries a failure in c, and that failure is thrown before
+                // A ThrowingCollector carries a failure in e, and that failure is thrown before
                 // anything is collected.
-                if (collector is bb1) {
-                    throw collector.c
+                if (collector is ThrowingCollector) {
+                    throw collector.e
                 }
-                val emitted = flow.b(collector, this)
+                val emitted = flow.collect(collector, this)
                 if (emitted != suspended) {
                     return unit
                 }
                 return suspended
             }
             2 -> {
-                val store = first as qm
+                val store = first as SingleProcessDataStore
                 when (state) {
                     0 -> {
                         throwOnFailure(o)
                         val coroutineScope = result as CoroutineScope
-                        val ack = ch(true)
+                        val ack = UpdateAck(true)
                         ack.M(null)
-                        var current: g81 = store.i.C()
-                        // An ml current state is reduced to an np0 that holds only its a value
+                        var current: State = store.i.C()
+                        // An Data current state is reduced to an DataVersion that holds only its a value
                         // before it goes into the message.
-                        if (current is ml) {
-                            current = np0(current.a)
+                        if (current is Data) {
+                            current = DataVersion(current.a)
                         }
-                        val transform = second as t30?
+                        val transform = second as RawSuspendFunction2?
                         val context = coroutineScope.coroutineContext
-                        val message = zl0(transform, ack, current, context)
+                        val message = UpdateMessage(transform, ack, current, context)
                         val actor = store.m
-                        val sent = (actor.f as yb).l(message)
-                        // A ge result means the channel is closed; its cause is thrown, or a cg
+                        val sent = (actor.f as MessageQueue).l(message)
+                        // A ClosedResult result means the channel is closed; its cause is thrown, or a ClosedSendChannelException
                         // when the channel closed normally.
-                        if (sent is ge) {
+                        if (sent is ClosedResult) {
                             val cause = sent.a
-                            throw cause ?: cg("Channel was closed normally")
+                            throw cause ?: ClosedSendChannelException("Channel was closed normally")
                         }
-                        if (sent !is he) {
+                        if (sent !is FailedResult) {
                             // Only the send that raises the counter from zero launches the
                             // consumer coroutine, so at most one runs at a time; later sends just
                             // queue.
-                            if (((actor.g as gj0).d as AtomicInteger).getAndIncrement() == 0) {
-                                sj1.s(actor.d as CoroutineScope?, null, de(actor, null, 10), 3)
+                            if (((actor.g as StoreDataFlow).d as AtomicInteger).getAndIncrement() == 0) {
+                                Coroutines.launch(actor.d as CoroutineScope?, null, MessageConsumer(actor, null, 10), 3)
                             }
                             state = 1
                             // The result of ack.f0 is returned directly, which is either the
                             // suspend marker or the acknowledged value.
                             return ack.f0(this)
                         }
-                        e.p("Check failed.")
+                        Errors.illegalState("Check failed.")
                         return null
                     }
                     1 -> {
@@ -242,7 +250,7 @@ class SuspendWorker
                         return o
                     }
                     else -> {
-                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -252,10 +260,10 @@ class SuspendWorker
                     0 -> {
                         throwOnFailure(o)
                         val coroutineScope = result as CoroutineScope?
-                        val flow = second as xy
-                        val collector = first as sy?
+                        val flow = second as Function3<CoroutineScope, FlowCollector<Any?>, Continuation<Any?>, Any?>
+                        val collector = first as FlowCollector<Any?>?
                         state = 1
-                        if (flow.c(coroutineScope, collector, this) == suspended) return suspended
+                        if (flow.invoke(coroutineScope!!, collector!!, this) == suspended) return suspended
                         return unit
                     }
                     1 -> {
@@ -263,7 +271,7 @@ class SuspendWorker
                         return unit
                     }
                     else -> {
-                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -282,7 +290,7 @@ class SuspendWorker
                         // so it no longer needs the scope.
                         result = null
                         state = 1
-                        outcome = vc1.L(context, task, this)
+                        outcome = Coroutines.withContext(context, task, this)
                         if (outcome == suspended) return suspended
                     }
                     1 -> {
@@ -290,7 +298,7 @@ class SuspendWorker
                         outcome = (o as Result<Any?>).value
                     }
                     else -> {
-                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -314,7 +322,7 @@ class SuspendWorker
                         val task = UriTask(uri, handler, null)
                         result = null
                         state = 1
-                        outcome = vc1.L(context, task, this)
+                        outcome = Coroutines.withContext(context, task, this)
                         if (outcome == suspended) return suspended
                     }
                     1 -> {
@@ -322,7 +330,7 @@ class SuspendWorker
                         outcome = (o as Result<Any?>).value
                     }
                     else -> {
-                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -333,13 +341,13 @@ class SuspendWorker
                 return Result.success(outcome)
             }
             6 -> {
-                val container = second as su0
+                val container = second as Container
                 val outcome: Any?
                 when (state) {
                     0 -> {
                         throwOnFailure(o)
                         val coroutineScope = result as CoroutineScope?
-                        val block = first as t30
+                        val block = first as RawSuspendFunction2
                         // Failures thrown while the block starts or resumes become raw failures and are
                         // thrown again below, so both labels fail in the same way.
                         outcome = try {
@@ -361,7 +369,7 @@ class SuspendWorker
                         }
                     }
                     else -> {
-                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -372,8 +380,8 @@ class SuspendWorker
                 return unit
             }
             7 -> {
-                val container = second as su0
-                val iterator: vb
+                val container = second as Container
+                val iterator: IntentChannelIterator
                 val coroutineScope: CoroutineScope?
                 var next: Any?
                 when (state) {
@@ -381,7 +389,7 @@ class SuspendWorker
                         throwOnFailure(o)
                         coroutineScope = result as CoroutineScope?
                         val channel = container.d
-                        iterator = vb(channel)
+                        iterator = IntentChannelIterator(channel)
                         result = coroutineScope
                         first = iterator
                         state = 1
@@ -391,13 +399,13 @@ class SuspendWorker
                         if (next == suspended) return suspended
                     }
                     1 -> {
-                        iterator = first as vb
+                        iterator = first as IntentChannelIterator
                         coroutineScope = result as CoroutineScope?
                         throwOnFailure(o)
                         next = o
                     }
                     else -> {
-                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -408,16 +416,16 @@ class SuspendWorker
                     if (!(next as Boolean)) {
                         return unit
                     }
-                    val pair = iterator.c() as kr0
+                    val pair = iterator.c() as QueuedIntent
                     val context = pair.c as CoroutineContext?
-                    val block = pair.d as t30?
+                    val block = pair.d as RawSuspendFunction2?
                     val counter = container.h
                     // Each name takes the next counter value, which gives "orbit-intent-0",
                     // "orbit-intent-1" and so on in receive order.
                     val name = "orbit-intent-" + counter.getAndAdd(1)
                     // The launched child runs kind 6 with the intent block over container.m; its
-                    // completion handler gets p(9, context).
-                    sj1.s(coroutineScope, ib.K(nk(name), context).p(container.a.d), SuspendWorker(block, container, null, 6), 2).B(p(9, context))
+                    // completion handler gets JobCompleter(9, context).
+                    Coroutines.launch(coroutineScope, CoroutineContexts.plusNullable(CoroutineName(name), context).plus(container.a.d), SuspendWorker(block, container, null, 6), 2).invokeOnCompletion(JobCompleter(9, context))
                     result = coroutineScope
                     first = iterator
                     state = 1
@@ -432,15 +440,14 @@ class SuspendWorker
                     0 -> {
                         throwOnFailure(o)
                         val coroutineScope = result as CoroutineScope?
-                        tq.a
-                        // The block runs under the dispatcher from pg0.a.g, not under the caller's
+                        // The block runs under the dispatcher from Dispatchers.Main.immediate, not under the caller's
                         // context.
-                        val dispatcher = pg0.a.g
-                        val job = first as jo?
-                        val block = second as t30?
-                        val task = wu0(job, coroutineScope, block, null)
+                        val dispatcher = Dispatchers.Main.immediate
+                        val job = first as Lifecycle?
+                        val block = second as RawSuspendFunction2?
+                        val task = WhileStartedTask(job, coroutineScope, block, null)
                         state = 1
-                        if (sj1.N(dispatcher, task, this) == suspended) return suspended
+                        if (Coroutines.withContext(dispatcher, task, this) == suspended) return suspended
                         return unit
                     }
                     1 -> {
@@ -448,7 +455,7 @@ class SuspendWorker
                         return unit
                     }
                     else -> {
-                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -465,7 +472,7 @@ class SuspendWorker
                         val task = BackgroundTask(items, consumer, null, 4)
                         result = null
                         state = 1
-                        outcome = vc1.L(context, task, this)
+                        outcome = Coroutines.withContext(context, task, this)
                         if (outcome == suspended) return suspended
                     }
                     1 -> {
@@ -473,7 +480,7 @@ class SuspendWorker
                         outcome = (o as Result<Any?>).value
                     }
                     else -> {
-                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -495,7 +502,7 @@ class SuspendWorker
                         val task = BackgroundTask(factory, key, null, 5)
                         result = null
                         state = 1
-                        outcome = vc1.L(context, task, this)
+                        outcome = Coroutines.withContext(context, task, this)
                         if (outcome == suspended) return suspended
                     }
                     1 -> {
@@ -503,7 +510,7 @@ class SuspendWorker
                         outcome = (o as Result<Any?>).value
                     }
                     else -> {
-                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -515,7 +522,7 @@ class SuspendWorker
             }
             else -> {
                 val key = second as String?
-                val syntax = result as u91?
+                val syntax = result as ChannelScope?
                 if (state != 2) {
                     val outcome: Any?
                     when (state) {
@@ -538,7 +545,7 @@ class SuspendWorker
                             return unit
                         }
                         else -> {
-                            e.p("call to 'resume' before 'invoke' with coroutine")
+                            Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                             return null
                         }
                     }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * source before it returns the error.
  */
 class UriCleanupWorker(val sourceUri: Uri, val store: ErrorFactory, val targetUri: Uri, property: Continuation<Any?>?, kind: Int)
-          : p91(2,property), t30 {
+          : StateMachineLambda(2,property), RawSuspendFunction2 {
       var error : Throwable? = null
       var state : Int = 0
       var scope : Any? = null
@@ -54,11 +54,11 @@ class UriCleanupWorker(val sourceUri: Uri, val store: ErrorFactory, val targetUr
                     // input.
                     this.scope = null
                     this.state = 1
-                    outcome = vc1.L(context, task, this)
+                    outcome = Coroutines.withContext(context, task, this)
                     if (outcome == suspended) return suspended
                 }
                 else -> {
-                    e.p("call to 'resume' before 'invoke' with coroutine")
+                    Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                     return outcome
                 }
             }
@@ -66,8 +66,8 @@ class UriCleanupWorker(val sourceUri: Uri, val store: ErrorFactory, val targetUr
             if (failure == null) {
                 return Result.success(outcome)
             }
-            // On failure vr0.f() is called before the source uri is checked.
-            vr0.f()
+            // On failure ErrorLogger.logError() is called before the source uri is checked.
+            ErrorLogger.logError()
             // On failure, clean up what the source uri points to before reporting the error
             if (UriChecks.isCleanable(sourceUri)) {
                 val contentResolver: ContentResolver = store.context.contentResolver

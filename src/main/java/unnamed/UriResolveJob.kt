@@ -16,7 +16,7 @@ class UriResolveJob(
     @JvmField val controller: UriController,
     completion: Continuation<Any?>?,
     @JvmField val mode: Int
-) : p91(2, completion), t30 {
+) : StateMachineLambda(2, completion), RawSuspendFunction2 {
     @JvmField
     var label: Int = 0
 
@@ -25,7 +25,7 @@ class UriResolveJob(
 
     override fun d(o: Any?, o1: Any?): Any? {
         val unit = Unit
-        val collector = o as u91?
+        val collector = o as ChannelScope?
         val completion = o1 as Continuation<Any?>
         when (mode) {
             0 -> return (l(completion, collector) as UriResolveJob).n(unit)
@@ -59,7 +59,7 @@ class UriResolveJob(
         var uri: Uri? = this.uri
         when (mode) {
             0 -> {
-                val collector = receiver as u91?
+                val collector = receiver as ChannelScope?
                 val currentLabel = label
                 if (currentLabel != 0) {
                     if (currentLabel != 1) {
@@ -69,7 +69,7 @@ class UriResolveJob(
                             throwOnFailure(o)
                             return result
                         }
-                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     throwOnFailure(o)
@@ -107,7 +107,7 @@ class UriResolveJob(
                 return result
             }
             else -> {
-                val collector = receiver as u91?
+                val collector = receiver as ChannelScope?
                 val currentLabel = label
                 if (currentLabel != 0) {
                     if (currentLabel != 1) {
@@ -115,7 +115,7 @@ class UriResolveJob(
                             throwOnFailure(o)
                             return result
                         }
-                        e.p("call to 'resume' before 'invoke' with coroutine")
+                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     throwOnFailure(o)

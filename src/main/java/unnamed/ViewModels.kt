@@ -33,7 +33,7 @@ data class DetailsState(val text: String, val flags: DetailsFlags)
 class DetailsRepository {
     private val state = MutableStateFlow(DetailsState("", DetailsFlags(false, false, false, false, false)))
 
-    fun observe(): ry = state
+    fun observe(): kotlinx.coroutines.flow.Flow<Any?> = state
 
     fun publish(details: DetailsState) {
         state.value = details
@@ -54,7 +54,7 @@ class SavePathResolver(private val settings: SaveSettings) {
 }
 
 // The save-path screen's flows: its container's updates, and the settings store as source.
-class SavePathRepository(private val container: su0, @JvmField val source: SettingsSource) {
+class SavePathRepository(private val container: Container, @JvmField val source: SettingsSource) {
     fun updates(): kotlinx.coroutines.flow.Flow<Any?> = container.updates()
 }
 
@@ -62,7 +62,7 @@ fun SettingsSource.data(): kotlinx.coroutines.flow.Flow<Any?> = settingsFlow()
 
 class ImageSavePathSelectionViewModel(override val settings: SaveSettings, store: SettingsSource) :
     ViewModel(), UriController, SaveSettingsHost {
-    private val container = su0(viewModelScope, null, this)
+    private val container = Container(viewModelScope, null, this)
     override val resolver = SavePathResolver(settings)
     val repository = SavePathRepository(container, store)
 
@@ -70,7 +70,7 @@ class ImageSavePathSelectionViewModel(override val settings: SaveSettings, store
 }
 
 // At most two thumbnails decode at a time.
-private val thumbnailPermits = x01(2)
+private val thumbnailPermits = PermitSemaphore(2)
 
 /**
  * Processes the images it was started with: one through the processing owner, several as a batch
@@ -82,7 +82,7 @@ class ImageProcessingViewModel(
     uris: List<Uri>,
     savePath: Uri,
 ) : ViewModel() {
-    private val container = su0(viewModelScope, null, this)
+    private val container = Container(viewModelScope, null, this)
     val state: StateFlow<Any?> get() = container.state
     val effects: kotlinx.coroutines.flow.Flow<Any?> = container.events.receiveAsFlow()
     val settings: SaveSettings get() = owner.settings
@@ -134,7 +134,7 @@ class ImageProcessingViewModel(
 // snapshot of the stored values.
 class SettingsViewModel(@JvmField val repository: SaveSettings, @JvmField val owner: SaveSettingsRepository) :
     ViewModel(), SaveSettingsHost {
-    private val container = su0(viewModelScope, ScreenState(), this)
+    private val container = Container(viewModelScope, ScreenState(), this)
     override val settings: SaveSettings get() = repository
     val state: StateFlow<Any?> get() = container.state
     val effects: kotlinx.coroutines.flow.Flow<Any?> = container.events.receiveAsFlow()

@@ -53,7 +53,7 @@ class LifecycleSupportTest {
         assertEquals(Result.success(Unit), outcome)
         assertEquals(0, registry.observerCount)
         // An owner already destroyed returns at once.
-        assertSame(Unit, zn0.r(owner, fn, cont))
+        assertSame(Unit, LifecycleSupport.runWhileActive(owner, fn, cont))
         assertEquals(0, registry.observerCount)
     }
 }

@@ -99,7 +99,7 @@ class ProcessingTest {
     fun cleanBatchOfThree() = runBlocking<Unit> {
         val temps = cleanedTemps()
         val uris = listOf(doc("a.jpg", jpeg), doc("b.png", png), doc("c.jpg", s("not an image")))
-        val container = su0(this, null, null)
+        val container = Container(this, null, null)
         val seen = ArrayList<FinishedSingleState>()
         val watch = launch(Dispatchers.Unconfined) { container.state.collect { if (it is FinishedSingleState) seen += it } }
         CoverArtLoader(repo, uris, AppDriver.treeUri(dir("out"))).invoke(container.m)

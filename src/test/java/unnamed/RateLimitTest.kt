@@ -16,7 +16,7 @@ class RateLimitTest {
     // Eight decodes under two permits: never more than two at a time, and both permits come back.
     @Test
     fun decodesWaitForAPermit() = runBlocking {
-        val permits = x01(2)
+        val permits = PermitSemaphore(2)
         val running = AtomicInteger()
         val peak = AtomicInteger()
         val decodes = (1..8).map {

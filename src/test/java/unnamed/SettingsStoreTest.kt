@@ -28,7 +28,7 @@ class SettingsStoreTest {
 
     // A second store on the same file, as at the next start.
     private fun reopen(vararg tasks: suspend (DataStoreUpdate) -> Unit) =
-        qm(graph.store.file, PrefsSerializer, CoroutineScope(Dispatchers.IO + SupervisorJob()), ProcessingOptions().apply { pendingTasks = tasks.toList() })
+        SingleProcessDataStore(graph.store.file, PrefsSerializer, CoroutineScope(Dispatchers.IO + SupervisorJob()), ProcessingOptions().apply { pendingTasks = tasks.toList() })
 
     private fun <T> bytes(write: (ByteArrayOutputStream) -> T) = ByteArrayOutputStream().also { write(it) }.toByteArray()
 

@@ -3,7 +3,7 @@ package unnamed;
 import kotlin.jvm.functions.Function2;
 
 /** A two-argument state-machine lambda: invoke hands on to d, so real builders can start it. */
-public interface t30 extends Function2<Object, Object, Object> {
+public interface RawSuspendFunction2 extends Function2<Object, Object, Object> {
     Object d(Object a, Object b);
 
     @Override
