@@ -17,7 +17,7 @@ class FlowEmitter(val kind: Int, val owner: Any?) : SuspendInvoker {
         val store = owner as SingleProcessDataStore
         // A refresh is requested only while the worker has not finished; otherwise the call
         // returns at once.
-        if (store.i.C() !is Final) {
+        if (store.inMemoryCache.latestState() !is Final) {
           val refreshed = SingleProcessDataStore.refresh(store, true, continuation)
           if (refreshed == suspended) return refreshed
         }

@@ -58,13 +58,13 @@ class KeyedCounterUpdate(
             } else {
                 throwOnFailure(o)
                 writeScope = scope as FileWriteScope?
-                val coordinator = owner.h()
+                val coordinator = owner.versionCounter()
                 scope = writeScope
                 savedRef = counterRef
                 label = 1
                 // incrementAndGet never suspends; the check below is only for the state machine
                 // shape. First call after counter 0 gives 1.
-                val incrementAndGet = (coordinator.b.d as AtomicInteger).incrementAndGet()
+                val incrementAndGet = (coordinator.version.value as AtomicInteger).incrementAndGet()
                 val boxed: Any = incrementAndGet
                 if (boxed === suspended) {
                     return suspended
@@ -73,17 +73,17 @@ class KeyedCounterUpdate(
                 ref = counterRef
             }
             // Count stored before the write so a resumed write sees the same number.
-            ref!!.c = (result as Number).toInt()
+            ref!!.version = (result as Number).toInt()
             scope = null
             savedRef = null
             label = 2
-            if (writeScope!!.b(this, value) === suspended) {
+            if (writeScope!!.writeData(this, value) === suspended) {
                 return suspended
             }
         }
         if (publish) {
             // Published event holds the value hash (0 for null), the stored count and the value.
-            owner.i.E(Data(value?.hashCode() ?: 0, counterRef.c, value))
+            owner.inMemoryCache.tryUpdate(Data(value?.hashCode() ?: 0, counterRef.version, value))
         }
         return Unit
     }

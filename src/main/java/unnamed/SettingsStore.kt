@@ -30,49 +30,47 @@ private const val BUG_MESSAGE = "This is a bug in DataStore. Please file a bug a
 // The states of the store's in-memory copy.
 sealed class State
 
-// Data read or written at version a.
-class Data(@JvmField val hash: Int, @JvmField val a: Int, @JvmField val b: Any?) : State() {
-    val result: Any? get() = b
-}
+// Data read or written at a version.
+class Data(@JvmField val hash: Int, @JvmField val version: Int, @JvmField val value: Any?) : State()
 
-// Data at version a, without the value.
-class DataVersion(@JvmField val a: Int) : State()
+// Data at a version, without the value.
+class DataVersion(@JvmField val version: Int) : State()
 
 // Nothing read yet.
 object UnInitialized : State()
 
 // The last read failed.
-class ReadException(@JvmField val b: Throwable, @JvmField val version: Int) : State()
+class ReadException(@JvmField val readException: Throwable, @JvmField val version: Int) : State()
 
 // The store's scope has ended: nothing more is read or written.
-class Final(@JvmField val b: Throwable) : State()
+class Final(@JvmField val finalException: Throwable) : State()
 
 typealias SnapshotUpdater = DataStoreUpdate
 
 // The in-memory copy: a final state stays, and data gives way only to data of a higher version.
 class StateCache {
     @JvmField
-    val d: MutableStateFlow<State> = MutableStateFlow(UnInitialized)
+    val flow: MutableStateFlow<State> = MutableStateFlow(UnInitialized)
 
-    fun C(): State = d.value
+    fun latestState(): State = flow.value
 
-    fun E(state: State) = d.update { cached ->
+    fun tryUpdate(state: State) = flow.update { cached ->
         when (cached) {
             is Final -> cached
-            is Data -> if (state is Final || (state is Data && state.a > cached.a)) state else cached
+            is Data -> if (state is Final || (state is Data && state.version > cached.version)) state else cached
             else -> state
         }
     }
 }
 
 // Holds a counter (kinds other than 24), or maps the cache's states to their data (kind 24).
-class StoreDataFlow(@JvmField val kind: Int, @JvmField val d: Any?) : kotlinx.coroutines.flow.Flow<Any?> {
+class StoreDataFlow(@JvmField val kind: Int, @JvmField val value: Any?) : kotlinx.coroutines.flow.Flow<Any?> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<Any?>) {
-        (d as kotlinx.coroutines.flow.Flow<*>).collect { state ->
+        (value as kotlinx.coroutines.flow.Flow<*>).collect { state ->
             collector.emit(
                 when (state) {
-                    is Data -> state.b
-                    is ReadException -> throw state.b
+                    is Data -> state.value
+                    is ReadException -> throw state.readException
                     else -> error(BUG_MESSAGE)
                 }
             )
@@ -83,26 +81,26 @@ class StoreDataFlow(@JvmField val kind: Int, @JvmField val d: Any?) : kotlinx.co
 // The version counter and the lock that writers take; one process, so no one else notifies.
 class VersionCoordinator {
     @JvmField
-    val b = StoreDataFlow(0, AtomicInteger(0))
+    val version = StoreDataFlow(0, AtomicInteger(0))
 
     val updateNotifications: kotlinx.coroutines.flow.Flow<Unit> = emptyFlow()
     private val mutex = Mutex()
 
-    fun currentVersion(): Int = (b.d as AtomicInteger).get()
+    fun currentVersion(): Int = (version.value as AtomicInteger).get()
 
     suspend fun <T> lock(block: suspend () -> T): T = mutex.withLock { block() }
 }
 
 class VersionRef {
     @JvmField
-    var c: Int = 0
+    var version: Int = 0
 }
 
 // Writes the data into the scratch file that the store then renames over its own.
 class FileWriteScope(private val store: SingleProcessDataStore) {
     val scratch = File(store.file.path + ".tmp")
 
-    fun b(continuation: Continuation<Any?>, value: Any?): Any? {
+    fun writeData(continuation: Continuation<Any?>, value: Any?): Any? {
         FileOutputStream(scratch).use {
             store.serializer.writeTo(it, value)
             it.fd.sync()
@@ -111,9 +109,9 @@ class FileWriteScope(private val store: SingleProcessDataStore) {
     }
 }
 
-// The update queue: l offers a message and answers ClosedResult when closed, FailedResult when refused.
+// The update queue: trySend offers a message and answers ClosedResult when closed, FailedResult when refused.
 class MessageQueue(@JvmField val channel: Channel<Any?>) {
-    fun l(message: Any?): Any {
+    fun trySend(message: Any?): Any {
         val result = channel.trySend(message)
         return when {
             result.isClosed -> ClosedResult(result.exceptionOrNull())
@@ -123,7 +121,7 @@ class MessageQueue(@JvmField val channel: Channel<Any?>) {
     }
 }
 
-class ClosedResult(@JvmField val a: Throwable?)
+class ClosedResult(@JvmField val cause: Throwable?)
 
 object FailedResult
 
@@ -133,9 +131,9 @@ class UpdateAck(active: Boolean) {
     val deferred = CompletableDeferred<Any?>()
 
     // The ack belongs to no parent job.
-    fun M(parent: Job?) = Unit
+    fun initParentJob(parent: Job?) = Unit
 
-    fun f0(continuation: Continuation<Any?>): Any? = callSuspending(continuation) { deferred.await() }
+    fun awaitAck(continuation: Continuation<Any?>): Any? = callSuspending(continuation) { deferred.await() }
 }
 
 class UpdateMessage(
@@ -148,11 +146,11 @@ class UpdateMessage(
 // The consumer of the update queue, running while messages remain.
 class MessageConsumer(private val store: SingleProcessDataStore, completion: Continuation<Any?>?, private val kind: Int) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val remaining = store.g.d as AtomicInteger
+        val remaining = store.remainingMessages.value as AtomicInteger
         check(remaining.get() > 0)
         do {
             scope.ensureActive()
-            store.handleUpdate(store.f.channel.receive() as UpdateMessage)
+            store.handleUpdate(store.messageQueue.channel.receive() as UpdateMessage)
         } while (remaining.decrementAndGet() != 0)
     }
 }
@@ -177,7 +175,7 @@ class NotFinalPredicate(private val kind: Int, completion: Continuation<Any?>?) 
 // Kind 0 drops data not newer than the given data; kind 3 runs a task.
 class StaleDataPredicateOrTask(private val target: Any?, completion: Continuation<Any?>?, private val kind: Int) : SuspendPredicate,
     suspend (CoroutineScope) -> Any? {
-    override fun test(value: Any?, frame: Continuation<Any?>): Any? = value is Data && value.a <= (target as Data).a
+    override fun test(value: Any?, frame: Continuation<Any?>): Any? = value is Data && value.version <= (target as Data).version
 
     override suspend fun invoke(scope: CoroutineScope): Any? = (target as ExecutorTask).run()
 }
@@ -238,36 +236,34 @@ class OnCompletionFlow(private val upstream: kotlinx.coroutines.flow.Flow<Any?>,
 class SingleProcessDataStore(
     @JvmField val file: File,
     @JvmField val serializer: ValueSerializer,
-    @JvmField val d: CoroutineScope,
+    @JvmField val scope: CoroutineScope,
     private val request: ProcessingOptions,
 ) : SettingsSource {
     @JvmField
-    val i = StateCache()
+    val inMemoryCache = StateCache()
 
     @JvmField
-    val f = MessageQueue(Channel(Channel.UNLIMITED))
+    val messageQueue = MessageQueue(Channel(Channel.UNLIMITED))
 
     @JvmField
-    val g = StoreDataFlow(0, AtomicInteger(0))
+    val remainingMessages = StoreDataFlow(0, AtomicInteger(0))
 
     private val coordinator = VersionCoordinator()
     private val initLock = Mutex()
     private val collectors = AtomicInteger(0)
     private var collectorJob: Job? = null
 
-    // The store is its own update actor: m.f is the queue, m.g the pending count, m.d the scope.
-    val m: SingleProcessDataStore get() = this
+    // The store is its own update actor: it holds the queue, the pending count and the scope.
+    val actor: SingleProcessDataStore get() = this
 
     init {
-        d.coroutineContext[Job]?.invokeOnCompletion { cause ->
+        scope.coroutineContext[Job]?.invokeOnCompletion { cause ->
             val end = cause ?: kotlinx.coroutines.CancellationException("DataStore scope was cancelled before updateData could complete")
-            i.E(Final(end))
-            f.channel.close(cause)
-            while (true) (f.channel.tryReceive().getOrNull() as UpdateMessage?)?.ack?.deferred?.completeExceptionally(end) ?: break
+            inMemoryCache.tryUpdate(Final(end))
+            messageQueue.channel.close(cause)
+            while (true) (messageQueue.channel.tryReceive().getOrNull() as UpdateMessage?)?.ack?.deferred?.completeExceptionally(end) ?: break
         }
     }
-
-    fun h(): VersionCoordinator = coordinator
 
     fun versionCounter(): VersionCoordinator = coordinator
 
@@ -279,19 +275,19 @@ class SingleProcessDataStore(
     }
 
     suspend fun readState(): State {
-        if (i.C() is Final) return i.C()
+        if (inMemoryCache.latestState() is Final) return inMemoryCache.latestState()
         try {
             init()
         } catch (failure: Throwable) {
             return ReadException(failure, -1)
         }
-        return i.C()
+        return inMemoryCache.latestState()
     }
 
     private suspend fun init() {
-        if (i.C() is Data) return
+        if (inMemoryCache.latestState() is Data) return
         initLock.withLock {
-            if (i.C() !is Data) i.E(SnapshotCollector(this, request)())
+            if (inMemoryCache.latestState() !is Data) inMemoryCache.tryUpdate(SnapshotCollector(this, request)())
         }
     }
 
@@ -317,12 +313,12 @@ class SingleProcessDataStore(
             scope.scratch.delete()
             throw failure
         }
-        return counter.c
+        return counter.version
     }
 
     suspend fun incrementCollector() {
         if (collectors.incrementAndGet() == 1) {
-            collectorJob = d.launch { coordinator.updateNotifications.collect(FlowEmitter(0, this@SingleProcessDataStore)) }
+            collectorJob = scope.launch { coordinator.updateNotifications.collect(FlowEmitter(0, this@SingleProcessDataStore)) }
         }
     }
 
@@ -335,11 +331,11 @@ class SingleProcessDataStore(
 
     suspend fun handleUpdate(update: UpdateMessage) {
         update.ack.deferred.completeWith(runCatching {
-            when (val current = i.C()) {
+            when (val current = inMemoryCache.latestState()) {
                 is Data -> transformAndWrite(update)
-                is Final -> throw current.b
+                is Final -> throw current.finalException
                 else -> {
-                    if (current !== update.lastState) throw (current as ReadException).b
+                    if (current !== update.lastState) throw (current as ReadException).readException
                     init()
                     transformAndWrite(update)
                 }
@@ -349,9 +345,9 @@ class SingleProcessDataStore(
 
     @Suppress("UNCHECKED_CAST")
     private suspend fun transformAndWrite(update: UpdateMessage): Any? = coordinator.lock {
-        val current = i.C() as Data
-        val newData = withContext(update.context) { (update.transform as suspend (Any?) -> Any?)(current.b) }
-        if (current.b != newData) commit(newData, true)
+        val current = inMemoryCache.latestState() as Data
+        val newData = withContext(update.context) { (update.transform as suspend (Any?) -> Any?)(current.value) }
+        if (current.value != newData) commit(newData, true)
         newData
     }
 
@@ -359,6 +355,6 @@ class SingleProcessDataStore(
         // Reads the file again into the cache.
         @JvmStatic
         fun refresh(store: SingleProcessDataStore, requireLock: Boolean, continuation: Continuation<Any?>): Any? =
-            callSuspending(continuation) { store.i.E(store.readSnapshot(requireLock)) }
+            callSuspending(continuation) { store.inMemoryCache.tryUpdate(store.readSnapshot(requireLock)) }
     }
 }

@@ -13,7 +13,7 @@ public class SnapshotCollector public constructor(
         val closed = BooleanHolder()
         val latest = ObjectHolder()
         // The holder starts with the stored value, so the tasks run against current data.
-        latest.value = repo.readSnapshot(true).result
+        latest.value = repo.readSnapshot(true).value
         val updater = SnapshotUpdater(lock, closed, latest, repo)
         val tasks = request.pendingTasks
         if (tasks != null) {

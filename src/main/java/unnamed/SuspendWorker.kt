@@ -13,7 +13,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.ClosedSendChannelException
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.ThrowingCollector
 import kotlinx.coroutines.flow.internal.ChannelFlow
 
@@ -139,7 +138,7 @@ class SuspendWorker
                             collector = result as FlowCollector<Any?>
                             result = collector
                             state = 1
-                            outcome = Coroutines.withContext(store.d.coroutineContext, ReadOrIncrementBlock(store, null, 2), this)
+                            outcome = Coroutines.withContext(store.scope.coroutineContext, ReadOrIncrementBlock(store, null, 2), this)
                             if (outcome == suspended) return suspended
                         }
                         // Only an Data lets collection go on; ReadException rethrows its cause, Final ends
@@ -147,7 +146,7 @@ class SuspendWorker
                         current = outcome as State?
                         if (current !is Data) {
                             if (current !is UnInitialized) {
-                                if (current is ReadException) throw current.b
+                                if (current is ReadException) throw current.readException
                                 if (current is Final) return unit
                                 if (current !is DataVersion) throw KotlinNothingValueException()
                                 Errors.illegalState("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
@@ -157,7 +156,7 @@ class SuspendWorker
                             return null
                         }
                         val data: Data = current
-                        val value = data.b
+                        val value = data.value
                         result = collector
                         // The Data is stored in first so that label 2 can rebuild current after the
                         // collector resumes from emitting the first value.
@@ -179,7 +178,7 @@ class SuspendWorker
                         return null
                     }
                 }
-                val dataState = store.i.d as MutableStateFlow<State>?
+                val dataState = store.inMemoryCache.flow
                 val readBlock = ReadOrIncrementBlock(store, null, 0)
                 val combined = OperatorFlow(readBlock, dataState, 17, false)
                 val filterBlock = NotFinalPredicate(2, null)
@@ -212,35 +211,35 @@ class SuspendWorker
                         throwOnFailure(o)
                         val coroutineScope = result as CoroutineScope
                         val ack = UpdateAck(true)
-                        ack.M(null)
-                        var current: State = store.i.C()
+                        ack.initParentJob(null)
+                        var current: State = store.inMemoryCache.latestState()
                         // An Data current state is reduced to an DataVersion that holds only its a value
                         // before it goes into the message.
                         if (current is Data) {
-                            current = DataVersion(current.a)
+                            current = DataVersion(current.version)
                         }
                         val transform = second as RawSuspendFunction2?
                         val context = coroutineScope.coroutineContext
                         val message = UpdateMessage(transform, ack, current, context)
-                        val actor = store.m
-                        val sent = (actor.f as MessageQueue).l(message)
+                        val actor = store.actor
+                        val sent = actor.messageQueue.trySend(message)
                         // A ClosedResult result means the channel is closed; its cause is thrown, or a ClosedSendChannelException
                         // when the channel closed normally.
                         if (sent is ClosedResult) {
-                            val cause = sent.a
+                            val cause = sent.cause
                             throw cause ?: ClosedSendChannelException("Channel was closed normally")
                         }
                         if (sent !is FailedResult) {
                             // Only the send that raises the counter from zero launches the
                             // consumer coroutine, so at most one runs at a time; later sends just
                             // queue.
-                            if (((actor.g as StoreDataFlow).d as AtomicInteger).getAndIncrement() == 0) {
-                                Coroutines.launch(actor.d as CoroutineScope?, null, MessageConsumer(actor, null, 10), 3)
+                            if ((actor.remainingMessages.value as AtomicInteger).getAndIncrement() == 0) {
+                                Coroutines.launch(actor.scope, null, MessageConsumer(actor, null, 10), 3)
                             }
                             state = 1
-                            // The result of ack.f0 is returned directly, which is either the
+                            // The result of ack.awaitAck is returned directly, which is either the
                             // suspend marker or the acknowledged value.
-                            return ack.f0(this)
+                            return ack.awaitAck(this)
                         }
                         Errors.illegalState("Check failed.")
                         return null

@@ -22,7 +22,7 @@ class SettingsStoreTest {
     private val settings = graph.saveSettings
     private val prefsName = app.packageName + "_preferences"
     private fun prefs() = app.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
-    private fun version() = graph.store.h().currentVersion()
+    private fun version() = graph.store.versionCounter().currentVersion()
     private fun inFile() = graph.store.file.inputStream().use { PrefsSerializer.readFrom(it) }
     private fun current() = runBlocking { settings.dataSource.settingsFlow().first() }
 
@@ -73,7 +73,7 @@ class SettingsStoreTest {
         prefs().edit().putBoolean("auto_delete", false).commit()
         val second = reopen(PrefsMigrationTask(app))
         assertEquals(current(), second.settingsFlow().first())
-        assertEquals("nothing written", 0, second.h().currentVersion())
+        assertEquals("nothing written", 0, second.versionCounter().currentVersion())
         assertTrue(prefs().all.isEmpty())
     }
 
