@@ -19,20 +19,20 @@ class CollectorJob(
     @JvmField
     var label: Int = 0
 
-    override fun d(o: Any?, o1: Any?): Any? {
+    override fun invokeRaw(o: Any?, o1: Any?): Any? {
         val unit = Unit
         val scope = o as CoroutineScope?
         val completion = o1 as Continuation<Any?>
         when (mode) {
             0 -> {
-                (l(completion, scope) as CollectorJob).n(unit)
+                (create(completion, scope) as CollectorJob).doResume(unit)
                 return COROUTINE_SUSPENDED
             }
-            else -> return (l(completion, scope) as CollectorJob).n(unit)
+            else -> return (create(completion, scope) as CollectorJob).doResume(unit)
         }
     }
 
-    override fun l(completion: Continuation<Any?>, o: Any?): Continuation<Any?> {
+    override fun create(completion: Continuation<Any?>, o: Any?): Continuation<Any?> {
         val host = this.host
         when (mode) {
             0 -> return CollectorJob(host, completion, 0)
@@ -40,7 +40,7 @@ class CollectorJob(
         }
     }
 
-    override fun n(o: Any?): Any? {
+    override fun doResume(o: Any?): Any? {
         val host = this.host
         val suspended: Any? = COROUTINE_SUSPENDED
         when (mode) {

@@ -35,15 +35,15 @@ class WhileStartedTask(private val lifecycle: Lifecycle?, private val scope: Cor
 }
 
 // A queued intent: the job that tracks it and its block.
-class QueuedIntent(@JvmField val c: Any?, @JvmField val d: Any?)
+class QueuedIntent(@JvmField val job: Any?, @JvmField val block: Any?)
 
-// The channel's iterator: b asks, possibly suspending, whether one more element exists.
+// The channel's iterator: hasNext asks, possibly suspending, whether one more element exists.
 class IntentChannelIterator(channel: Channel<Any?>) {
     private val iterator: ChannelIterator<Any?> = channel.iterator()
 
-    fun b(cont: Continuation<Any?>): Any? = callSuspending(cont) { iterator.hasNext() }
+    fun hasNext(cont: Continuation<Any?>): Any? = callSuspending(cont) { iterator.hasNext() }
 
-    fun c(): Any? = iterator.next()
+    fun next(): Any? = iterator.next()
 }
 
 // On completion of an intent's coroutine, completes the job that tracks it (kind 9).
@@ -54,7 +54,7 @@ class JobCompleter(kind: Int, private val target: Any?) : (Throwable?) -> Unit {
     }
 }
 
-class ContainerSettings(@JvmField val d: CoroutineExceptionHandler)
+class ContainerSettings(@JvmField val exceptionHandler: CoroutineExceptionHandler)
 
 /**
  * A screen's state and one-shot events, changed by intents that run one by one in dispatch order,
@@ -62,19 +62,19 @@ class ContainerSettings(@JvmField val d: CoroutineExceptionHandler)
  */
 class Container(private val scope: CoroutineScope, initial: Any?, host: Any?) {
     @JvmField
-    val a = ContainerSettings(CoroutineExceptionHandler { _, e -> Log.e("Container", "intent failed", e) })
+    val settings = ContainerSettings(CoroutineExceptionHandler { _, e -> Log.e("Container", "intent failed", e) })
 
     @JvmField
-    val d = Channel<Any?>(Channel.UNLIMITED)
+    val intents = Channel<Any?>(Channel.UNLIMITED)
 
     @JvmField
-    val h = AtomicInteger(0)
+    val intentCounter = AtomicInteger(0)
 
     val state = MutableStateFlow(initial)
     val events = Channel<Any?>(Channel.UNLIMITED)
 
     @JvmField
-    val m = ChannelScope(this, host)
+    val channelScope = ChannelScope(this, host)
 
     private val started = AtomicBoolean(false)
 
@@ -84,7 +84,7 @@ class Container(private val scope: CoroutineScope, initial: Any?, host: Any?) {
     fun dispatch(block: Any): Job {
         val job = SupervisorJob(scope.coroutineContext[Job])
         val intent = block as? RawSuspendFunction2 ?: RawSuspendFunction2 { receiver, cont -> (block as Function2<Any?, Any?, Any?>).invoke(receiver, cont) }
-        d.trySend(QueuedIntent(job, intent))
+        intents.trySend(QueuedIntent(job, intent))
         if (started.compareAndSet(false, true)) Coroutines.launch(scope, null, SuspendWorker(this, null, 7), 3)
         return job
     }
@@ -106,9 +106,7 @@ class ChannelScope(private val container: Container, @JvmField val host: Any?) {
         container.events.trySend(value)
     }
 
-    fun b(cont: Continuation<Any?>, value: Any?): Any? = emit(value)
-
-    fun c(value: Any?, cont: Continuation<Any?>): Any? = emit(value)
+    fun emit(value: Any?, cont: Continuation<Any?>): Any? = emit(value)
 
     suspend fun runStep(step: suspend (ChannelScope) -> Unit) = step(this)
 }

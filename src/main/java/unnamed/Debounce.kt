@@ -137,11 +137,11 @@ class ForwardBlock(@JvmField val upstream: UpstreamFlow, completion: Continuatio
     @JvmField
     var scope: Any? = null
 
-    override fun d(o: Any?, o1: Any?): Any? = (l(o1 as Continuation<Any?>, o) as ForwardBlock).n(Unit)
+    override fun invokeRaw(o: Any?, o1: Any?): Any? = (create(o1 as Continuation<Any?>, o) as ForwardBlock).doResume(Unit)
 
-    override fun l(completion: Continuation<Any?>, value: Any?): Continuation<Any?> = ForwardBlock(upstream, completion, kind).also { it.scope = value }
+    override fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?> = ForwardBlock(upstream, completion, kind).also { it.scope = value }
 
-    override fun n(o: Any?): Any? {
+    override fun doResume(o: Any?): Any? {
         when (label) {
             0 -> {
                 throwOnFailure(o)
@@ -167,9 +167,9 @@ class EmitPendingBlock(
     @JvmField
     var label: Int = 0
 
-    override fun i(o: Any?): Any? = EmitPendingBlock(sink, latest, o as Continuation<Any?>, kind).n(Unit)
+    override fun invokeRaw(o: Any?): Any? = EmitPendingBlock(sink, latest, o as Continuation<Any?>, kind).doResume(Unit)
 
-    override fun n(o: Any?): Any? {
+    override fun doResume(o: Any?): Any? {
         when (label) {
             0 -> {
                 throwOnFailure(o)
@@ -203,11 +203,11 @@ class ReceiveBlock(
     @JvmField
     var received: Any? = null
 
-    override fun d(o: Any?, o1: Any?): Any? = (l(o1 as Continuation<Any?>, o) as ReceiveBlock).n(Unit)
+    override fun invokeRaw(o: Any?, o1: Any?): Any? = (create(o1 as Continuation<Any?>, o) as ReceiveBlock).doResume(Unit)
 
-    override fun l(completion: Continuation<Any?>, value: Any?): Continuation<Any?> = ReceiveBlock(latest, sink, completion, kind).also { it.received = value }
+    override fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?> = ReceiveBlock(latest, sink, completion, kind).also { it.received = value }
 
-    override fun n(o: Any?): Any? {
+    override fun doResume(o: Any?): Any? {
         when (label) {
             0 -> {
                 throwOnFailure(o)

@@ -19,7 +19,7 @@ class FragmentStateCollector(private val fragment: ImageSavePathSelectionFragmen
             NoUriEffect -> fragment.picker.launch(null)
             is SelectionResolvedEvent -> {
                 val query = SelectionQuery(value.uri, fragment.viewModel.settings, true, null)
-                suspendCoroutineUninterceptedOrReturn<Any?> { query.i(it) }
+                suspendCoroutineUninterceptedOrReturn<Any?> { query.invokeRaw(it) }
                 fragment.proceed(value.uri)
             }
             is UriResolvedEvent -> fragment.proceed(value.uri)

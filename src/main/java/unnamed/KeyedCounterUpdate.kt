@@ -24,18 +24,18 @@ class KeyedCounterUpdate(
     @JvmField
     var scope: Any? = null
 
-    override fun d(o: Any?, o1: Any?): Any? {
+    override fun invokeRaw(o: Any?, o1: Any?): Any? {
         val writeScope = o as FileWriteScope?
-        return (l(o1 as Continuation<Any?>, writeScope) as KeyedCounterUpdate).n(Unit)
+        return (create(o1 as Continuation<Any?>, writeScope) as KeyedCounterUpdate).doResume(Unit)
     }
 
-    override fun l(completion: Continuation<Any?>, o: Any?): Continuation<Any?> {
+    override fun create(completion: Continuation<Any?>, o: Any?): Continuation<Any?> {
         val update = KeyedCounterUpdate(counterRef, owner, value, publish, completion)
         update.scope = o
         return update
     }
 
-    override fun n(o: Any?): Any? {
+    override fun doResume(o: Any?): Any? {
         var result = o
         val currentLabel = label
         val value = this.value

@@ -47,18 +47,18 @@ class MigrationRunner : StateMachineLambda, RawSuspendFunction2 {
         output = target
     }
 
-    override fun d(o: Any?, o1: Any?): Any? {
+    override fun invokeRaw(o: Any?, o1: Any?): Any? {
         val unit = Unit
         when (mode) {
-            0 -> return (l(o1 as Continuation<Any?>, o) as MigrationRunner).n(unit)
+            0 -> return (create(o1 as Continuation<Any?>, o) as MigrationRunner).doResume(unit)
             else -> {
                 val scope = o as CoroutineScope?
-                return (l(o1 as Continuation<Any?>, scope) as MigrationRunner).n(unit)
+                return (create(o1 as Continuation<Any?>, scope) as MigrationRunner).doResume(unit)
             }
         }
     }
 
-    override fun l(completion: Continuation<Any?>, o: Any?): Continuation<Any?> {
+    override fun create(completion: Continuation<Any?>, o: Any?): Continuation<Any?> {
         val output = this.output
         val input = this.input
         when (mode) {
@@ -85,7 +85,7 @@ class MigrationRunner : StateMachineLambda, RawSuspendFunction2 {
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun n(o: Any?): Any? {
+    override fun doResume(o: Any?): Any? {
         val output = this.output
         val input = this.input
         val suspended: Any? = COROUTINE_SUSPENDED

@@ -43,7 +43,7 @@ class PreferencePolicy {
 
 // A cleanup that another kind of migration would run; this app has none.
 interface DataMigration {
-    fun i(cont: Continuation<Any?>): Any?
+    fun cleanUp(cont: Continuation<Any?>): Any?
 }
 
 // The store's init task: migrates the default SharedPreferences, then runs each migration's
@@ -56,7 +56,7 @@ class PrefsMigrationTask(private val context: Context) : suspend (DataStoreUpdat
         var failure: Throwable? = null
         for (cleanup in cleanups) {
             try {
-                suspendCoroutineUninterceptedOrReturn<Any?> { (cleanup as PrefsMigrationCleaner).i(it) }
+                suspendCoroutineUninterceptedOrReturn<Any?> { (cleanup as PrefsMigrationCleaner).invokeRaw(it) }
             } catch (e: Throwable) {
                 if (failure == null) failure = e else failure.addSuppressed(e)
             }

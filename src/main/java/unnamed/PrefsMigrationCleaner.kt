@@ -17,17 +17,17 @@ class PrefsMigrationCleaner(
     @JvmField
     var label: Int = 0
 
-    override fun i(o: Any?): Any? {
+    override fun invokeRaw(o: Any?): Any? {
         val unit = Unit
         val target = this.target
         val completion = o as Continuation<Any?>
         when (mode) {
-            0 -> return PrefsMigrationCleaner(target as PreferenceKeyChecker, completion, 0).n(unit)
-            else -> return PrefsMigrationCleaner(target as DataMigration, completion, 1).n(unit)
+            0 -> return PrefsMigrationCleaner(target as PreferenceKeyChecker, completion, 0).doResume(unit)
+            else -> return PrefsMigrationCleaner(target as DataMigration, completion, 1).doResume(unit)
         }
     }
 
-    override fun n(o: Any?): Any? {
+    override fun doResume(o: Any?): Any? {
         val target = this.target
         val suspended: Any? = COROUTINE_SUSPENDED
         when (mode) {
@@ -91,7 +91,7 @@ class PrefsMigrationCleaner(
                     throwOnFailure(o)
                     val cleanup = target as DataMigration
                     label = 1
-                    result = cleanup.i(this)
+                    result = cleanup.cleanUp(this)
                     if (result === suspended) {
                         result = suspended
                     }

@@ -33,17 +33,17 @@ class ExecutorTask(private val kind: Int, private val owner: RateLimitedExecutor
 object DecodeContext {
     // Decodes run off the main thread.
     @JvmField
-    val c: CoroutineContext = Dispatchers.IO
+    val io: CoroutineContext = Dispatchers.IO
 }
 
 /**
- * A semaphore of a permits. available counts free permits, and below zero the waiters; waiters are
+ * A semaphore of a number of permits. available counts free permits, and below zero the waiters; waiters are
  * resumed in order on release, skipping the cancelled ones.
  */
-class PermitSemaphore(@JvmField val a: Int) {
+class PermitSemaphore(@JvmField val permits: Int) {
     @Volatile
     @JvmField
-    var available: Int = a
+    var available: Int = permits
 
     private val waiters = ArrayDeque<CancellableSuspension>()
 
@@ -52,10 +52,10 @@ class PermitSemaphore(@JvmField val a: Int) {
 
     // Releases the permit of a waiter that was cancelled after it got one.
     @JvmField
-    val b: (Throwable) -> Unit = { b() }
+    val releaseOnCancel: (Throwable) -> Unit = { release() }
 
     // Queues the waiter, or resumes it at once with a permit handed over in the meantime.
-    fun a(waiter: CancellableSuspension): Boolean {
+    fun enqueue(waiter: CancellableSuspension): Boolean {
         synchronized(this) {
             if (handedOver == 0) {
                 waiters.addLast(waiter)
@@ -63,20 +63,20 @@ class PermitSemaphore(@JvmField val a: Int) {
             }
             handedOver--
         }
-        waiter.h(Unit, b)
+        waiter.h(Unit, releaseOnCancel)
         return true
     }
 
-    fun b() {
+    fun release() {
         while (true) {
-            if (SemaphoreUpdaters.g.getAndIncrement(this) >= 0) return
+            if (SemaphoreUpdaters.available.getAndIncrement(this) >= 0) return
             val waiter = synchronized(this) {
                 waiters.pollFirst() ?: run {
                     handedOver++
                     return
                 }
             }
-            val token = waiter.tryResume(Unit, null, b)
+            val token = waiter.tryResume(Unit, null, releaseOnCancel)
             if (token != null) {
                 waiter.completeResume(token)
                 return
@@ -87,5 +87,5 @@ class PermitSemaphore(@JvmField val a: Int) {
 
 object SemaphoreUpdaters {
     @JvmField
-    val g: AtomicIntegerFieldUpdater<PermitSemaphore> = AtomicIntegerFieldUpdater.newUpdater(PermitSemaphore::class.java, "available")
+    val available: AtomicIntegerFieldUpdater<PermitSemaphore> = AtomicIntegerFieldUpdater.newUpdater(PermitSemaphore::class.java, "available")
 }

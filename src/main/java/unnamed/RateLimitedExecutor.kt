@@ -5,7 +5,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.CoroutineDispatcher
 
 /**
- * Runs an ExecutorTask on dispatcher DecodeContext.c while holding one permit of the semaphore; the permit is
+ * Runs an ExecutorTask on dispatcher DecodeContext.io while holding one permit of the semaphore; the permit is
  * released on every exit, normal or thrown.
  */
 class RateLimitedExecutor(
@@ -36,7 +36,7 @@ class RateLimitedExecutor(
             try {
                 throwOnFailure(result)
             } catch (error: Throwable) {
-                held.b()
+                held.release()
                 throw error
             }
         } else {
@@ -57,12 +57,12 @@ class RateLimitedExecutor(
                 frame.heldSemaphore = permit
                 frame.label = 1
                 // take a permit, suspending until one is free
-                val permits = permit.a
+                val permits = permit.permits
                 var available: Int
                 // Decrement the counter, retrying while it is above the permit limit so it never
                 // goes over.
                 do {
-                    available = SemaphoreUpdaters.g.getAndDecrement(permit)
+                    available = SemaphoreUpdaters.available.getAndDecrement(permit)
                 } while (available > permits)
                 var acquired: Any? = Unit
                 // A count of zero or less means no permit was free; the frame is queued as a
@@ -70,17 +70,17 @@ class RateLimitedExecutor(
                 if (available <= 0) {
                     val waiter = Coroutines.cancellableSuspension(Coroutines.intercept(frame))
                     try {
-                        if (!permit.a(waiter)) {
+                        if (!permit.enqueue(waiter)) {
                             while (true) {
-                                val remaining = SemaphoreUpdaters.g.getAndDecrement(permit)
+                                val remaining = SemaphoreUpdaters.available.getAndDecrement(permit)
                                 if (remaining <= permits) {
                                     if (remaining > 0) {
                                         // A permit showed up while queueing; the waiter is resumed
                                         // at once with it.
-                                        waiter.h(acquired, permit.b)
+                                        waiter.h(acquired, permit.releaseOnCancel)
                                         break
                                     }
-                                    if (permit.a(waiter)) {
+                                    if (permit.enqueue(waiter)) {
                                         break
                                     }
                                 }
@@ -109,10 +109,10 @@ class RateLimitedExecutor(
                 frame.saved = permit
                 frame.heldSemaphore = null
                 frame.label = 2
-                result = Coroutines.withContext(DecodeContext.c, StaleDataPredicateOrTask(task, null, 3), frame)
+                result = Coroutines.withContext(DecodeContext.io, StaleDataPredicateOrTask(task, null, 3), frame)
             } catch (error: Throwable) {
                 // Release when starting the task throws, so the permit does not leak.
-                permit.b()
+                permit.release()
                 throw error
             }
             if (result === suspended) {
@@ -124,10 +124,10 @@ class RateLimitedExecutor(
         try {
             value = result as TaskResult
         } catch (error: Throwable) {
-            held.b()
+            held.release()
             throw error
         }
-        held.b()
+        held.release()
         return value
     }
 }

@@ -2,12 +2,12 @@ package unnamed;
 
 import kotlin.jvm.functions.Function1;
 
-/** A one-argument state-machine lambda: invoke hands on to i. */
+/** A one-argument state-machine lambda: invoke hands on to invokeRaw. */
 public interface RawSuspendFunction1 extends Function1<Object, Object> {
-    Object i(Object a);
+    Object invokeRaw(Object a);
 
     @Override
     default Object invoke(Object a) {
-        return i(a);
+        return invokeRaw(a);
     }
 }

@@ -2,12 +2,12 @@ package unnamed;
 
 import kotlin.jvm.functions.Function2;
 
-/** A two-argument state-machine lambda: invoke hands on to d, so real builders can start it. */
+/** A two-argument state-machine lambda: invoke hands on to invokeRaw, so real builders can start it. */
 public interface RawSuspendFunction2 extends Function2<Object, Object, Object> {
-    Object d(Object a, Object b);
+    Object invokeRaw(Object a, Object b);
 
     @Override
     default Object invoke(Object a, Object b) {
-        return d(a, b);
+        return invokeRaw(a, b);
     }
 }

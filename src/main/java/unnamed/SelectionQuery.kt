@@ -16,14 +16,14 @@ class SelectionQuery(
     @JvmField
     var label: Int = 0
 
-    override fun i(o: Any?): Any? {
+    override fun invokeRaw(o: Any?): Any? {
         val completion = o as Continuation<Any?>
         val store = this.store
         val flag = this.flag
-        return SelectionQuery(uri, store, flag, completion).n(Unit)
+        return SelectionQuery(uri, store, flag, completion).doResume(Unit)
     }
 
-    override fun n(o: Any?): Any? {
+    override fun doResume(o: Any?): Any? {
         val currentLabel = label
         if (currentLabel != 0) {
             if (currentLabel != 1) {

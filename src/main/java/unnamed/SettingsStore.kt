@@ -307,7 +307,7 @@ class SingleProcessDataStore(
         val scope = FileWriteScope(this)
         file.parentFile?.mkdirs()
         try {
-            suspendCoroutineUninterceptedOrReturn<Any?> { KeyedCounterUpdate(counter, this, value, updateCache, null).d(scope, it) }
+            suspendCoroutineUninterceptedOrReturn<Any?> { KeyedCounterUpdate(counter, this, value, updateCache, null).invokeRaw(scope, it) }
             if (!scope.scratch.renameTo(file)) throw IOException("Unable to rename ${scope.scratch} to $file")
         } catch (failure: IOException) {
             scope.scratch.delete()

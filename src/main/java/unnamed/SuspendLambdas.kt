@@ -6,19 +6,19 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 
 /**
- * Base of the state-machine lambdas: create hands on to l with its arguments swapped, and a resume
- * runs n with the raw result.
+ * Base of the state-machine lambdas: create hands on to the create that takes the completion first,
+ * and a resume runs doResume with the raw result.
  */
 abstract class StateMachineLambda(arity: Int, completion: Continuation<Any?>?) : SuspendLambda(arity, completion) {
-    open fun l(completion: Continuation<Any?>, value: Any?): Continuation<Any?> =
+    open fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?> =
         throw UnsupportedOperationException("create(Any?;Continuation) has not been overridden")
 
-    abstract fun n(o: Any?): Any?
+    abstract fun doResume(o: Any?): Any?
 
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> =
-        l(completion as Continuation<Any?>, value) as Continuation<Unit>
+        create(completion as Continuation<Any?>, value) as Continuation<Unit>
 
-    override fun invokeSuspend(result: Result<Any?>): Any? = n(result.value)
+    override fun invokeSuspend(result: Result<Any?>): Any? = doResume(result.value)
 }
 
 /**

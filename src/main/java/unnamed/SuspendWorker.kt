@@ -48,29 +48,29 @@ class SuspendWorker
     }
 
   // Kind 1 receives a FlowCollector, kinds 0 and 2 to 10 receive a CoroutineScope, and kind 11 receives a ChannelScope;
-  // the receiver becomes result in the fresh worker that l returns.
-  override fun d(o: Any?, o1: Any?): Any? {
+  // the receiver becomes result in the fresh worker that create returns.
+  override fun invokeRaw(o: Any?, o1: Any?): Any? {
         val unit: Any? = Unit
         when (kind) {
             1 -> {
                 val receiver = o as FlowCollector<Any?>?
-                return ( (l(o1 as Continuation<Any?>, receiver)) as SuspendWorker).n(unit)
+                return (create(o1 as Continuation<Any?>, receiver) as SuspendWorker).doResume(unit)
             }
             in 0..10 -> {
                 val receiver = o as CoroutineScope?
-                return ( (l(o1 as Continuation<Any?>, receiver)) as SuspendWorker).n(unit)
+                return (create(o1 as Continuation<Any?>, receiver) as SuspendWorker).doResume(unit)
             }
             else -> {
                 val receiver = o as ChannelScope?
-                return ( (l(o1 as Continuation<Any?>, receiver)) as SuspendWorker).n(unit)
+                return (create(o1 as Continuation<Any?>, receiver) as SuspendWorker).doResume(unit)
             }
         }
     }
 
-    override fun l(completion: Continuation<Any?>, value: Any?) : Continuation<Any?> {
+    override fun create(completion: Continuation<Any?>, value: Any?) : Continuation<Any?> {
         val b = when (kind) {
             // Kinds 0 to 11 each rebuild a fresh worker from the same two fields, so a single
-            // instance can be invoked many times; result then carries the receiver passed to l.
+            // instance can be invoked many times; result then carries the receiver passed to create.
             0 -> SuspendWorker(this.first as FlowCollector<Any?>?, this.second as ChannelFlow<Any?>?, completion, 0)
             1 -> SuspendWorker(this.second as SingleProcessDataStore?, completion, 1)
             2 -> SuspendWorker(this.first as SingleProcessDataStore?, this.second as RawSuspendFunction2?, completion, 2)
@@ -90,7 +90,7 @@ class SuspendWorker
         return b
     }
 
-    override fun n(o: Any?): Any? {
+    override fun doResume(o: Any?): Any? {
         val unit: Any? = Unit
         // Any step that returns this marker leaves state set to the label where n resumes when the
         // continuation is called again.
@@ -350,10 +350,10 @@ class SuspendWorker
                         // Failures thrown while the block starts or resumes become raw failures and are
                         // thrown again below, so both labels fail in the same way.
                         outcome = try {
-                            val receiver = container.m
+                            val receiver = container.channelScope
                             result = coroutineScope
                             state = 1
-                            if (block.d(receiver, this) == suspended) return suspended
+                            if (block.invokeRaw(receiver, this) == suspended) return suspended
                             unit
                         } catch (failure: Throwable) {
                             Result.Failure(failure)
@@ -387,14 +387,14 @@ class SuspendWorker
                     0 -> {
                         throwOnFailure(o)
                         coroutineScope = result as CoroutineScope?
-                        val channel = container.d
+                        val channel = container.intents
                         iterator = IntentChannelIterator(channel)
                         result = coroutineScope
                         first = iterator
                         state = 1
                         // The iterator's b reports with a Boolean whether one more element exists,
                         // and it may suspend before it answers.
-                        next = iterator.b(this)
+                        next = iterator.hasNext(this)
                         if (next == suspended) return suspended
                     }
                     1 -> {
@@ -415,22 +415,22 @@ class SuspendWorker
                     if (!(next as Boolean)) {
                         return unit
                     }
-                    val pair = iterator.c() as QueuedIntent
-                    val context = pair.c as CoroutineContext?
-                    val block = pair.d as RawSuspendFunction2?
-                    val counter = container.h
+                    val pair = iterator.next() as QueuedIntent
+                    val context = pair.job as CoroutineContext?
+                    val block = pair.block as RawSuspendFunction2?
+                    val counter = container.intentCounter
                     // Each name takes the next counter value, which gives "orbit-intent-0",
                     // "orbit-intent-1" and so on in receive order.
                     val name = "orbit-intent-" + counter.getAndAdd(1)
-                    // The launched child runs kind 6 with the intent block over container.m; its
+                    // The launched child runs kind 6 with the intent block over container.channelScope; its
                     // completion handler gets JobCompleter(9, context).
-                    Coroutines.launch(coroutineScope, CoroutineContexts.plusNullable(CoroutineName(name), context).plus(container.a.d), SuspendWorker(block, container, null, 6), 2).invokeOnCompletion(JobCompleter(9, context))
+                    Coroutines.launch(coroutineScope, CoroutineContexts.plusNullable(CoroutineName(name), context).plus(container.settings.exceptionHandler), SuspendWorker(block, container, null, 6), 2).invokeOnCompletion(JobCompleter(9, context))
                     result = coroutineScope
                     first = iterator
                     state = 1
                     // The loop carries on while the next element is ready at once, and it suspends
                     // with label 1 only when it must wait.
-                    next = iterator.b(this)
+                    next = iterator.hasNext(this)
                 } while (next != suspended)
                 return suspended
             }
@@ -553,7 +553,7 @@ class SuspendWorker
                     if (outcome is Result.Failure) {
                         result = null
                         state = 4
-                        if (syntax!!.b(this, FailedState) == suspended) return suspended
+                        if (syntax!!.emit(FailedState, this) == suspended) return suspended
                         return unit
                     }
                     // A successful fetch emits a TextEffect for the key before DoneState is
@@ -561,13 +561,13 @@ class SuspendWorker
                     val effect = TextEffect(key, 0)
                     result = syntax
                     state = 2
-                    if (syntax!!.c(effect, this) == suspended) return suspended
+                    if (syntax!!.emit(effect, this) == suspended) return suspended
                 } else {
                     throwOnFailure(o)
                 }
                 result = null
                 state = 3
-                if (syntax!!.b(this, DoneState) != suspended) {
+                if (syntax!!.emit(DoneState, this) != suspended) {
                     return unit
                 }
                 return suspended

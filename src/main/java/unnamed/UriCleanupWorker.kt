@@ -19,19 +19,19 @@ class UriCleanupWorker(val sourceUri: Uri, val store: ErrorFactory, val targetUr
       var scope : Any? = null
       val kind : Int = kind
 
-  override fun d(o: Any?, o1: Any?) : Any?{
+  override fun invokeRaw(o: Any?, o1: Any?) : Any?{
     val receiver = o as CoroutineScope?
-    return ( (l(o1 as Continuation<Any?>, receiver)) as UriCleanupWorker).n(Unit)
+    return (create(o1 as Continuation<Any?>, receiver) as UriCleanupWorker).doResume(Unit)
   }
 
- override fun l(property: Continuation<Any?>, j: Any?) : Continuation<Any?> {
+ override fun create(property: Continuation<Any?>, j: Any?) : Continuation<Any?> {
         // Any kind other than zero becomes 1, so only two variants of the task exist.
         val b = UriCleanupWorker(this.sourceUri , store , this.targetUri,  property, if (kind == 0) 0 else 1)
         b.scope = j
         return b
     }
 
-  override fun n(input: Any?): Any? {
+  override fun doResume(input: Any?): Any? {
         var outcome: Any? = null
         val suspended = COROUTINE_SUSPENDED
         val coroutineScope = this.scope as CoroutineScope?

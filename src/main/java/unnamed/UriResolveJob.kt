@@ -23,17 +23,17 @@ class UriResolveJob(
     @JvmField
     var receiver: Any? = null
 
-    override fun d(o: Any?, o1: Any?): Any? {
+    override fun invokeRaw(o: Any?, o1: Any?): Any? {
         val unit = Unit
         val collector = o as ChannelScope?
         val completion = o1 as Continuation<Any?>
         when (mode) {
-            0 -> return (l(completion, collector) as UriResolveJob).n(unit)
-            else -> return (l(completion, collector) as UriResolveJob).n(unit)
+            0 -> return (create(completion, collector) as UriResolveJob).doResume(unit)
+            else -> return (create(completion, collector) as UriResolveJob).doResume(unit)
         }
     }
 
-    override fun l(completion: Continuation<Any?>, o: Any?): Continuation<Any?> {
+    override fun create(completion: Continuation<Any?>, o: Any?): Continuation<Any?> {
         val controller = this.controller
         val uri = this.uri
         when (mode) {
@@ -52,7 +52,7 @@ class UriResolveJob(
         }
     }
 
-    override fun n(o: Any?): Any? {
+    override fun doResume(o: Any?): Any? {
         var result: Any? = Unit
         val controller = this.controller
         val suspended = COROUTINE_SUSPENDED
@@ -100,7 +100,7 @@ class UriResolveJob(
                 // collector.
                 receiver = null
                 label = 2
-                if (collector!!.b(this, event) !== suspended) {
+                if (collector!!.emit(event, this) !== suspended) {
                     return result
                 }
                 result = suspended
@@ -143,7 +143,7 @@ class UriResolveJob(
                 val event = SelectionResolvedEvent(uri)
                 receiver = null
                 label = 2
-                if (collector!!.b(this, event) !== suspended) {
+                if (collector!!.emit(event, this) !== suspended) {
                     return result
                 }
                 result = suspended

@@ -102,7 +102,7 @@ class ProcessingTest {
         val container = Container(this, null, null)
         val seen = ArrayList<FinishedSingleState>()
         val watch = launch(Dispatchers.Unconfined) { container.state.collect { if (it is FinishedSingleState) seen += it } }
-        CoverArtLoader(repo, uris, AppDriver.treeUri(dir("out"))).invoke(container.m)
+        CoverArtLoader(repo, uris, AppDriver.treeUri(dir("out"))).invoke(container.channelScope)
         watch.cancel()
         assertEquals(listOf(33, 66, 100), seen.map { it.progress })
         assertEquals(listOf(false, false, true), seen.map { it.imageProcessingSummary.usePrimary })

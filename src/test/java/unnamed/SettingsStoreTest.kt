@@ -109,12 +109,12 @@ class SettingsStoreTest {
     @Test
     fun selectionStoresTheSaveLocationAndRefusesAnEmptyOne() = runBlocking {
         val empty = SelectionQuery(Uri.EMPTY, settings, true, null)
-        val refused = runCatching { suspendCoroutineUninterceptedOrReturn<Any?> { empty.i(it) } }.exceptionOrNull()
+        val refused = runCatching { suspendCoroutineUninterceptedOrReturn<Any?> { empty.invokeRaw(it) } }.exceptionOrNull()
         assertTrue(refused is IllegalStateException && refused.message == "Empty selection")
         assertEquals(0, version())
         assertFalse(graph.store.file.exists())
         val chosen = SelectionQuery(Uri.parse("content://dir"), settings, true, null)
-        suspendCoroutineUninterceptedOrReturn<Any?> { chosen.i(it) }
+        suspendCoroutineUninterceptedOrReturn<Any?> { chosen.invokeRaw(it) }
         assertEquals(Uri.parse("content://dir"), settings.resolvePathSave())
         assertEquals("content://dir", settings.getSaveDirectory())
         assertTrue(settings.getSavePathSelectionSkip())
