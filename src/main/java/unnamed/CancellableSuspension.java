@@ -1,8 +1,6 @@
 package unnamed;
 
-import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.jvm.functions.Function1;
 import kotlinx.coroutines.CancellableContinuationImpl;
 
 /** A cancellable suspension point that a state machine prepares, hands out and then awaits. */
@@ -20,15 +18,7 @@ public class CancellableSuspension extends CancellableContinuationImpl<Object> {
         return getResult();
     }
 
-    public Object v() {
-        return getResult();
-    }
-
-    public void h(Object value, Function1<? super Throwable, Unit> onCancel) {
-        resume(value, onCancel);
-    }
-
     /** This suspension is never reused, so there is no claim to release. */
-    public void D() {
+    public void releaseClaim() {
     }
 }

@@ -21,7 +21,7 @@ class MultiCallbackAdapter(
 
   override fun perform(view: View): Boolean {
     val handle = target as BottomSheetDragHandleView
-    return handle.a()
+    return handle.expandOrCollapseBottomSheetIfPossible()
   }
 
   override fun onResult(value: Any?) {

@@ -63,10 +63,10 @@ interface SettingsSource {
         getParentScroller() as kotlinx.coroutines.flow.Flow<PreferenceMap>
 
     // Edits a mutable copy of the settings with block.
-    fun c(block: FunctionInvoker, cont: Continuation<Any?>): Any? = collectWith(SuspendLambdaDispatch(block, null, 4), cont)
+    fun edit(block: FunctionInvoker, cont: Continuation<Any?>): Any? = collectWith(SuspendLambdaDispatch(block, null, 4), cont)
 }
 
-suspend fun SettingsSource.edit(block: FunctionInvoker): Any? = suspendCoroutineUninterceptedOrReturn { c(block, it) }
+suspend fun SettingsSource.edit(block: FunctionInvoker): Any? = suspendCoroutineUninterceptedOrReturn { edit(block, it) }
 
 object DefaultValues {
     // Keeping the orientation is the default.
@@ -74,15 +74,15 @@ object DefaultValues {
 }
 
 // An edit of the mutable settings: kind 6 stores the chosen save path and its skip flag, kind 0
-// sets key a to value b. It never suspends.
-class PreferenceUpdates(private val kind: Int, completion: Continuation<Any?>?, private val a: Any?, private val b: Any?) : FunctionInvoker {
+// sets key first to value second. It never suspends.
+class PreferenceUpdates(private val kind: Int, completion: Continuation<Any?>?, private val first: Any?, private val second: Any?) : FunctionInvoker {
     override fun invoke(settings: Any?, continuation: Any?): Any? {
         val map = settings as PreferenceMap
         if (kind == 6) {
-            map[PreferenceKey<String>("default_path_save")] = a.toString()
-            map[PreferenceKey<Boolean>("save_path_selection_skip")] = b
+            map[PreferenceKey<String>("default_path_save")] = first.toString()
+            map[PreferenceKey<Boolean>("save_path_selection_skip")] = second
         } else {
-            map[a as PreferenceKey<*>] = b
+            map[first as PreferenceKey<*>] = second
         }
         return Unit
     }

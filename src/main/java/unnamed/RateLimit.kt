@@ -63,7 +63,7 @@ class PermitSemaphore(@JvmField val permits: Int) {
             }
             handedOver--
         }
-        waiter.h(Unit, releaseOnCancel)
+        waiter.resume(Unit, releaseOnCancel)
         return true
     }
 

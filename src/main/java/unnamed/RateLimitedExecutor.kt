@@ -77,7 +77,7 @@ class RateLimitedExecutor(
                                     if (remaining > 0) {
                                         // A permit showed up while queueing; the waiter is resumed
                                         // at once with it.
-                                        waiter.h(acquired, permit.releaseOnCancel)
+                                        waiter.resume(acquired, permit.releaseOnCancel)
                                         break
                                     }
                                     if (permit.enqueue(waiter)) {
@@ -88,10 +88,10 @@ class RateLimitedExecutor(
                         }
                     } catch (error: Throwable) {
                         // Waiter is cancelled if queueing throws.
-                        waiter.D()
+                        waiter.releaseClaim()
                         throw error
                     }
-                    var waited = waiter.v()
+                    var waited = waiter.awaitResult()
                     if (waited !== suspended) {
                         waited = acquired
                     }

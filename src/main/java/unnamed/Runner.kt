@@ -197,7 +197,7 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
     }
 
     fun requestLayoutPass() {
-        (this.value as ControllerHolder).controller.S()
+        (this.value as ControllerHolder).controller.requestLayout()
     }
 
     /**
@@ -361,10 +361,10 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
     override fun dismissView(child: View): Boolean {
         val swipeDismissBehavior = this.value as SwipeDismissBehavior<*>
 
-        return if (swipeDismissBehavior.w(child)) {
+        return if (swipeDismissBehavior.canSwipeDismissView(child)) {
             // Layout direction 1 is right-to-left.
             val isRtl = child.layoutDirection == 1
-            val swipeDirection = swipeDismissBehavior.e
+            val swipeDirection = swipeDismissBehavior.swipeDirection
             // Direction 0 in RTL or 1 in LTR moves the child left by its width, and any other case
             // moves it right. Example: width 200, e = 1, LTR gives an offset of -200.
             val outOfScreen = (swipeDirection == 0 && isRtl) || (swipeDirection == 1 && !isRtl)
@@ -372,7 +372,7 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
             val offsetPx = translationSign * child.width
             child.offsetLeftAndRight(offsetPx)
             child.setAlpha(0.0f)
-            swipeDismissBehavior.b?.onDismiss(child)
+            swipeDismissBehavior.listener?.onDismiss(child)
             true
         } else false
     }

@@ -43,7 +43,7 @@ class SelectionQuery(
             val dataStore = store.dataSource
             val update = PreferenceUpdates(6, null, uri, flag)
             label = 1
-            val updated = dataStore.c(update, this)
+            val updated = dataStore.edit(update, this)
             val suspended = COROUTINE_SUSPENDED
             if (updated === suspended) {
                 return suspended

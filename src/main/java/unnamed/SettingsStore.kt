@@ -187,27 +187,27 @@ class DecrementCollectorBlock(private val store: SingleProcessDataStore, complet
 
 // Flow operators: 17 runs a block first, 20 takes values while a predicate holds, 19 drops them
 // while it holds.
-class OperatorFlow(private val a: Any?, private val b: Any?, private val kind: Int, private val flag: Boolean) :
+class OperatorFlow(private val first: Any?, private val second: Any?, private val kind: Int, private val flag: Boolean) :
     kotlinx.coroutines.flow.Flow<Any?> {
     @Suppress("UNCHECKED_CAST")
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<Any?>) {
         when (kind) {
             17 -> {
-                (a as suspend (Any?) -> Any?)(collector)
-                (b as kotlinx.coroutines.flow.Flow<Any?>).collect(collector)
+                (first as suspend (Any?) -> Any?)(collector)
+                (second as kotlinx.coroutines.flow.Flow<Any?>).collect(collector)
             }
             20 -> {
-                val taker = ChainedSuspendFunction(1, ForwardingCollector(collector, 2), b)
+                val taker = ChainedSuspendFunction(1, ForwardingCollector(collector, 2), second)
                 try {
-                    (a as kotlinx.coroutines.flow.Flow<Any?>).collect(taker)
+                    (first as kotlinx.coroutines.flow.Flow<Any?>).collect(taker)
                 } catch (e: AbortCollectException) {
                     if (e.owner !== taker) throw e
                 }
             }
             else -> {
                 var passing = false
-                (a as kotlinx.coroutines.flow.Flow<Any?>).collect { value ->
-                    if (passing || !(b as SuspendPredicate).matches(value)) {
+                (first as kotlinx.coroutines.flow.Flow<Any?>).collect { value ->
+                    if (passing || !(second as SuspendPredicate).matches(value)) {
                         passing = true
                         collector.emit(value)
                     }

@@ -5,7 +5,7 @@ import android.view.View;
 import com.google.android.material.behavior.SwipeDismissBehavior;
 
 /**
- * Reposts itself on each animation frame while behavior.a.f() is true. After that it calls
+ * Reposts itself on each animation frame while behavior.settler.continueSettling() is true. After that it calls
  * onDismiss only if dismissAfterAnimation is set.
  */
 public final class SwipeDismissRunnable implements Runnable {
@@ -22,10 +22,10 @@ public final class SwipeDismissRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		if (this.behavior.a != null && this.behavior.a.f()) {
+		if (this.behavior.settler != null && this.behavior.settler.continueSettling()) {
 			this.view.postOnAnimation(this);
-		} else if (this.dismissAfterAnimation && this.behavior.b != null) {
-			this.behavior.b.onDismiss(this.view);
+		} else if (this.dismissAfterAnimation && this.behavior.listener != null) {
+			this.behavior.listener.onDismiss(this.view);
 		}
 	}
 }

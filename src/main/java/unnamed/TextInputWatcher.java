@@ -28,24 +28,24 @@ public final class TextInputWatcher implements TextWatcher {
     public final void afterTextChanged(Editable editable) {
         TextInputLayout textInputLayout = this.textInputLayout;
 
-        textInputLayout.w(!textInputLayout.D0, false);
+        textInputLayout.updateLabelState(!textInputLayout.restoringSavedState, false);
 
-        if (this.textInputLayout.n) {
-            this.textInputLayout.p(editable);
+        if (this.textInputLayout.counterEnabled) {
+            this.textInputLayout.updateCounter(editable);
         }
-        if (this.textInputLayout.v) {
-            this.textInputLayout.x(editable);
+        if (this.textInputLayout.placeholderEnabled) {
+            this.textInputLayout.updatePlaceholderText(editable);
         }
 
         int lineCount = this.editText.getLineCount();
 
         int lastLineCount = this.lastLineCount;
         if (lineCount != lastLineCount) {
-            // Only a drop in line count resets the minimum height to textInputLayout.w0. The
+            // Only a drop in line count resets the minimum height to the layout's original one. The
             // equality check skips a setMinimumHeight call, which requests a layout.
             if (lineCount < lastLineCount) {
-                if (this.editText.getMinimumHeight() != this.textInputLayout.w0) {
-                    this.editText.setMinimumHeight(textInputLayout.w0);
+                if (this.editText.getMinimumHeight() != this.textInputLayout.originalEditTextMinimumHeight) {
+                    this.editText.setMinimumHeight(textInputLayout.originalEditTextMinimumHeight);
                 }
             }
             // The baseline is updated on any change, up or down.

@@ -136,7 +136,7 @@ class DetailsBinding(val root: View, val recyclerView: RecyclerView) {
 /** Asks its controller for a new layout pass. */
 class ControllerHolder(val controller: Controller) {
     fun interface Controller {
-        fun S()
+        fun requestLayout()
     }
 }
 

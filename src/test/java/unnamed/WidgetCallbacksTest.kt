@@ -42,18 +42,18 @@ class WidgetCallbacksTest {
 
     @Test
     fun dismissMovesTheViewOutByItsWidth() {
-        val behavior = SwipeDismissBehavior<View>().apply { e = 1 }
+        val behavior = SwipeDismissBehavior<View>().apply { swipeDirection = 1 }
         val ltr = laidOut(View(activity))
         assertTrue(Runner(0, behavior).dismissView(ltr))
         assertEquals(-200 to 0f, ltr.left to ltr.alpha)
         val dismissed = ArrayList<View>()
-        behavior.b = SwipeDismissBehavior.OnDismissListener { dismissed += it }
+        behavior.listener = SwipeDismissBehavior.OnDismissListener { dismissed += it }
         val rtl = laidOut(object : View(activity) { override fun getLayoutDirection() = LAYOUT_DIRECTION_RTL })
         Runner(0, behavior).dismissView(rtl)
         assertEquals(200, rtl.left)
         assertEquals(listOf(rtl), dismissed)
         val stays = laidOut(View(activity))
-        assertFalse(Runner(0, object : SwipeDismissBehavior<View>() { override fun w(view: View) = false }).dismissView(stays))
+        assertFalse(Runner(0, object : SwipeDismissBehavior<View>() { override fun canSwipeDismissView(view: View) = false }).dismissView(stays))
         assertEquals(0, stays.left)
     }
 

@@ -23,7 +23,7 @@ class WidgetJobsTest {
     fun swipeDismissFinishesAfterTheViewSettles() {
         val view = View(activity)
         val dismissed = ArrayList<View>()
-        val behavior = SwipeDismissBehavior<View>().also { it.b = SwipeDismissBehavior.OnDismissListener { v -> dismissed += v } }
+        val behavior = SwipeDismissBehavior<View>().also { it.listener = SwipeDismissBehavior.OnDismissListener { v -> dismissed += v } }
         SwipeDismissRunnable(behavior, view, false).run()
         assertEquals(0, dismissed.size)
         SwipeDismissRunnable(behavior, view, true).run()
@@ -31,7 +31,7 @@ class WidgetJobsTest {
         dismissed.clear()
         activity.setContentView(FrameLayout(activity).apply { addView(view, 100, 100) })
         shadowOf(Looper.getMainLooper()).idle()
-        behavior.a = SwipeDismissBehavior.Settler(view, 300)
+        behavior.settler = SwipeDismissBehavior.Settler(view, 300)
         SwipeDismissRunnable(behavior, view, true).run()
         // Still moving after the first frame, so it waits for the next one.
         assertEquals(0, dismissed.size)
@@ -44,19 +44,19 @@ class WidgetJobsTest {
     fun textFieldShrinksOnlyWhenLinesDrop() {
         val calls = ArrayList<String>()
         val layout = object : TextInputLayout(activity, null) {
-            override fun w(animate: Boolean, force: Boolean) { calls += "w($animate, $force)" }
-            override fun p(text: Editable?) { calls += "p" }
-            override fun x(text: Editable?) { calls += "x" }
+            override fun updateLabelState(animate: Boolean, force: Boolean) { calls += "label($animate, $force)" }
+            override fun updateCounter(text: Editable?) { calls += "counter" }
+            override fun updatePlaceholderText(text: Editable?) { calls += "placeholder" }
         }
         var lines = 3
         val field = object : EditText(activity) { override fun getLineCount() = lines }
-        layout.w0 = 48
-        layout.n = true
+        layout.originalEditTextMinimumHeight = 48
+        layout.counterEnabled = true
         field.minimumHeight = 120
         field.addTextChangedListener(TextInputWatcher(layout, field))
         lines = 1
         field.setText("a")
-        assertEquals(listOf("w(true, false)", "p"), calls)
+        assertEquals(listOf("label(true, false)", "counter"), calls)
         assertEquals(48, field.minimumHeight)
         // More lines leave the height alone but become the new baseline.
         field.minimumHeight = 120
@@ -67,11 +67,11 @@ class WidgetJobsTest {
         field.setText("a")
         assertEquals(48, field.minimumHeight)
         calls.clear()
-        layout.n = false
-        layout.v = true
-        layout.D0 = true
+        layout.counterEnabled = false
+        layout.placeholderEnabled = true
+        layout.restoringSavedState = true
         field.setText("")
-        assertEquals(listOf("w(false, false)", "x"), calls)
+        assertEquals(listOf("label(false, false)", "placeholder"), calls)
     }
 
     @Test

@@ -7,14 +7,14 @@ import android.widget.OverScroller;
 
 public class SwipeDismissBehavior<V extends View> {
     /** Settles the swiped view after a drag; null until a drag settles. */
-    public Settler a;
+    public Settler settler;
     /** Told once the view has been dismissed; may be null. */
-    public OnDismissListener b;
+    public OnDismissListener listener;
     /** Swipe direction: 0 start to end, 1 end to start, any other value either way. */
-    public int e = 2;
+    public int swipeDirection = 2;
 
     /** Whether the view may be swiped away: any view may here. */
-    public boolean w(View view) {
+    public boolean canSwipeDismissView(View view) {
         return true;
     }
 
@@ -22,7 +22,7 @@ public class SwipeDismissBehavior<V extends View> {
         void onDismiss(View view);
     }
 
-    /** Moves a view horizontally to a final left edge, one animation frame per call of f(). */
+    /** Moves a view horizontally to a final left edge, one animation frame per call of continueSettling(). */
     public static class Settler {
         private final View view;
         private final OverScroller scroller;
@@ -34,7 +34,7 @@ public class SwipeDismissBehavior<V extends View> {
         }
 
         /** One settle frame; true while the view still moves. */
-        public boolean f() {
+        public boolean continueSettling() {
             boolean moving = scroller.computeScrollOffset();
             view.offsetLeftAndRight(scroller.getCurrX() - view.getLeft());
             return moving;

@@ -12,7 +12,7 @@ public class BottomSheetDragHandleView extends ImageView {
     }
 
     /** Expands or collapses the sheet; true if something acted. */
-    public boolean a() {
+    public boolean expandOrCollapseBottomSheetIfPossible() {
         return performClick();
     }
 }

@@ -13,13 +13,13 @@ import android.widget.TextView;
 
 public class TextInputLayout extends LinearLayout {
     /** Restoring saved state: the label changes without animation. */
-    public boolean D0;
-    /** Counter on: p shows the text's length. */
-    public boolean n;
-    /** Placeholder on: x shows it while the field is empty. */
-    public boolean v;
+    public boolean restoringSavedState;
+    /** Counter on: updateCounter shows the text's length. */
+    public boolean counterEnabled;
+    /** Placeholder on: updatePlaceholderText shows it while the field is empty. */
+    public boolean placeholderEnabled;
     /** The field's minimum height when it was added. */
-    public int w0;
+    public int originalEditTextMinimumHeight;
 
     private final TextView label;
     private final TextView placeholder;
@@ -43,7 +43,7 @@ public class TextInputLayout extends LinearLayout {
         if (child instanceof EditText) {
             // The field goes right below the label.
             editText = (EditText) child;
-            w0 = child.getMinimumHeight();
+            originalEditTextMinimumHeight = child.getMinimumHeight();
             label.setText(editText.getHint());
             index = 1;
         }
@@ -51,7 +51,7 @@ public class TextInputLayout extends LinearLayout {
     }
 
     /** Refreshes the label: shown above the field while it has text, else the field shows its hint. */
-    public void w(boolean animate, boolean force) {
+    public void updateLabelState(boolean animate, boolean force) {
         boolean floating = editText != null && editText.length() > 0;
         if (!force && floating == (label.getVisibility() == VISIBLE)) {
             return;
@@ -63,13 +63,13 @@ public class TextInputLayout extends LinearLayout {
     }
 
     /** Shows the text's length in the counter. */
-    public void p(Editable text) {
+    public void updateCounter(Editable text) {
         counter.setText(String.valueOf(text == null ? 0 : text.length()));
         counter.setVisibility(VISIBLE);
     }
 
     /** Shows the placeholder only while the text is empty. */
-    public void x(Editable text) {
+    public void updatePlaceholderText(Editable text) {
         placeholder.setVisibility(text == null || text.length() == 0 ? VISIBLE : GONE);
     }
 }
