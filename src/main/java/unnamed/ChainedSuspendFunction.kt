@@ -9,7 +9,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
  */
 class ChainedSuspendFunction(val kind: Int, val delegate: Any?, val owner: Any?) : SuspendInvoker {
 
-  constructor(owner: FlowOperator, delegate: SuspendInvoker, kind: Int) : this(kind, delegate, owner)
+  constructor(owner: Any, delegate: SuspendInvoker, kind: Int) : this(kind, delegate, owner)
 
   fun invokeChained(event: StateEvent?, continuation: Continuation<Any?>): Any? {
     val holder = owner as StateHolder

@@ -19,7 +19,7 @@ class CoverArtLoader(
         val legacyFlag = settings.getLegacySelectionFlag()
         val skipFlag = settings.getSavePathSelectionSkip()
 
-        val batch = UriBatchProcessor(items as List<UriEntry>, config, uri, saveDir!!, shareOption, legacyFlag, skipFlag)
+        val batch = UriBatchProcessor(items as List<Uri>, config, uri, saveDir!!, shareOption, legacyFlag, skipFlag)
         val flow = Coroutines.onContext(Coroutines.withBuffer(Runner(22, batch), 0, 3), config.dispatcher)
 
         // Results are collected into ResolverCallback with the same scope and owner this loader

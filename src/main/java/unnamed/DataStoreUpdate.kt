@@ -1,7 +1,9 @@
 package unnamed
 
+import kotlinx.coroutines.sync.Mutex
+
 class DataStoreUpdate(
-    val mutex: Store,
+    val mutex: Mutex,
     val initializer: BooleanHolder,
     val holder: ValueHolder,
     val writeGate: SingleProcessDataStore,

@@ -8,10 +8,8 @@ package unnamed
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.channels.BufferOverflow
@@ -30,13 +28,6 @@ import kotlinx.coroutines.flow.internal.DONE as FLOW_DONE
 import kotlinx.coroutines.flow.internal.NULL as FLOW_NULL
 
 // The pieces of DebounceCollector: kotlinx's channel, producer and select, by the names it uses.
-
-typealias OverflowPolicy = BufferOverflow
-typealias StartMode = CoroutineStart
-typealias EmptyContext = EmptyCoroutineContext
-typealias Downstream = KFlowCollector<Any?>
-typealias UpstreamFlow = kotlinx.coroutines.flow.Flow<Any?>
-typealias TimeoutSelector = (Any?) -> Any?
 
 object ChannelFactory {
     // The mask leaves onUndeliveredElement at its default (none).
@@ -130,7 +121,7 @@ object ReceiveResult : (Any, Any?, Any?) -> Any? {
 }
 
 /** The producer's body: sends each upstream value, a null one as FlowSymbols.NULL. */
-class ForwardBlock(@JvmField val upstream: UpstreamFlow, completion: Continuation<Any?>?, @JvmField val kind: Int) : StateMachineLambda(2, completion), RawSuspendFunction2 {
+class ForwardBlock(@JvmField val upstream: kotlinx.coroutines.flow.Flow<Any?>, completion: Continuation<Any?>?, @JvmField val kind: Int) : StateMachineLambda(2, completion), RawSuspendFunction2 {
     @JvmField
     var label: Int = 0
 
@@ -145,7 +136,7 @@ class ForwardBlock(@JvmField val upstream: UpstreamFlow, completion: Continuatio
         when (label) {
             0 -> {
                 throwOnFailure(o)
-                val producer = scope as EmitterScope
+                val producer = scope as kotlinx.coroutines.channels.ProducerScope<Any?>
                 label = 1
                 val sender = KFlowCollector<Any?> { producer.send(it ?: FlowSymbols.NULL) }
                 if (upstream.collect(sender, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
@@ -159,7 +150,7 @@ class ForwardBlock(@JvmField val upstream: UpstreamFlow, completion: Continuatio
 
 /** The timeout clause's block: emits the pending value and clears it. */
 class EmitPendingBlock(
-    @JvmField val sink: Downstream,
+    @JvmField val sink: kotlinx.coroutines.flow.FlowCollector<Any?>,
     @JvmField val latest: ObjectHolder,
     completion: Continuation<Any?>?,
     @JvmField val kind: Int,
@@ -193,7 +184,7 @@ class EmitPendingBlock(
  */
 class ReceiveBlock(
     @JvmField val latest: ObjectHolder,
-    @JvmField val sink: Downstream,
+    @JvmField val sink: kotlinx.coroutines.flow.FlowCollector<Any?>,
     completion: Continuation<Any?>?,
     @JvmField val kind: Int,
 ) : StateMachineLambda(2, completion), RawSuspendFunction2 {
@@ -234,6 +225,6 @@ class ReceiveBlock(
 }
 
 /** Emits a value only once the selector's timeout (ms) passes with no newer value; the last one at the end. */
-fun UpstreamFlow.debounce(selector: TimeoutSelector): UpstreamFlow = flow {
+fun kotlinx.coroutines.flow.Flow<Any?>.debounce(selector: (Any?) -> Any?): kotlinx.coroutines.flow.Flow<Any?> = flow {
     coroutineScope { DebounceCollector(selector, this@debounce)(this, this@flow) }
 }

@@ -1,19 +1,22 @@
 package unnamed
 
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.channels.BufferOverflow
 
 public class DebounceCollector
-public constructor(private val holder: TimeoutSelector, private val step: UpstreamFlow) {
-    public suspend operator fun invoke(scope: CoroutineScope, sink: Downstream) {
+public constructor(private val holder: (Any?) -> Any?, private val step: kotlinx.coroutines.flow.Flow<Any?>) {
+    public suspend operator fun invoke(scope: CoroutineScope, sink: kotlinx.coroutines.flow.FlowCollector<Any?>) {
         // Upstream values are forwarded through a zero-capacity channel;
         // FlowSymbols.NULL stands for a null value and FlowSymbols.DONE ends the loop.
         val block = ForwardBlock(step, null, 5)
         // Zero capacity means each upstream send waits until this loop receives it.
-        val channel = ChannelFactory.create(0, OverflowPolicy.SUSPEND, 4)
-        val context = ScopeContexts.combine(scope, EmptyContext)
+        val channel = ChannelFactory.create(0, BufferOverflow.SUSPEND, 4)
+        val context = ScopeContexts.combine(scope, EmptyCoroutineContext)
         val values = ProducerJob(context, channel)
-        values.start(StartMode.DEFAULT, values, block)
+        values.start(CoroutineStart.DEFAULT, values, block)
         val latest = ObjectHolder()
         while (true) {
             val data = latest.value

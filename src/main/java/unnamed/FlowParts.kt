@@ -3,9 +3,6 @@ package unnamed
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.channels.SendChannel
 
-// Names of the flow operators that the chained collectors stand for.
-typealias FlowOperator = Any
-
 interface StateEvent
 
 object CompletedEvent : StateEvent

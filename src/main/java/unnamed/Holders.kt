@@ -1,7 +1,5 @@
 package unnamed
 
-import kotlinx.coroutines.sync.Mutex
-
 // Mutable holders that coroutine bodies share with the blocks they start.
 class ObjectHolder {
     @JvmField
@@ -20,9 +18,3 @@ class BooleanHolder {
     @JvmField
     var value: Boolean = false
 }
-
-typealias Store = Mutex
-typealias MutexLock = Mutex
-
-fun Store(): Store = Mutex()
-fun MutexLock(): MutexLock = Mutex()

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.ContentResolver
+import android.graphics.ColorSpace
 import android.media.ExifInterface
 import android.net.Uri
 import android.provider.OpenableColumns
@@ -14,8 +15,6 @@ import java.util.TreeMap
 import java.util.zip.CRC32
 import java.util.zip.InflaterInputStream
 
-typealias ColorSpaceProfile = android.graphics.ColorSpace.Named
-
 // Bit 1: keep the EXIF orientation; bit 2: strip the metadata. No bit: only report what is there.
 class OptionFlags {
     @JvmField
@@ -27,7 +26,7 @@ data class CleanedImage(
     val uri: Uri,
     val mimeType: String,
     val author: String?,
-    val colorSpaceProfile: ColorSpaceProfile?,
+    val colorSpaceProfile: ColorSpace.Named?,
     val kinds: Set<String>
 )
 
@@ -51,7 +50,7 @@ class ResolverBlock(
         val bytes: ByteArray,
         val mimeType: String,
         val author: String?,
-        val colorSpaceProfile: ColorSpaceProfile?,
+        val colorSpaceProfile: ColorSpace.Named?,
         val kinds: Set<String>
     )
 
@@ -151,7 +150,7 @@ class ResolverBlock(
             var exifAt = -1
             var hasExif = false
             var author: String? = null
-            var profile: ColorSpaceProfile? = null
+            var profile: ColorSpace.Named? = null
             var pos = 8
             while (true) {
                 require(pos + 12 <= b.size) { BROKEN }
@@ -176,7 +175,7 @@ class ResolverBlock(
                     val nul = b.indexOf(0, start, end)
                     profile = iccProfile(inflate(b.copyOfRange(nul + 2, end)))
                 }
-                if (type == "sRGB" && profile == null) profile = ColorSpaceProfile.SRGB
+                if (type == "sRGB" && profile == null) profile = ColorSpace.Named.SRGB
                 if (type == "IDAT" && exifAt < 0) exifAt = out.size()
                 pos = end + 4
                 if (kind == null) out.write(b, start - 8, pos - start + 8) else kinds += kind
@@ -224,7 +223,7 @@ class ResolverBlock(
         }
 
         // Maps the ICC profile's description (`desc` or `mluc` type) to a named colour space.
-        private fun iccProfile(icc: ByteArray): ColorSpaceProfile? {
+        private fun iccProfile(icc: ByteArray): ColorSpace.Named? {
             val count = icc.u32(128).toInt()
             require(count in 0..(icc.size - 132) / 12) { BROKEN }
             val entry = (0 until count).map { 132 + it * 12 }.firstOrNull { icc.startsWith(it, "desc".toByteArray()) }
@@ -247,10 +246,10 @@ class ResolverBlock(
                 else -> return null
             }
             return when {
-                text.startsWith("sRGB") -> ColorSpaceProfile.SRGB
-                text.startsWith("Display P3") -> ColorSpaceProfile.DISPLAY_P3
-                text.startsWith("Adobe RGB") -> ColorSpaceProfile.ADOBE_RGB
-                text.startsWith("ProPhoto") || text.startsWith("ROMM") -> ColorSpaceProfile.PRO_PHOTO_RGB
+                text.startsWith("sRGB") -> ColorSpace.Named.SRGB
+                text.startsWith("Display P3") -> ColorSpace.Named.DISPLAY_P3
+                text.startsWith("Adobe RGB") -> ColorSpace.Named.ADOBE_RGB
+                text.startsWith("ProPhoto") || text.startsWith("ROMM") -> ColorSpace.Named.PRO_PHOTO_RGB
                 else -> null
             }
         }

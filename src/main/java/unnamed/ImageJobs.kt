@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.Intent
+import android.graphics.ColorSpace
 import android.net.Uri
 import com.calmezo.tom.exiferaser.core.image.ImageProcessingSummary
 import kotlin.coroutines.Continuation
@@ -12,14 +13,12 @@ import kotlinx.coroutines.withContext
 
 typealias ExifReader = SaveSettings
 typealias ImageProcessor = Config
-typealias UriEntry = Uri
 typealias CaptureResult = BaseState
 typealias SettingsRepository = SaveSettingsRepository
 typealias SaveSettingsOwner = SaveSettingsRepository
 typealias UriHandler = SaveSettingsRepository
 typealias BatchHandler = SaveSettingsRepository
 typealias ListConsumer = SaveSettingsRepository
-typealias ThreadFactoryImpl = java.util.concurrent.ThreadFactory
 
 // The end of a batch, after every image's state.
 object CaptureComplete : BaseState() {
@@ -79,7 +78,7 @@ class ImageProcessingBlock(
     private val processor: ImageProcessor,
     private val author: OptionValue<String?>,
     private val mimeType: OptionValue<String?>,
-    private val colorSpaceProfile: OptionValue<ColorSpaceProfile?>,
+    private val colorSpaceProfile: OptionValue<ColorSpace.Named?>,
     private val isImageSelectionMode: Boolean,
     private val filenameBefore: OptionValue<String?>,
     private val originalFilename: String,
@@ -108,7 +107,7 @@ class ImageProcessingBlock(
 // One image of a batch: cleaned, copied into the folder, and its state at the given progress.
 class UriEntryProcessor(
     private val progress: Int,
-    private val entry: UriEntry,
+    private val entry: Uri,
     private val sink: Config,
     private val sourceUri: Uri,
     private val sourceName: String,

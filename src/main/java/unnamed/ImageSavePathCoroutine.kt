@@ -15,7 +15,7 @@ class ImageSavePathCoroutine(
   val fragment: ImageSavePathSelectionFragment,
   completion: Continuation<Any?>?, val kind: Int
 ) : SuspendBlock(2, completion),
-  FunctionInvoker {
+  Function2<Any?, Any?, Any?> {
   var label = 0
 
   override fun invoke(p1: Any?, p2: Any?): Any? {

@@ -16,8 +16,6 @@ import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 
-typealias TransferOptions = ContentResolver
-
 // The suffix that marks a cleaned copy's name.
 const val CLEANED_SUFFIX = "_cleaned"
 
@@ -122,7 +120,7 @@ class UriCleanupTask(
 @Suppress("UNUSED_PARAMETER")
 class UriTransferTask(
     private val uri: Uri?,
-    private val resolver: TransferOptions?,
+    private val resolver: ContentResolver?,
     private val name: String?,
     private val type: String?,
     private val target: Uri?,

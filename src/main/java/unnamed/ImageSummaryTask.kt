@@ -1,5 +1,6 @@
 package unnamed
 
+import android.graphics.ColorSpace
 import android.net.Uri
 
 import com.calmezo.tom.exiferaser.core.image.ImageProcessingSummary
@@ -13,7 +14,7 @@ class ImageSummaryTask(
     private val author: OptionValue<String?>,
     private val uriBefore: OptionValue<Uri?>,
     private val uriAfter: OptionValue<Uri?>,
-    private val colorSpaceProfile: OptionValue<ColorSpaceProfile?>,
+    private val colorSpaceProfile: OptionValue<ColorSpace.Named?>,
     private val requestId: Int,
     private val exifReader: ExifReader,
     private val processor: ImageProcessor,

@@ -1,8 +1,12 @@
 package unnamed
 
 import android.graphics.Bitmap
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.sync.Mutex
 
 class LifecycleBitmapLoader private constructor(
     val kind: Int,
@@ -16,7 +20,7 @@ class LifecycleBitmapLoader private constructor(
     constructor(owner: LoadOwner, source: LoadSource, target: LoadTarget, options: LoadOptions, bitmap: Bitmap?) :
         this(0, owner, source, target, options, bitmap)
 
-    constructor(lifecycle: ObservedLifecycle, scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit) :
+    constructor(lifecycle: Lifecycle, scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit) :
         this(1, lifecycle, scope, block, null, null)
 
     override suspend fun invoke(scope: CoroutineScope): Any? {
@@ -34,9 +38,9 @@ class LifecycleBitmapLoader private constructor(
             return bitmapLoader.await(loadOwner)
         }
 
-        val lifecycle = owner as ObservedLifecycle
+        val lifecycle = owner as Lifecycle
         // A destroyed lifecycle returns at once, without adding an observer.
-        if (lifecycle.currentState() == LifecycleState.DESTROYED) return Unit
+        if (lifecycle.currentState() == Lifecycle.State.DESTROYED) return Unit
         // Hold references for cleanup once the wait ends
         val jobHolder = ValueHolder()
         val observerHolder = ValueHolder()
@@ -48,12 +52,12 @@ class LifecycleBitmapLoader private constructor(
                 waiter.prepare()
                 @Suppress("UNCHECKED_CAST")
                 val observer = StartStopObserver(
-                    LifecycleEvent.ON_START,
+                    Lifecycle.Event.ON_START,
                     jobHolder,
                     source as CoroutineScope,
-                    LifecycleEvent.ON_STOP,
+                    Lifecycle.Event.ON_STOP,
                     waiter,
-                    Store(),
+                    Mutex(),
                     target as suspend CoroutineScope.() -> Unit,
                 )
                 // Set before addObserver so the finally block can remove the observer even if
@@ -63,8 +67,8 @@ class LifecycleBitmapLoader private constructor(
                 waiter.awaitResult()
             }
         } finally {
-            (jobHolder.value as JobHandle?)?.cancel(null)
-            (observerHolder.value as StateObserver?)?.let { lifecycle.removeObserver(it) }
+            (jobHolder.value as Job?)?.cancel(null)
+            (observerHolder.value as LifecycleObserver?)?.let { lifecycle.removeObserver(it) }
         }
         return Unit
     }

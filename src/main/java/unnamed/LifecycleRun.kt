@@ -2,7 +2,6 @@ package unnamed
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
@@ -15,12 +14,6 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 // Running a block while a lifecycle is started: LifecycleBitmapLoader kind 1 with its observer.
-
-typealias ObservedLifecycle = Lifecycle
-typealias LifecycleState = Lifecycle.State
-typealias LifecycleEvent = Lifecycle.Event
-typealias StateObserver = LifecycleObserver
-typealias JobHandle = Job
 
 fun Lifecycle.currentState(): Lifecycle.State = currentState
 
@@ -59,7 +52,7 @@ object LifecycleSupport {
     @Suppress("UNCHECKED_CAST")
     fun runWhileActive(owner: LifecycleOwner, block: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>): Any? {
         val lifecycle = owner.lifecycle
-        if (lifecycle.currentState() == LifecycleState.DESTROYED) return Unit
+        if (lifecycle.currentState() == Lifecycle.State.DESTROYED) return Unit
         return callSuspending(cont) {
             coroutineScope {
                 // Main.immediate: the lifecycle takes observers on the main thread only.

@@ -18,10 +18,8 @@ class ImageLoaderImpl(
     val data: List<suspend (BitmapLoaderHelper) -> Any?>,
 ) {
     /** Each keyer is a pair of a Keyer and the Class of data it keys. */
-    class Components(val keyers: List<ValuePair>)
+    class Components(val keyers: List<Pair<Any?, Any?>>)
 }
-
-typealias ValuePair = Pair<Any?, Any?>
 
 /** Makes the memory-cache key of some data, or null when it has none. */
 fun interface Keyer {

@@ -2,6 +2,7 @@
 
 package unnamed
 
+import android.content.ContentResolver
 import android.content.SharedPreferences
 import android.net.Uri
 import kotlin.coroutines.Continuation
@@ -38,7 +39,7 @@ class MigrationRunner : StateMachineLambda, RawSuspendFunction2 {
     @JvmField
     val output: Any?
 
-    constructor(uri: Uri?, options: TransferOptions?, name: String?, type: String?, target: Uri?, completion: Continuation<Any?>?) : super(2, completion) {
+    constructor(uri: Uri?, options: ContentResolver?, name: String?, type: String?, target: Uri?, completion: Continuation<Any?>?) : super(2, completion) {
         mode = 1
         primary = uri
         secondary = options
@@ -71,7 +72,7 @@ class MigrationRunner : StateMachineLambda, RawSuspendFunction2 {
             else -> {
                 val runner = MigrationRunner(
                     primary as Uri?,
-                    secondary as TransferOptions?,
+                    secondary as ContentResolver?,
                     extra as String?,
                     input as String?,
                     output as Uri?,
@@ -188,7 +189,7 @@ class MigrationRunner : StateMachineLambda, RawSuspendFunction2 {
                     val context: CoroutineContext = scope!!.coroutineContext
                     val task = UriTransferTask(
                         primary as Uri?,
-                        secondary as TransferOptions?,
+                        secondary as ContentResolver?,
                         extra as String?,
                         input as String?,
                         output as Uri?,

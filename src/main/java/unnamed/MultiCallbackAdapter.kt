@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
+import androidx.core.view.WindowInsetsCompat
 import com.google.android.material.bottomsheet.BottomSheetDragHandleView
 import com.google.android.material.internal.CheckableImageButton
 import com.calmezo.tom.exiferaser.imageSavePathSelection.ui.ImageSavePathSelectionFragment
@@ -48,10 +49,10 @@ class MultiCallbackAdapter(
   }
 
   override fun forwardResult(bundle: Bundle, key: String) {
-    (target as FunctionInvoker).invoke(key, bundle)
+    (target as Function2<Any?, Any?, Any?>).invoke(key, bundle)
   }
 
-  override fun onApplyInsets(view: View, insets: WindowInsetsData): WindowInsetsData {
+  override fun onApplyInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
     when (kind) {
       2 -> {
         val binding = target as ActivityBinding

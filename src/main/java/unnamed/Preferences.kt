@@ -8,11 +8,9 @@ import java.io.OutputStream
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
-import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 
-typealias IoDispatcher = CoroutineDispatcher
 typealias SelectionStore = SaveSettings
 typealias TransformBlock = SuspendLambdaDispatch
 typealias IntBlock = BooleanBlock
@@ -56,17 +54,17 @@ interface ValueSerializer {
 // What reads and changes the settings.
 interface SettingsSource {
     fun getParentScroller(): Flow
-    fun collectWith(fc: TwoArgFunction, c: Continuation<Any?>): Any?
+    fun collectWith(fc: Function2<Any?, Any?, Any?>, c: Continuation<Any?>): Any?
 
     @Suppress("UNCHECKED_CAST")
     fun settingsFlow(): kotlinx.coroutines.flow.Flow<PreferenceMap> =
         getParentScroller() as kotlinx.coroutines.flow.Flow<PreferenceMap>
 
     // Edits a mutable copy of the settings with block.
-    fun edit(block: FunctionInvoker, cont: Continuation<Any?>): Any? = collectWith(SuspendLambdaDispatch(block, null, 4), cont)
+    fun edit(block: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>): Any? = collectWith(SuspendLambdaDispatch(block, null, 4), cont)
 }
 
-suspend fun SettingsSource.edit(block: FunctionInvoker): Any? = suspendCoroutineUninterceptedOrReturn { edit(block, it) }
+suspend fun SettingsSource.edit(block: Function2<Any?, Any?, Any?>): Any? = suspendCoroutineUninterceptedOrReturn { edit(block, it) }
 
 object DefaultValues {
     // Keeping the orientation is the default.
@@ -75,7 +73,7 @@ object DefaultValues {
 
 // An edit of the mutable settings: kind 6 stores the chosen save path and its skip flag, kind 0
 // sets key first to value second. It never suspends.
-class PreferenceUpdates(private val kind: Int, completion: Continuation<Any?>?, private val first: Any?, private val second: Any?) : FunctionInvoker {
+class PreferenceUpdates(private val kind: Int, completion: Continuation<Any?>?, private val first: Any?, private val second: Any?) : Function2<Any?, Any?, Any?> {
     override fun invoke(settings: Any?, continuation: Any?): Any? {
         val map = settings as PreferenceMap
         if (kind == 6) {

@@ -11,8 +11,6 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.InternalCoroutinesApi
 
-typealias Permissions = BitmapFactory.Options
-
 // Where an image to decode comes from.
 fun interface Accessor {
     fun open(): InputStream

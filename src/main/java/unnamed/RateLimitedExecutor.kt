@@ -1,5 +1,6 @@
 package unnamed
 
+import android.graphics.BitmapFactory
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.CoroutineDispatcher
@@ -10,7 +11,7 @@ import kotlinx.coroutines.CoroutineDispatcher
  */
 class RateLimitedExecutor(
     @JvmField val listener: Accessor,
-    @JvmField val permissions: Permissions,
+    @JvmField val permissions: BitmapFactory.Options,
     @JvmField val semaphore: PermitSemaphore,
     @JvmField val dispatcher: CoroutineDispatcher
 ) {

@@ -18,7 +18,7 @@ class ReadExifCoroutine(
     @JvmField val uri: Uri,
     completion: Continuation<Any?>?,
     @JvmField val mode: Int
-) : SuspendBlockBase(2, completion), TwoArgFunction {
+) : SuspendBlockBase(2, completion), Function2<Any?, Any?, Any?> {
 
     @JvmField
     var label = 0

@@ -19,6 +19,7 @@ import java.io.OutputStream
 import java.util.LinkedHashMap
 import java.util.LinkedHashSet
 import java.util.concurrent.SynchronousQueue
+import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.Continuation
@@ -88,7 +89,7 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
         value = output
     }
 
-    constructor(threadFactory: ThreadFactoryImpl) {
+    constructor(threadFactory: ThreadFactory) {
         kind = 28
         // With no core threads and a SynchronousQueue, each task goes to an idle thread or a new
         // one, with no upper limit. Idle threads end after 60 seconds.
@@ -256,7 +257,7 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
                         // finds them.
                         continuation.collectorRef = safeCollector
                         continuation.label = 1
-                        val collected = (value as TwoArgFunction).invoke(safeCollector, continuation)
+                        val collected = (value as Function2<Any?, Any?, Any?>).invoke(safeCollector, continuation)
                         outcome = if (collected !== COROUTINE_SUSPENDED) Unit else collected
                     } catch (e: Throwable) {
                         safeCollector.releaseIntercepted()
@@ -273,7 +274,7 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
         }
     }
 
-    override fun collectWith(fc: TwoArgFunction, c: Continuation<Any?>): Any? =
+    override fun collectWith(fc: Function2<Any?, Any?, Any?>, c: Continuation<Any?>): Any? =
         (value as SettingsSource).collectWith(TransformBlock(fc, null, 3), c)
 
     /**
@@ -560,7 +561,7 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
         // The first keyer registered for a supertype of [o] that returns a non-null key wins. If
         // none does, no cache key is made.
         for (i in 0 until keyers.size) {
-            val entry = keyers[i] as ValuePair
+            val entry = keyers[i] as Pair<Any?, Any?>
             val keyer = entry.first as Keyer
             if ((entry.second as Class<*>).isAssignableFrom(o.javaClass)) {
                 key = keyer.key(o, dr)

@@ -31,10 +31,6 @@ import kotlinx.coroutines.withContext
 // The coroutine vocabulary of the state machines: thin names over Kotlin's and kotlinx's own
 // pieces.
 
-
-typealias FunctionInvoker = Function2<Any?, Any?, Any?>
-typealias TwoArgFunction = Function2<Any?, Any?, Any?>
-
 // Results: a raw value is the plain value or a Result.Failure.
 fun Result.Companion.exceptionOrNull(raw: Any?): Throwable? = (raw as? Result.Failure)?.exception
 
@@ -110,9 +106,7 @@ object Coroutines {
 }
 
 // Flows and collectors.
-typealias EmitterScope = kotlinx.coroutines.channels.ProducerScope<Any?>
 typealias ProducerScope<T> = kotlinx.coroutines.flow.FlowCollector<T>
-
 
 suspend fun <T> ProducerScope<T>.send(value: T) = emit(value)
 
@@ -173,7 +167,7 @@ class CheckedCollector(fc: FlowCollector, context: CoroutineContext) : FlowColle
 }
 
 // Sends what it collects into the producer scope.
-class LambdaFlow(@JvmField val scope: EmitterScope) : FlowCollector {
+class LambdaFlow(@JvmField val scope: kotlinx.coroutines.channels.ProducerScope<Any?>) : FlowCollector {
     override fun collect(value: Any?, continuation: Continuation<Any?>): Any? = callSuspending(continuation) { scope.send(value) }
 }
 

@@ -3,6 +3,7 @@ package unnamed
 import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.firstOrNull
@@ -16,7 +17,7 @@ import kotlinx.coroutines.withContext
 class SaveSettings(
     override val context: Context,
     val dataSource: SettingsSource,
-    val dispatcher: IoDispatcher
+    val dispatcher: CoroutineDispatcher
 ) : ErrorFactory {
 
     private val randomizeFileNames = PreferenceKey<Boolean>("randomize_file_names")

@@ -20,7 +20,7 @@ class SaveUriCoroutine(
   val deleteOriginal: Boolean,
   completion: Continuation<Any?>?
 ) : SuspendBlock(2, completion),
-  FunctionInvoker {
+  Function2<Any?, Any?, Any?> {
   var label = 0
   var result: Any? = null
 

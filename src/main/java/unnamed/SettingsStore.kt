@@ -269,7 +269,7 @@ class SingleProcessDataStore(
 
     override fun getParentScroller(): Flow = Runner(26, SuspendWorker(this, null, 1))
 
-    override fun collectWith(fc: TwoArgFunction, c: Continuation<Any?>): Any? {
+    override fun collectWith(fc: Function2<Any?, Any?, Any?>, c: Continuation<Any?>): Any? {
         val transform = fc as? RawSuspendFunction2 ?: RawSuspendFunction2 { data, cont -> fc(data, cont) }
         return callSuspending(c) { withContext(EmptyCoroutineContext, SuspendWorker(this, transform, null, 2) as suspend CoroutineScope.() -> Any?) }
     }

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlinx.coroutines.sync.Mutex
+
 /**
  * Runs the pending tasks of [request] once, then closes the updater and
  * returns the stored value together with its hash and the current version.
@@ -9,7 +11,7 @@ public class SnapshotCollector public constructor(
     public val request: ProcessingOptions
 ) {
     public suspend operator fun invoke(): Data {
-        val lock = MutexLock()
+        val lock = Mutex()
         val closed = BooleanHolder()
         val latest = ObjectHolder()
         // The holder starts with the stored value, so the tasks run against current data.

@@ -10,9 +10,9 @@ import kotlinx.coroutines.CoroutineScope
  * Wraps a call to next. Kind decides how the receiver, which create stores in result, is passed
  * on: as a scope, as a LambdaFlow, or as a PreferenceMap.
  */
-class SuspendLambdaDispatch(val next: FunctionInvoker, completion: Continuation<Any?>?, val kind: Int) :
+class SuspendLambdaDispatch(val next: Function2<Any?, Any?, Any?>, completion: Continuation<Any?>?, val kind: Int) :
   SuspendBlock(2, completion),
-  FunctionInvoker {
+  Function2<Any?, Any?, Any?> {
   var label = 0
   var result: Any? = null
 
@@ -20,7 +20,7 @@ class SuspendLambdaDispatch(val next: FunctionInvoker, completion: Continuation<
     val unit = Unit
     return when (kind) {
       0, 1, 2 -> {
-        val scope = p1 as EmitterScope?
+        val scope = p1 as kotlinx.coroutines.channels.ProducerScope<Any?>?
         (create(p2 as Continuation<Any?>?, scope) as SuspendLambdaDispatch).invokeSuspend(unit)
       }
       3, 4 -> {
@@ -54,7 +54,7 @@ class SuspendLambdaDispatch(val next: FunctionInvoker, completion: Continuation<
           throwOnFailure(value)
         } else {
           throwOnFailure(value)
-          val scope = result as EmitterScope
+          val scope = result as kotlinx.coroutines.channels.ProducerScope<Any?>
           label = 1
           if (next.invoke(scope, this) == suspended) return suspended
         }
@@ -69,7 +69,7 @@ class SuspendLambdaDispatch(val next: FunctionInvoker, completion: Continuation<
           throwOnFailure(value)
         } else {
           throwOnFailure(value)
-          val scope = result as EmitterScope
+          val scope = result as kotlinx.coroutines.channels.ProducerScope<Any?>
           // Kinds 1 and 2 wrap the scope in a LambdaFlow instead of passing it directly.
           val flow = LambdaFlow(scope)
           label = 1

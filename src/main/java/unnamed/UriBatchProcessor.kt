@@ -4,7 +4,7 @@ import android.net.Uri
 import kotlinx.coroutines.withContext
 
 class UriBatchProcessor(
-    private val entries: List<UriEntry>,
+    private val entries: List<Uri>,
     private val sink: Config,
     private val sourceUri: Uri,
     private val sourceName: String,

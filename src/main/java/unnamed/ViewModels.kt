@@ -1,6 +1,7 @@
 package unnamed
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -117,7 +118,7 @@ class ImageProcessingViewModel(
     // The saved image's thumbnail, or null when it cannot be decoded.
     suspend fun thumbnail(uri: Uri): Bitmap? = runCatching {
         val resolver = config.context.contentResolver
-        val decode = RateLimitedExecutor(Accessor { resolver.openInputStream(uri)!! }, Permissions(), thumbnailPermits, config.dispatcher)
+        val decode = RateLimitedExecutor(Accessor { resolver.openInputStream(uri)!! }, BitmapFactory.Options(), thumbnailPermits, config.dispatcher)
         (suspendCoroutineUninterceptedOrReturn<Any?> { decode.execute(it) } as TaskResult).bitmap
     }.getOrNull()
 

@@ -32,10 +32,8 @@ interface IconAction {
     fun execute()
 }
 
-typealias WindowInsetsData = WindowInsetsCompat
-
 interface InsetsListener : OnApplyWindowInsetsListener {
-    fun onApplyInsets(view: View, insets: WindowInsetsData): WindowInsetsData
+    fun onApplyInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat
 
     override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat = onApplyInsets(v, insets)
 }

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class MemoryCacheTest {
     private val cache = MemoryCacheImpl(64 shl 20)
-    private val keyer = ValuePair(Keyer { data, _ -> data.toString() }, Uri::class.java)
+    private val keyer = Pair<Any?, Any?>(Keyer { data, _ -> data.toString() }, Uri::class.java)
     private val runner = Runner(ImageLoaderImpl(lazyOf(cache), ImageLoaderImpl.Components(listOf(keyer)), emptyList()), RequestService())
     private val key = CacheKey("content://media/1", EmptyMap.INSTANCE)
     private val listener = object : LoadListener {}

@@ -1,5 +1,6 @@
 package unnamed
 
+import android.graphics.BitmapFactory
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.Dispatchers
@@ -26,7 +27,7 @@ class RateLimitTest {
                     Thread.sleep(30)
                     running.decrementAndGet()
                     javaClass.getResourceAsStream("/robolectric.properties")!!
-                }, Permissions(), permits, Dispatchers.IO)
+                }, BitmapFactory.Options(), permits, Dispatchers.IO)
                 runCatching { suspendCoroutineUninterceptedOrReturn<Any?> { executor.execute(it) } }
             }
         }

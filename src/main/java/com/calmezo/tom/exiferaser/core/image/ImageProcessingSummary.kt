@@ -1,9 +1,9 @@
 package com.calmezo.tom.exiferaser.core.image
 
+import android.graphics.ColorSpace
 import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
-import unnamed.ColorSpaceProfile
 
 // What one processed image ended as; extension holds the MIME type.
 data class ImageProcessingSummary(
@@ -12,7 +12,7 @@ data class ImageProcessingSummary(
     val author: String?,
     val uri: Uri,
     val usePrimary: Boolean,
-    val colorSpaceProfile: ColorSpaceProfile?
+    val colorSpaceProfile: ColorSpace.Named?
 ) : Parcelable {
 
     override fun describeContents(): Int = 0
@@ -36,7 +36,7 @@ data class ImageProcessingSummary(
                 parcel.readString(),
                 Uri.CREATOR.createFromParcel(parcel),
                 parcel.readInt() != 0,
-                parcel.readString()?.let { ColorSpaceProfile.valueOf(it) }
+                parcel.readString()?.let { ColorSpace.Named.valueOf(it) }
             )
 
             override fun newArray(size: Int) = arrayOfNulls<ImageProcessingSummary>(size)
