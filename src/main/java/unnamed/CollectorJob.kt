@@ -19,10 +19,10 @@ class CollectorJob(
     @JvmField
     var label: Int = 0
 
-    override fun invokeRaw(o: Any?, o1: Any?): Any? {
+    override fun invokeRaw(receiver: Any?, continuation: Any?): Any? {
         val unit = Unit
-        val scope = o as CoroutineScope?
-        val completion = o1 as Continuation<Any?>
+        val scope = receiver as CoroutineScope?
+        val completion = continuation as Continuation<Any?>
         when (mode) {
             0 -> {
                 (create(completion, scope) as CollectorJob).doResume(unit)
@@ -32,7 +32,7 @@ class CollectorJob(
         }
     }
 
-    override fun create(completion: Continuation<Any?>, o: Any?): Continuation<Any?> {
+    override fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?> {
         val host = this.host
         when (mode) {
             0 -> return CollectorJob(host, completion, 0)
@@ -40,7 +40,7 @@ class CollectorJob(
         }
     }
 
-    override fun doResume(o: Any?): Any? {
+    override fun doResume(raw: Any?): Any? {
         val host = this.host
         val suspended: Any? = COROUTINE_SUSPENDED
         when (mode) {
@@ -53,9 +53,9 @@ class CollectorJob(
                     }
                     // Resumed after the flow collection suspended; collection has no normal end,
                     // so this path falls through to the throw below.
-                    throwOnFailure(o)
+                    throwOnFailure(raw)
                 } else {
-                    throwOnFailure(o)
+                    throwOnFailure(raw)
                     // The collector is built with tag 3 and the host; events from observe() go to
                     // it.
                     val flow: Flow<Any?> = (host.viewModelLazy.value as HostViewModel).repository.observe()
@@ -76,9 +76,9 @@ class CollectorJob(
                         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
-                    throwOnFailure(o)
+                    throwOnFailure(raw)
                 } else {
-                    throwOnFailure(o)
+                    throwOnFailure(raw)
                     val job = CollectorJob(host, null, 0)
                     label = 1
                     // Mode 1 hands a fresh mode 0 job with no completion to LifecycleSupport.runWhileActive along with the

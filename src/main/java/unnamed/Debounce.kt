@@ -128,20 +128,20 @@ class ForwardBlock(@JvmField val upstream: kotlinx.coroutines.flow.Flow<Any?>, c
     @JvmField
     var scope: Any? = null
 
-    override fun invokeRaw(o: Any?, o1: Any?): Any? = (create(o1 as Continuation<Any?>, o) as ForwardBlock).doResume(Unit)
+    override fun invokeRaw(receiver: Any?, completion: Any?): Any? = (create(completion as Continuation<Any?>, receiver) as ForwardBlock).doResume(Unit)
 
     override fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?> = ForwardBlock(upstream, completion, kind).also { it.scope = value }
 
-    override fun doResume(o: Any?): Any? {
+    override fun doResume(raw: Any?): Any? {
         when (label) {
             0 -> {
-                throwOnFailure(o)
+                throwOnFailure(raw)
                 val producer = scope as kotlinx.coroutines.channels.ProducerScope<Any?>
                 label = 1
                 val sender = KFlowCollector<Any?> { producer.send(it ?: FlowSymbols.NULL) }
                 if (upstream.collect(sender, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
             }
-            1 -> throwOnFailure(o)
+            1 -> throwOnFailure(raw)
             else -> Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
         }
         return Unit
@@ -158,19 +158,19 @@ class EmitPendingBlock(
     @JvmField
     var label: Int = 0
 
-    override fun invokeRaw(o: Any?): Any? = EmitPendingBlock(sink, latest, o as Continuation<Any?>, kind).doResume(Unit)
+    override fun invokeRaw(completion: Any?): Any? = EmitPendingBlock(sink, latest, completion as Continuation<Any?>, kind).doResume(Unit)
 
-    override fun doResume(o: Any?): Any? {
+    override fun doResume(raw: Any?): Any? {
         when (label) {
             0 -> {
-                throwOnFailure(o)
+                throwOnFailure(raw)
                 val pending = latest.value
                 label = 1
                 if (sink.emit(if (pending === FlowSymbols.NULL) null else pending, this) === COROUTINE_SUSPENDED) {
                     return COROUTINE_SUSPENDED
                 }
             }
-            1 -> throwOnFailure(o)
+            1 -> throwOnFailure(raw)
             else -> Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
         }
         latest.value = null
@@ -194,14 +194,14 @@ class ReceiveBlock(
     @JvmField
     var received: Any? = null
 
-    override fun invokeRaw(o: Any?, o1: Any?): Any? = (create(o1 as Continuation<Any?>, o) as ReceiveBlock).doResume(Unit)
+    override fun invokeRaw(receiver: Any?, completion: Any?): Any? = (create(completion as Continuation<Any?>, receiver) as ReceiveBlock).doResume(Unit)
 
     override fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?> = ReceiveBlock(latest, sink, completion, kind).also { it.received = value }
 
-    override fun doResume(o: Any?): Any? {
+    override fun doResume(raw: Any?): Any? {
         when (label) {
             0 -> {
-                throwOnFailure(o)
+                throwOnFailure(raw)
                 val result = received as ChannelResult<Any?>
                 if (result.isSuccess) {
                     latest.value = result.getOrNull()
@@ -216,7 +216,7 @@ class ReceiveBlock(
                     }
                 }
             }
-            1 -> throwOnFailure(o)
+            1 -> throwOnFailure(raw)
             else -> Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
         }
         latest.value = FlowSymbols.DONE

@@ -18,10 +18,10 @@ class ImageSavePathCoroutine(
   Function2<Any?, Any?, Any?> {
   var label = 0
 
-  override fun invoke(p1: Any?, p2: Any?): Any? {
+  override fun invoke(receiver: Any?, continuation: Any?): Any? {
     val unit = Unit
-    val scope = p1 as CoroutineScope?
-    val completion = p2 as Continuation<Any?>?
+    val scope = receiver as CoroutineScope?
+    val completion = continuation as Continuation<Any?>?
     return when (kind) {
       0 -> {
         (create(completion, scope) as ImageSavePathCoroutine).invokeSuspend(unit)

@@ -24,26 +24,26 @@ class KeyedCounterUpdate(
     @JvmField
     var scope: Any? = null
 
-    override fun invokeRaw(o: Any?, o1: Any?): Any? {
-        val writeScope = o as FileWriteScope?
-        return (create(o1 as Continuation<Any?>, writeScope) as KeyedCounterUpdate).doResume(Unit)
+    override fun invokeRaw(receiver: Any?, completion: Any?): Any? {
+        val writeScope = receiver as FileWriteScope?
+        return (create(completion as Continuation<Any?>, writeScope) as KeyedCounterUpdate).doResume(Unit)
     }
 
-    override fun create(completion: Continuation<Any?>, o: Any?): Continuation<Any?> {
+    override fun create(completion: Continuation<Any?>, receiver: Any?): Continuation<Any?> {
         val update = KeyedCounterUpdate(counterRef, owner, value, publish, completion)
-        update.scope = o
+        update.scope = receiver
         return update
     }
 
-    override fun doResume(o: Any?): Any? {
-        var result = o
+    override fun doResume(raw: Any?): Any? {
+        var result = raw
         val currentLabel = label
         val value = this.value
         val owner = this.owner
         val counterRef = this.counterRef
         val suspended = COROUTINE_SUSPENDED
         if (currentLabel == 2) {
-            throwOnFailure(o)
+            throwOnFailure(raw)
         } else {
             val ref: VersionRef?
             val writeScope: FileWriteScope?
@@ -54,9 +54,9 @@ class KeyedCounterUpdate(
                 }
                 ref = savedRef
                 writeScope = scope as FileWriteScope?
-                throwOnFailure(o)
+                throwOnFailure(raw)
             } else {
-                throwOnFailure(o)
+                throwOnFailure(raw)
                 writeScope = scope as FileWriteScope?
                 val coordinator = owner.versionCounter()
                 scope = writeScope

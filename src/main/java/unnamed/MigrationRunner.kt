@@ -48,25 +48,25 @@ class MigrationRunner : StateMachineLambda, RawSuspendFunction2 {
         output = target
     }
 
-    override fun invokeRaw(o: Any?, o1: Any?): Any? {
+    override fun invokeRaw(receiver: Any?, completion: Any?): Any? {
         val unit = Unit
         when (mode) {
-            0 -> return (create(o1 as Continuation<Any?>, o) as MigrationRunner).doResume(unit)
+            0 -> return (create(completion as Continuation<Any?>, receiver) as MigrationRunner).doResume(unit)
             else -> {
-                val scope = o as CoroutineScope?
-                return (create(o1 as Continuation<Any?>, scope) as MigrationRunner).doResume(unit)
+                val scope = receiver as CoroutineScope?
+                return (create(completion as Continuation<Any?>, scope) as MigrationRunner).doResume(unit)
             }
         }
     }
 
-    override fun create(completion: Continuation<Any?>, o: Any?): Continuation<Any?> {
+    override fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?> {
         val output = this.output
         val input = this.input
         when (mode) {
             0 -> {
                 val runner = MigrationRunner(input as List<*>?, output as ArrayList<*>?, completion)
                 // Mode 0 keeps the invoke argument, the starting data, in extra.
-                runner.extra = o
+                runner.extra = value
                 return runner
             }
             else -> {
@@ -79,14 +79,14 @@ class MigrationRunner : StateMachineLambda, RawSuspendFunction2 {
                     completion
                 )
                 // Mode 1 keeps the scope in state.
-                runner.state = o
+                runner.state = value
                 return runner
             }
         }
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun doResume(o: Any?): Any? {
+    override fun doResume(raw: Any?): Any? {
         val output = this.output
         val input = this.input
         val suspended: Any? = COROUTINE_SUSPENDED
@@ -103,11 +103,11 @@ class MigrationRunner : StateMachineLambda, RawSuspendFunction2 {
                     migration = secondary as PreferenceKeyChecker
                     iterator = primary as Iterator<*>
                     cleanups = extra as MutableList<Any?>
-                    throwOnFailure(o)
-                    shouldMigrate = o
+                    throwOnFailure(raw)
+                    shouldMigrate = raw
                 } else {
                     if (currentLabel == 0) {
-                        throwOnFailure(o)
+                        throwOnFailure(raw)
                         data = extra
                         val migrations = input as List<*>
                         cleanups = output as MutableList<Any?>
@@ -115,8 +115,8 @@ class MigrationRunner : StateMachineLambda, RawSuspendFunction2 {
                     } else if (currentLabel == 2) {
                         iterator = primary as Iterator<*>
                         cleanups = extra as MutableList<Any?>
-                        throwOnFailure(o)
-                        data = o
+                        throwOnFailure(raw)
+                        data = raw
                     } else {
                         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
@@ -181,10 +181,10 @@ class MigrationRunner : StateMachineLambda, RawSuspendFunction2 {
                         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
-                    throwOnFailure(o)
-                    outcome = (o as Result<Any?>).value
+                    throwOnFailure(raw)
+                    outcome = (raw as Result<Any?>).value
                 } else {
-                    throwOnFailure(o)
+                    throwOnFailure(raw)
                     // The task runs in the context taken from the scope.
                     val context: CoroutineContext = scope!!.coroutineContext
                     val task = UriTransferTask(

@@ -17,17 +17,17 @@ class PrefsMigrationCleaner(
     @JvmField
     var label: Int = 0
 
-    override fun invokeRaw(o: Any?): Any? {
+    override fun invokeRaw(continuation: Any?): Any? {
         val unit = Unit
         val target = this.target
-        val completion = o as Continuation<Any?>
+        val completion = continuation as Continuation<Any?>
         when (mode) {
             0 -> return PrefsMigrationCleaner(target as PreferenceKeyChecker, completion, 0).doResume(unit)
             else -> return PrefsMigrationCleaner(target as DataMigration, completion, 1).doResume(unit)
         }
     }
 
-    override fun doResume(o: Any?): Any? {
+    override fun doResume(raw: Any?): Any? {
         val target = this.target
         val suspended: Any? = COROUTINE_SUSPENDED
         when (mode) {
@@ -39,9 +39,9 @@ class PrefsMigrationCleaner(
                         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
-                    throwOnFailure(o)
+                    throwOnFailure(raw)
                 } else {
-                    throwOnFailure(o)
+                    throwOnFailure(raw)
                     val migration = target as PreferenceKeyChecker
                     // Label is set before work, but nothing in mode 0 suspends, so unit is always
                     // returned.
@@ -78,17 +78,17 @@ class PrefsMigrationCleaner(
                 return unit
             }
             else -> {
-                var result = o
+                var result = raw
                 val currentLabel = label
                 if (currentLabel != 0) {
                     if (currentLabel == 1) {
-                        throwOnFailure(o)
+                        throwOnFailure(raw)
                     } else {
                         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                         result = null
                     }
                 } else {
-                    throwOnFailure(o)
+                    throwOnFailure(raw)
                     val cleanup = target as DataMigration
                     label = 1
                     result = cleanup.cleanUp(this)

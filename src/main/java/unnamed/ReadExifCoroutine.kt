@@ -30,9 +30,9 @@ class ReadExifCoroutine(
      * Each call starts a fresh copy bound to the given scope, so this instance is never run
      * itself.
      */
-    override fun invoke(o: Any?, o1: Any?): Any? {
-        val scope = o as CoroutineScope
-        val completion = o1 as Continuation<Any?>
+    override fun invoke(receiver: Any?, continuation: Any?): Any? {
+        val scope = receiver as CoroutineScope
+        val completion = continuation as Continuation<Any?>
         return when (mode) {
             0 -> (create(completion, scope) as ReadExifCoroutine).invokeSuspend(Unit)
             else -> (create(completion, scope) as ReadExifCoroutine).invokeSuspend(Unit)

@@ -16,23 +16,23 @@ class SelectionQuery(
     @JvmField
     var label: Int = 0
 
-    override fun invokeRaw(o: Any?): Any? {
-        val completion = o as Continuation<Any?>
+    override fun invokeRaw(continuation: Any?): Any? {
+        val completion = continuation as Continuation<Any?>
         val store = this.store
         val flag = this.flag
         return SelectionQuery(uri, store, flag, completion).doResume(Unit)
     }
 
-    override fun doResume(o: Any?): Any? {
+    override fun doResume(raw: Any?): Any? {
         val currentLabel = label
         if (currentLabel != 0) {
             if (currentLabel != 1) {
                 Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
-            throwOnFailure(o)
+            throwOnFailure(raw)
         } else {
-            throwOnFailure(o)
+            throwOnFailure(raw)
             val uri = this.uri
             // isNotEmpty failing means Errors.illegalState("Empty selection") runs and null is returned before any
             // store write.

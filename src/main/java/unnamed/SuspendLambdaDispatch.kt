@@ -16,20 +16,20 @@ class SuspendLambdaDispatch(val next: Function2<Any?, Any?, Any?>, completion: C
   var label = 0
   var result: Any? = null
 
-  override fun invoke(p1: Any?, p2: Any?): Any? {
+  override fun invoke(receiver: Any?, completion: Any?): Any? {
     val unit = Unit
     return when (kind) {
       0, 1, 2 -> {
-        val scope = p1 as kotlinx.coroutines.channels.ProducerScope<Any?>?
-        (create(p2 as Continuation<Any?>?, scope) as SuspendLambdaDispatch).invokeSuspend(unit)
+        val scope = receiver as kotlinx.coroutines.channels.ProducerScope<Any?>?
+        (create(completion as Continuation<Any?>?, scope) as SuspendLambdaDispatch).invokeSuspend(unit)
       }
       3, 4 -> {
-        val preferences = p1 as PreferenceMap?
-        (create(p2 as Continuation<Any?>?, preferences) as SuspendLambdaDispatch).invokeSuspend(unit)
+        val preferences = receiver as PreferenceMap?
+        (create(completion as Continuation<Any?>?, preferences) as SuspendLambdaDispatch).invokeSuspend(unit)
       }
       else -> {
-        val scope = p1 as CoroutineScope?
-        (create(p2 as Continuation<Any?>?, scope) as SuspendLambdaDispatch).invokeSuspend(unit)
+        val scope = receiver as CoroutineScope?
+        (create(completion as Continuation<Any?>?, scope) as SuspendLambdaDispatch).invokeSuspend(unit)
       }
     }
   }

@@ -49,20 +49,20 @@ class SuspendWorker
 
   // Kind 1 receives a FlowCollector, kinds 0 and 2 to 10 receive a CoroutineScope, and kind 11 receives a ChannelScope;
   // the receiver becomes result in the fresh worker that create returns.
-  override fun invokeRaw(o: Any?, o1: Any?): Any? {
+  override fun invokeRaw(scope: Any?, completion: Any?): Any? {
         val unit: Any? = Unit
         when (kind) {
             1 -> {
-                val receiver = o as FlowCollector<Any?>?
-                return (create(o1 as Continuation<Any?>, receiver) as SuspendWorker).doResume(unit)
+                val receiver = scope as FlowCollector<Any?>?
+                return (create(completion as Continuation<Any?>, receiver) as SuspendWorker).doResume(unit)
             }
             in 0..10 -> {
-                val receiver = o as CoroutineScope?
-                return (create(o1 as Continuation<Any?>, receiver) as SuspendWorker).doResume(unit)
+                val receiver = scope as CoroutineScope?
+                return (create(completion as Continuation<Any?>, receiver) as SuspendWorker).doResume(unit)
             }
             else -> {
-                val receiver = o as ChannelScope?
-                return (create(o1 as Continuation<Any?>, receiver) as SuspendWorker).doResume(unit)
+                val receiver = scope as ChannelScope?
+                return (create(completion as Continuation<Any?>, receiver) as SuspendWorker).doResume(unit)
             }
         }
     }
@@ -90,7 +90,7 @@ class SuspendWorker
         return b
     }
 
-    override fun doResume(o: Any?): Any? {
+    override fun doResume(rawResult: Any?): Any? {
         val unit: Any? = Unit
         // Any step that returns this marker leaves state set to the label where n resumes when the
         // continuation is called again.
@@ -99,7 +99,7 @@ class SuspendWorker
             0 -> {
                 when (state) {
                     0 -> {
-                        throwOnFailure(o)
+                        throwOnFailure(rawResult)
                         val coroutineScope = result as CoroutineScope?
                         val collector = first as FlowCollector<Any?>?
                         val channel = (second as ChannelFlow<Any?>).produceImpl(coroutineScope!!)
@@ -110,7 +110,7 @@ class SuspendWorker
                         return unit
                     }
                     1 -> {
-                        throwOnFailure(o)
+                        throwOnFailure(rawResult)
                         return unit
                     }
                     else -> {
@@ -129,7 +129,7 @@ class SuspendWorker
                     // Labels 0 and 1 share the result check, so the outcome is the same whether
                     // the read finished at once or after a suspension.
                     0, 1 -> {
-                        var outcome: Any? = o
+                        var outcome: Any? = rawResult
                         if (state != 0) {
                             collector = result as FlowCollector<Any?>
                             throwOnFailure(outcome)
@@ -167,10 +167,10 @@ class SuspendWorker
                     2 -> {
                         current = first as Data?
                         collector = result as FlowCollector<Any?>
-                        throwOnFailure(o)
+                        throwOnFailure(rawResult)
                     }
                     3 -> {
-                        throwOnFailure(o)
+                        throwOnFailure(rawResult)
                         return unit
                     }
                     else -> {
@@ -208,7 +208,7 @@ class SuspendWorker
                 val store = first as SingleProcessDataStore
                 when (state) {
                     0 -> {
-                        throwOnFailure(o)
+                        throwOnFailure(rawResult)
                         val coroutineScope = result as CoroutineScope
                         val ack = UpdateAck(true)
                         ack.initParentJob(null)
@@ -245,8 +245,8 @@ class SuspendWorker
                         return null
                     }
                     1 -> {
-                        throwOnFailure(o)
-                        return o
+                        throwOnFailure(rawResult)
+                        return rawResult
                     }
                     else -> {
                         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -257,7 +257,7 @@ class SuspendWorker
             3 -> {
                 when (state) {
                     0 -> {
-                        throwOnFailure(o)
+                        throwOnFailure(rawResult)
                         val coroutineScope = result as CoroutineScope?
                         val flow = second as Function3<CoroutineScope, FlowCollector<Any?>, Continuation<Any?>, Any?>
                         val collector = first as FlowCollector<Any?>?
@@ -266,7 +266,7 @@ class SuspendWorker
                         return unit
                     }
                     1 -> {
-                        throwOnFailure(o)
+                        throwOnFailure(rawResult)
                         return unit
                     }
                     else -> {
@@ -280,12 +280,12 @@ class SuspendWorker
                 val outcome: Any?
                 when (state) {
                     0 -> {
-                        throwOnFailure(o)
+                        throwOnFailure(rawResult)
                         val context = coroutineScope!!.coroutineContext
                         val handler = first as BatchHandler?
                         val items = second as List<*>?
                         val task = BackgroundTask(handler, items, null, 3)
-                        // Result is cleared before the hand-off; label 1 gets the outcome from o,
+                        // Result is cleared before the hand-off; label 1 gets the outcome from rawResult,
                         // so it no longer needs the scope.
                         result = null
                         state = 1
@@ -293,8 +293,8 @@ class SuspendWorker
                         if (outcome == suspended) return suspended
                     }
                     1 -> {
-                        throwOnFailure(o)
-                        outcome = (o as Result<Any?>).value
+                        throwOnFailure(rawResult)
+                        outcome = (rawResult as Result<Any?>).value
                     }
                     else -> {
                         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -314,7 +314,7 @@ class SuspendWorker
                 val outcome: Any?
                 when (state) {
                     0 -> {
-                        throwOnFailure(o)
+                        throwOnFailure(rawResult)
                         val context = coroutineScope!!.coroutineContext
                         val uri = first as Uri?
                         val handler = second as UriHandler?
@@ -325,8 +325,8 @@ class SuspendWorker
                         if (outcome == suspended) return suspended
                     }
                     1 -> {
-                        throwOnFailure(o)
-                        outcome = (o as Result<Any?>).value
+                        throwOnFailure(rawResult)
+                        outcome = (rawResult as Result<Any?>).value
                     }
                     else -> {
                         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -344,7 +344,7 @@ class SuspendWorker
                 val outcome: Any?
                 when (state) {
                     0 -> {
-                        throwOnFailure(o)
+                        throwOnFailure(rawResult)
                         val coroutineScope = result as CoroutineScope?
                         val block = first as RawSuspendFunction2
                         // Failures thrown while the block starts or resumes become raw failures and are
@@ -361,7 +361,7 @@ class SuspendWorker
                     }
                     1 -> {
                         outcome = try {
-                            throwOnFailure(o)
+                            throwOnFailure(rawResult)
                             unit
                         } catch (failure: Throwable) {
                             Result.Failure(failure)
@@ -385,7 +385,7 @@ class SuspendWorker
                 var next: Any?
                 when (state) {
                     0 -> {
-                        throwOnFailure(o)
+                        throwOnFailure(rawResult)
                         coroutineScope = result as CoroutineScope?
                         val channel = container.intents
                         iterator = IntentChannelIterator(channel)
@@ -400,8 +400,8 @@ class SuspendWorker
                     1 -> {
                         iterator = first as IntentChannelIterator
                         coroutineScope = result as CoroutineScope?
-                        throwOnFailure(o)
-                        next = o
+                        throwOnFailure(rawResult)
+                        next = rawResult
                     }
                     else -> {
                         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -437,7 +437,7 @@ class SuspendWorker
             8 -> {
                 when (state) {
                     0 -> {
-                        throwOnFailure(o)
+                        throwOnFailure(rawResult)
                         val coroutineScope = result as CoroutineScope?
                         // The block runs under the dispatcher from Dispatchers.Main.immediate, not under the caller's
                         // context.
@@ -450,7 +450,7 @@ class SuspendWorker
                         return unit
                     }
                     1 -> {
-                        throwOnFailure(o)
+                        throwOnFailure(rawResult)
                         return unit
                     }
                     else -> {
@@ -464,7 +464,7 @@ class SuspendWorker
                 val outcome: Any?
                 when (state) {
                     0 -> {
-                        throwOnFailure(o)
+                        throwOnFailure(rawResult)
                         val context = coroutineScope!!.coroutineContext
                         val items = first as List<*>?
                         val consumer = second as ListConsumer?
@@ -475,8 +475,8 @@ class SuspendWorker
                         if (outcome == suspended) return suspended
                     }
                     1 -> {
-                        throwOnFailure(o)
-                        outcome = (o as Result<Any?>).value
+                        throwOnFailure(rawResult)
+                        outcome = (rawResult as Result<Any?>).value
                     }
                     else -> {
                         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -494,7 +494,7 @@ class SuspendWorker
                 val outcome: Any?
                 when (state) {
                     0 -> {
-                        throwOnFailure(o)
+                        throwOnFailure(rawResult)
                         val context = coroutineScope!!.coroutineContext
                         val factory = first as ErrorFactory?
                         val key = second as String?
@@ -505,8 +505,8 @@ class SuspendWorker
                         if (outcome == suspended) return suspended
                     }
                     1 -> {
-                        throwOnFailure(o)
-                        outcome = (o as Result<Any?>).value
+                        throwOnFailure(rawResult)
+                        outcome = (rawResult as Result<Any?>).value
                     }
                     else -> {
                         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -526,7 +526,7 @@ class SuspendWorker
                     val outcome: Any?
                     when (state) {
                         0 -> {
-                            throwOnFailure(o)
+                            throwOnFailure(rawResult)
                             val factory = (first as FactoryHolder).factory
                             result = syntax
                             state = 1
@@ -534,13 +534,13 @@ class SuspendWorker
                             if (outcome == suspended) return suspended
                         }
                         1 -> {
-                            throwOnFailure(o)
-                            outcome = (o as Result<Any?>).value
+                            throwOnFailure(rawResult)
+                            outcome = (rawResult as Result<Any?>).value
                         }
                         // Labels 3 and 4 are the returns from the final state change, so nothing
                         // is left to do.
                         3, 4 -> {
-                            throwOnFailure(o)
+                            throwOnFailure(rawResult)
                             return unit
                         }
                         else -> {
@@ -563,7 +563,7 @@ class SuspendWorker
                     state = 2
                     if (syntax!!.emit(effect, this) == suspended) return suspended
                 } else {
-                    throwOnFailure(o)
+                    throwOnFailure(rawResult)
                 }
                 result = null
                 state = 3

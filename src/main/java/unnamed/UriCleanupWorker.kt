@@ -19,15 +19,15 @@ class UriCleanupWorker(val sourceUri: Uri, val store: ErrorFactory, val targetUr
       var scope : Any? = null
       val kind : Int = kind
 
-  override fun invokeRaw(o: Any?, o1: Any?) : Any?{
-    val receiver = o as CoroutineScope?
-    return (create(o1 as Continuation<Any?>, receiver) as UriCleanupWorker).doResume(Unit)
+  override fun invokeRaw(scope: Any?, completion: Any?) : Any?{
+    val receiver = scope as CoroutineScope?
+    return (create(completion as Continuation<Any?>, receiver) as UriCleanupWorker).doResume(Unit)
   }
 
- override fun create(property: Continuation<Any?>, j: Any?) : Continuation<Any?> {
+ override fun create(completion: Continuation<Any?>, value: Any?) : Continuation<Any?> {
         // Any kind other than zero becomes 1, so only two variants of the task exist.
-        val b = UriCleanupWorker(this.sourceUri , store , this.targetUri,  property, if (kind == 0) 0 else 1)
-        b.scope = j
+        val b = UriCleanupWorker(this.sourceUri , store , this.targetUri,  completion, if (kind == 0) 0 else 1)
+        b.scope = value
         return b
     }
 

@@ -23,17 +23,17 @@ class UriResolveJob(
     @JvmField
     var receiver: Any? = null
 
-    override fun invokeRaw(o: Any?, o1: Any?): Any? {
+    override fun invokeRaw(receiver: Any?, continuation: Any?): Any? {
         val unit = Unit
-        val collector = o as ChannelScope?
-        val completion = o1 as Continuation<Any?>
+        val collector = receiver as ChannelScope?
+        val completion = continuation as Continuation<Any?>
         when (mode) {
             0 -> return (create(completion, collector) as UriResolveJob).doResume(unit)
             else -> return (create(completion, collector) as UriResolveJob).doResume(unit)
         }
     }
 
-    override fun create(completion: Continuation<Any?>, o: Any?): Continuation<Any?> {
+    override fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?> {
         val controller = this.controller
         val uri = this.uri
         when (mode) {
@@ -41,18 +41,18 @@ class UriResolveJob(
                 val job = UriResolveJob(uri, controller, completion, 0)
                 // The collector passed to invoke is kept as receiver so n can reach it after a
                 // suspension.
-                job.receiver = o
+                job.receiver = value
                 return job
             }
             else -> {
                 val job = UriResolveJob(uri, controller, completion, 1)
-                job.receiver = o
+                job.receiver = value
                 return job
             }
         }
     }
 
-    override fun doResume(o: Any?): Any? {
+    override fun doResume(raw: Any?): Any? {
         var result: Any? = Unit
         val controller = this.controller
         val suspended = COROUTINE_SUSPENDED
@@ -66,19 +66,19 @@ class UriResolveJob(
                         // Label 2 means the event was already emitted, so the resume only checks
                         // the result and finishes.
                         if (currentLabel == 2) {
-                            throwOnFailure(o)
+                            throwOnFailure(raw)
                             return result
                         }
                         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
-                    throwOnFailure(o)
-                    val resolved = (o as Result<Any?>).value
+                    throwOnFailure(raw)
+                    val resolved = (raw as Result<Any?>).value
                     // A failure result from the resolver is turned into Uri.EMPTY rather
                     // than thrown.
                     uri = (if (resolved is Result.Failure) Uri.EMPTY else resolved) as Uri?
                 } else {
-                    throwOnFailure(o)
+                    throwOnFailure(raw)
                     // The resolver is asked only when the given uri fails isValid; otherwise the
                     // given uri is emitted as is.
                     if (!UriChecks.isValid(uri)) {
@@ -112,17 +112,17 @@ class UriResolveJob(
                 if (currentLabel != 0) {
                     if (currentLabel != 1) {
                         if (currentLabel == 2) {
-                            throwOnFailure(o)
+                            throwOnFailure(raw)
                             return result
                         }
                         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
-                    throwOnFailure(o)
-                    val resolved = (o as Result<Any?>).value
+                    throwOnFailure(raw)
+                    val resolved = (raw as Result<Any?>).value
                     uri = (if (resolved is Result.Failure) Uri.EMPTY else resolved) as Uri?
                 } else {
-                    throwOnFailure(o)
+                    throwOnFailure(raw)
                     // Mode 1 checks isNotEmpty first, then isValid below, so an empty or failed
                     // lookup is dropped without emitting.
                     if (!UriChecks.isNotEmpty(uri)) {
