@@ -1,6 +1,5 @@
 package unnamed
 
-import android.graphics.Bitmap
 
 // The pieces of a cache entry's metadata (ResponseMetadata) and of a cache editor's commit.
 
@@ -26,15 +25,10 @@ class Response(
 object Strings {
     /** The mask is the default-argument mask of the call site: ignoreCase stays false. */
     @JvmStatic
-    fun indexOfChar(s: String, c: Char, start: Int, mask: Int): Int = s.indexOf(c, start, false)
+    fun indexOfChar(text: String, char: Char, start: Int, mask: Int): Int = text.indexOf(char, start, false)
 
     @JvmStatic
-    fun trimString(s: String): CharSequence = (s as CharSequence).trim()
-}
-
-object BitmapUtils {
-    @JvmField
-    val configs: Array<Bitmap.Config> = Bitmap.Config.values()
+    fun trimString(text: String): CharSequence = (text as CharSequence).trim()
 }
 
 /** An open edit of [entry] in [cache]; the cache is also the lock that commits take. */

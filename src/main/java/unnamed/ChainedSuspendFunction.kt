@@ -64,7 +64,6 @@ class ChainedSuspendFunction(val kind: Int, val delegate: Any?, val owner: Any?)
   }
 
   override fun invoke(value: Any?, continuation: Continuation<Any?>): Any? {
-    val unit = Unit
     val suspended = COROUTINE_SUSPENDED
     // Kind 0 records the delegate's failure in owner's ValueRef and rethrows it. Kind 1 forwards
     // only values that owner's predicate accepts. Any other kind hands the value to owner, then to
@@ -106,7 +105,7 @@ class ChainedSuspendFunction(val kind: Int, val delegate: Any?, val owner: Any?)
             throw error
           }
         }
-        return unit
+        return Unit
       }
       1 -> {
         val frame = if (continuation is FilteringFrame && (continuation.label and Int.MIN_VALUE) != 0) {
@@ -154,7 +153,7 @@ class ChainedSuspendFunction(val kind: Int, val delegate: Any?, val owner: Any?)
         }
         // Stop collecting once the predicate rejects a value
         if (!passed) throw AbortCollectException(receiver)
-        return unit
+        return Unit
       }
       2 -> return invokeChained(value as StateEvent?, continuation)
       else -> {
@@ -162,7 +161,7 @@ class ChainedSuspendFunction(val kind: Int, val delegate: Any?, val owner: Any?)
         val emitted = (delegate as SuspendInvoker).invoke(value, continuation)
         // A suspension is passed through unchanged; any other result from the delegate becomes
         // Unit.
-        return if (emitted == suspended) emitted else unit
+        return if (emitted == suspended) emitted else Unit
       }
     }
   }

@@ -20,20 +20,18 @@ class CollectorJob(
     var label: Int = 0
 
     override fun invokeRaw(receiver: Any?, continuation: Any?): Any? {
-        val unit = Unit
         val scope = receiver as CoroutineScope?
         val completion = continuation as Continuation<Any?>
         when (mode) {
             0 -> {
-                (create(completion, scope) as CollectorJob).doResume(unit)
+                (create(completion, scope) as CollectorJob).doResume(Unit)
                 return COROUTINE_SUSPENDED
             }
-            else -> return (create(completion, scope) as CollectorJob).doResume(unit)
+            else -> return (create(completion, scope) as CollectorJob).doResume(Unit)
         }
     }
 
     override fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?> {
-        val host = this.host
         when (mode) {
             0 -> return CollectorJob(host, completion, 0)
             else -> return CollectorJob(host, completion, 1)
@@ -41,7 +39,6 @@ class CollectorJob(
     }
 
     override fun doResume(raw: Any?): Any? {
-        val host = this.host
         val suspended: Any? = COROUTINE_SUSPENDED
         when (mode) {
             0 -> {

@@ -5,7 +5,7 @@ import android.net.Uri
 class CoverArtLoader(
     val owner: SaveSettingsOwner,
     val items: List<@JvmSuppressWildcards Any?>,
-    val uri: Uri,
+    val savePath: Uri,
  ) : suspend (ChannelScope) -> Unit {
 
     override suspend fun invoke(scope: ChannelScope) {
@@ -19,7 +19,7 @@ class CoverArtLoader(
         val legacyFlag = settings.getLegacySelectionFlag()
         val skipFlag = settings.getSavePathSelectionSkip()
 
-        val batch = UriBatchProcessor(items as List<Uri>, config, uri, saveDir!!, shareOption, legacyFlag, skipFlag)
+        val batch = UriBatchProcessor(items as List<Uri>, config, savePath, saveDir!!, shareOption, legacyFlag, skipFlag)
         val flow = Coroutines.onContext(Coroutines.withBuffer(Runner(22, batch), 0, 3), config.dispatcher)
 
         // Results are collected into ResolverCallback with the same scope and owner this loader

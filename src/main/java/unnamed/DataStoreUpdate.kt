@@ -4,9 +4,9 @@ import kotlinx.coroutines.sync.Mutex
 
 class DataStoreUpdate(
     val mutex: Mutex,
-    val initializer: BooleanHolder,
-    val holder: ValueHolder,
-    val writeGate: SingleProcessDataStore,
+    val initializationComplete: BooleanHolder,
+    val currentData: ValueHolder,
+    val store: SingleProcessDataStore,
  ) {
 
     suspend fun updateData(transform: suspend (Any?) -> Any?): Any? {
@@ -14,17 +14,17 @@ class DataStoreUpdate(
         mutex.lock()
         try {
             // Throws once initialization is complete; the finally block still releases the lock.
-            check(!initializer.value) {
+            check(!initializationComplete.value) {
                 "InitializerApi.updateData should not be called after initialization is complete."
             }
-            val newData = transform(holder.value)
-            // Equal data skips the commit, and holder changes only after commit returns, so a
+            val newData = transform(currentData.value)
+            // Equal data skips the commit, and currentData changes only after commit returns, so a
             // failing commit keeps the old value.
-            if (newData != holder.value) {
-                writeGate.commit(newData, false)
-                holder.value = newData
+            if (newData != currentData.value) {
+                store.commit(newData, false)
+                currentData.value = newData
             }
-            return holder.value
+            return currentData.value
         } finally {
             mutex.unlock(null)
         }

@@ -5,15 +5,16 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
 
 public class DebounceCollector
-public constructor(private val holder: (Any?) -> Any?, private val step: kotlinx.coroutines.flow.Flow<Any?>) {
+public constructor(private val timeoutSelector: (Any?) -> Any?, private val upstream: kotlinx.coroutines.flow.Flow<Any?>) {
     public suspend operator fun invoke(scope: CoroutineScope, sink: kotlinx.coroutines.flow.FlowCollector<Any?>) {
         // Upstream values are forwarded through a zero-capacity channel;
         // FlowSymbols.NULL stands for a null value and FlowSymbols.DONE ends the loop.
-        val block = ForwardBlock(step, null, 5)
+        val block = ForwardBlock(upstream, null, 5)
         // Zero capacity means each upstream send waits until this loop receives it.
-        val channel = ChannelFactory.create(0, BufferOverflow.SUSPEND, 4)
+        val channel = ChannelFactory.create(Channel.RENDEZVOUS, BufferOverflow.SUSPEND, 4)
         val context = ScopeContexts.combine(scope, EmptyCoroutineContext)
         val values = ProducerJob(context, channel)
         values.start(CoroutineStart.DEFAULT, values, block)
@@ -21,13 +22,13 @@ public constructor(private val holder: (Any?) -> Any?, private val step: kotlinx
         while (true) {
             val data = latest.value
             if (data === FlowSymbols.DONE) return
-            val deadline = LongHolder()
+            val timeout = LongHolder()
             if (data != null) {
                 // The NULL sentinel is turned back into a real null before the timeout is
                 // computed.
                 val value = if (data === FlowSymbols.NULL) null else data
-                deadline.value = (holder.invoke(value) as Number).toLong()
-                val timeoutMillis = deadline.value
+                timeout.value = (timeoutSelector.invoke(value) as Number).toLong()
+                val timeoutMillis = timeout.value
                 require(timeoutMillis >= 0L) { "Debounce timeout should not be negative" }
                 // A zero timeout emits at once and clears the pending value, so no timeout clause
                 // is registered for it.
@@ -44,7 +45,7 @@ public constructor(private val holder: (Any?) -> Any?, private val step: kotlinx
                 session.register(
                     ClauseEntry(
                         session,
-                        TimeoutClause(deadline.value),
+                        TimeoutClause(timeout.value),
                         TimeoutRegister,
                         IgnoreResult,
                         SelectSymbols.CLAUSE_PARAM,

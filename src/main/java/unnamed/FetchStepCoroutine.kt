@@ -35,7 +35,7 @@ class FetchStepCoroutine(
         // The next step runs before this step's done marker is emitted, so done markers come out
         // innermost first.
         scope.runStep(StepBlock(index + 1, shouldFail))
-        val completion = when (index) {
+        val doneMarker = when (index) {
             0 -> FetchStepMarkers.ZeroDone
             1 -> FetchStepMarkers.OneDone
             2 -> FetchStepMarkers.TwoDone
@@ -43,6 +43,6 @@ class FetchStepCoroutine(
             4 -> FetchStepMarkers.FourDone
             else -> FetchStepMarkers.FiveDone
         }
-        scope.emit(completion)
+        scope.emit(doneMarker)
     }
 }

@@ -88,38 +88,38 @@ class ResolverBlock(
         }
 
         // Segments up to SOS are looked at; SOS and everything after it is copied as it is.
-        private fun cleanJpeg(b: ByteArray, flags: Int): Cleaned {
+        private fun cleanJpeg(bytes: ByteArray, flags: Int): Cleaned {
             val kinds = LinkedHashSet<String>()
             val icc = TreeMap<Int, ByteArray>()
             val out = ByteArrayOutputStream()
-            out.write(b, 0, 2)
+            out.write(bytes, 0, 2)
             var exifAt = 2
             var pos = 2
             while (true) {
-                require(pos + 4 <= b.size && b[pos] == 0xFF.toByte()) { BROKEN }
-                val marker = b[pos + 1].toInt() and 0xFF
+                require(pos + 4 <= bytes.size && bytes[pos] == 0xFF.toByte()) { BROKEN }
+                val marker = bytes[pos + 1].toInt() and 0xFF
                 if (marker == 0xDA) break
                 val start = pos + 4
-                val end = pos + 2 + b.u16(pos + 2)
-                require(end in start..b.size) { BROKEN }
-                val kind = jpegKind(marker, b, start)
+                val end = pos + 2 + bytes.u16(pos + 2)
+                require(end in start..bytes.size) { BROKEN }
+                val kind = jpegKind(marker, bytes, start)
                 if (kind == "iccp") {
                     require(end >= start + 14) { BROKEN }
-                    icc[b[start + 12].toInt() and 0xFF] = b.copyOfRange(start + 14, end)
+                    icc[bytes[start + 12].toInt() and 0xFF] = bytes.copyOfRange(start + 14, end)
                 }
-                if (kind == null) out.write(b, pos, end - pos) else kinds += kind
+                if (kind == null) out.write(bytes, pos, end - pos) else kinds += kind
                 // A new EXIF goes right after SOI, or after a JFIF APP0 right behind it.
-                if (pos == 2 && marker == 0xE0 && b.startsWith(start, "JFIF\u0000".toByteArray())) exifAt = out.size()
+                if (pos == 2 && marker == 0xE0 && bytes.startsWith(start, "JFIF\u0000".toByteArray())) exifAt = out.size()
                 pos = end
             }
-            out.write(b, pos, b.size - pos)
+            out.write(bytes, pos, bytes.size - pos)
             val profile = if (icc.isEmpty()) null else iccProfile(icc.values.fold(ByteArray(0)) { a, c -> a + c })
-            val exif = if ("exif" in kinds) ExifInterface(ByteArrayInputStream(b)) else null
-            var result = b
+            val exif = if ("exif" in kinds) ExifInterface(ByteArrayInputStream(bytes)) else null
+            var result = bytes
             if (flags and 2 != 0) {
                 result = out.toByteArray()
-                val orientation = exif?.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1) ?: 1
-                if (flags and 1 != 0 && orientation != 1) {
+                val orientation = exif?.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) ?: ExifInterface.ORIENTATION_NORMAL
+                if (flags and 1 != 0 && orientation != ExifInterface.ORIENTATION_NORMAL) {
                     val tiff = orientationTiff(orientation)
                     val app1 = byteArrayOf(-1, -31, 0, (tiff.size + 8).toByte()) + "Exif\u0000\u0000".toByteArray() + tiff
                     result = result.copyOfRange(0, exifAt) + app1 + result.copyOfRange(exifAt, result.size)
@@ -128,40 +128,40 @@ class ResolverBlock(
             return Cleaned(result, "image/jpeg", exif?.getAttribute(ExifInterface.TAG_ARTIST), profile, kinds)
         }
 
-        private fun jpegKind(marker: Int, b: ByteArray, start: Int): String? = when (marker) {
-            0xE0 -> if (b.startsWith(start, "JFXX\u0000".toByteArray())) "extension" else null
+        private fun jpegKind(marker: Int, bytes: ByteArray, start: Int): String? = when (marker) {
+            0xE0 -> if (bytes.startsWith(start, "JFXX\u0000".toByteArray())) "extension" else null
             0xE1 -> when {
-                b.startsWith(start, "Exif\u0000\u0000".toByteArray()) -> "exif"
-                b.startsWith(start, "http://ns.adobe.com/xap/1.0/\u0000".toByteArray()) -> "xmp"
-                b.startsWith(start, "http://ns.adobe.com/xmp/extension/\u0000".toByteArray()) -> "extended_xmp"
+                bytes.startsWith(start, "Exif\u0000\u0000".toByteArray()) -> "exif"
+                bytes.startsWith(start, "http://ns.adobe.com/xap/1.0/\u0000".toByteArray()) -> "xmp"
+                bytes.startsWith(start, "http://ns.adobe.com/xmp/extension/\u0000".toByteArray()) -> "extended_xmp"
                 else -> null
             }
-            0xE2 -> if (b.startsWith(start, "ICC_PROFILE\u0000".toByteArray())) "iccp" else null
-            0xED -> if (b.startsWith(start, "Photoshop 3.0\u0000".toByteArray())) "photoshop" else null
+            0xE2 -> if (bytes.startsWith(start, "ICC_PROFILE\u0000".toByteArray())) "iccp" else null
+            0xED -> if (bytes.startsWith(start, "Photoshop 3.0\u0000".toByteArray())) "photoshop" else null
             in 0xE3..0xEC, 0xEF, 0xFE -> "extension"
             else -> null
         }
 
         // Chunks are checked by their CRC; everything after IEND is copied as it is.
-        private fun cleanPng(b: ByteArray, flags: Int): Cleaned {
+        private fun cleanPng(bytes: ByteArray, flags: Int): Cleaned {
             val kinds = LinkedHashSet<String>()
             val out = ByteArrayOutputStream()
-            out.write(b, 0, 8)
+            out.write(bytes, 0, 8)
             var exifAt = -1
             var hasExif = false
             var author: String? = null
             var profile: ColorSpace.Named? = null
             var pos = 8
             while (true) {
-                require(pos + 12 <= b.size) { BROKEN }
-                val length = b.u32(pos)
-                require(length <= b.size - pos - 12) { BROKEN }
+                require(pos + 12 <= bytes.size) { BROKEN }
+                val length = bytes.u32(pos)
+                require(length <= bytes.size - pos - 12) { BROKEN }
                 val start = pos + 8
                 val end = start + length.toInt()
-                val crc = CRC32().apply { update(b, pos + 4, length.toInt() + 4) }
-                require(crc.value == b.u32(end)) { BROKEN }
-                val type = String(b, pos + 4, 4, Charsets.ISO_8859_1)
-                val text = if (type == "tEXt" || type == "zTXt" || type == "iTXt") pngText(type, b.copyOfRange(start, end)) else null
+                val crc = CRC32().apply { update(bytes, pos + 4, length.toInt() + 4) }
+                require(crc.value == bytes.u32(end)) { BROKEN }
+                val type = String(bytes, pos + 4, 4, Charsets.ISO_8859_1)
+                val text = if (type == "tEXt" || type == "zTXt" || type == "iTXt") pngText(type, bytes.copyOfRange(start, end)) else null
                 val kind = when (type) {
                     "eXIf" -> "exif"
                     "iCCP" -> "iccp"
@@ -172,22 +172,22 @@ class ResolverBlock(
                 if (type == "eXIf") hasExif = true
                 if (text?.first == "Author" && author == null) author = text.second
                 if (type == "iCCP") {
-                    val nul = b.indexOf(0, start, end)
-                    profile = iccProfile(inflate(b.copyOfRange(nul + 2, end)))
+                    val nul = bytes.indexOf(0, start, end)
+                    profile = iccProfile(inflate(bytes.copyOfRange(nul + 2, end)))
                 }
                 if (type == "sRGB" && profile == null) profile = ColorSpace.Named.SRGB
                 if (type == "IDAT" && exifAt < 0) exifAt = out.size()
                 pos = end + 4
-                if (kind == null) out.write(b, start - 8, pos - start + 8) else kinds += kind
+                if (kind == null) out.write(bytes, start - 8, pos - start + 8) else kinds += kind
                 if (type == "IEND") break
             }
-            out.write(b, pos, b.size - pos)
-            val exif = if (hasExif) ExifInterface(ByteArrayInputStream(b)) else null
-            var result = b
+            out.write(bytes, pos, bytes.size - pos)
+            val exif = if (hasExif) ExifInterface(ByteArrayInputStream(bytes)) else null
+            var result = bytes
             if (flags and 2 != 0) {
                 result = out.toByteArray()
-                val orientation = exif?.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1) ?: 1
-                if (flags and 1 != 0 && orientation != 1 && exifAt >= 0) {
+                val orientation = exif?.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) ?: ExifInterface.ORIENTATION_NORMAL
+                if (flags and 1 != 0 && orientation != ExifInterface.ORIENTATION_NORMAL && exifAt >= 0) {
                     val tiff = orientationTiff(orientation)
                     val chunk = ByteArrayOutputStream()
                     chunk.write(byteArrayOf(0, 0, 0, tiff.size.toByte()) + "eXIf".toByteArray() + tiff)
@@ -200,18 +200,18 @@ class ResolverBlock(
         }
 
         // The keyword and text of a tEXt, zTXt or iTXt chunk.
-        private fun pngText(type: String, d: ByteArray): Pair<String, String> {
-            val nul = d.indexOf(0, 0, d.size)
-            val keyword = String(d, 0, nul, Charsets.ISO_8859_1)
+        private fun pngText(type: String, data: ByteArray): Pair<String, String> {
+            val nul = data.indexOf(0, 0, data.size)
+            val keyword = String(data, 0, nul, Charsets.ISO_8859_1)
             return when (type) {
-                "tEXt" -> keyword to String(d, nul + 1, d.size - nul - 1, Charsets.ISO_8859_1)
-                "zTXt" -> keyword to String(inflate(d.copyOfRange(nul + 2, d.size)), Charsets.ISO_8859_1)
+                "tEXt" -> keyword to String(data, nul + 1, data.size - nul - 1, Charsets.ISO_8859_1)
+                "zTXt" -> keyword to String(inflate(data.copyOfRange(nul + 2, data.size)), Charsets.ISO_8859_1)
                 else -> {
-                    require(nul + 3 <= d.size) { BROKEN }
-                    val language = d.indexOf(0, nul + 3, d.size)
-                    val textStart = d.indexOf(0, language + 1, d.size) + 1
-                    val raw = d.copyOfRange(textStart, d.size)
-                    keyword to String(if (d[nul + 1].toInt() != 0) inflate(raw) else raw, Charsets.UTF_8)
+                    require(nul + 3 <= data.size) { BROKEN }
+                    val language = data.indexOf(0, nul + 3, data.size)
+                    val textStart = data.indexOf(0, language + 1, data.size) + 1
+                    val raw = data.copyOfRange(textStart, data.size)
+                    keyword to String(if (data[nul + 1].toInt() != 0) inflate(raw) else raw, Charsets.UTF_8)
                 }
             }
         }

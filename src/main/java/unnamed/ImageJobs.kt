@@ -108,18 +108,18 @@ class ImageProcessingBlock(
 class UriEntryProcessor(
     private val progress: Int,
     private val entry: Uri,
-    private val sink: Config,
-    private val sourceUri: Uri,
-    private val sourceName: String,
-    private val replaceExisting: Boolean,
-    private val skipExisting: Boolean,
-    private val verify: Boolean,
+    private val config: Config,
+    private val savePath: Uri,
+    private val defaultSavePath: String,
+    private val shareByDefault: Boolean,
+    private val legacySelection: Boolean,
+    private val skipPathSelection: Boolean,
 ) {
-    // With verify the stored save path is used, otherwise the folder chosen for this batch.
+    // With skipPathSelection the stored save path is used, otherwise the folder chosen for this batch.
     @Suppress("UNCHECKED_CAST")
     suspend fun run(): CaptureResult = coroutineScope {
-        val resolver = sink.context.contentResolver
-        val folder = if (verify) Uri.parse(sourceName) else sourceUri
+        val resolver = config.context.contentResolver
+        val folder = if (skipPathSelection) Uri.parse(defaultSavePath) else savePath
         runCatching {
             val image = ResolverBlock.read(resolver, entry, 3)
             val name = image.uri.lastPathSegment

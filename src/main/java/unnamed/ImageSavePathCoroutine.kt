@@ -19,16 +19,15 @@ class ImageSavePathCoroutine(
   var label = 0
 
   override fun invoke(receiver: Any?, continuation: Any?): Any? {
-    val unit = Unit
     val scope = receiver as CoroutineScope?
     val completion = continuation as Continuation<Any?>?
     return when (kind) {
       0 -> {
-        (create(completion, scope) as ImageSavePathCoroutine).invokeSuspend(unit)
+        (create(completion, scope) as ImageSavePathCoroutine).invokeSuspend(Unit)
         // A fresh kind 0 either suspends or throws, so its invoke always reports suspension.
         COROUTINE_SUSPENDED
       }
-      else -> (create(completion, scope) as ImageSavePathCoroutine).invokeSuspend(unit)
+      else -> (create(completion, scope) as ImageSavePathCoroutine).invokeSuspend(Unit)
     }
   }
 

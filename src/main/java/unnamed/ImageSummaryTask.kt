@@ -64,17 +64,14 @@ class ImageSummaryTask(
             name = filenameAfter.value
             uri = uriAfter.value!!
         }
-        val extension = mimeType.value
-        val author = author.value
-        val color = colorSpaceProfile.value
         // usePrimary is passed on so the summary records which pair was used.
         val summary = ImageProcessingSummary(
             name,
-            extension,
-            author,
+            mimeType.value,
+            author.value,
             uri,
             options.usePrimary,
-            color
+            colorSpaceProfile.value
         )
         return FinishedSingleState(summary, requestId)
     }

@@ -64,8 +64,7 @@ class KeyedCounterUpdate(
                 label = 1
                 // incrementAndGet never suspends; the check below is only for the state machine
                 // shape. First call after counter 0 gives 1.
-                val incrementAndGet = (coordinator.version.value as AtomicInteger).incrementAndGet()
-                val boxed: Any = incrementAndGet
+                val boxed: Any = (coordinator.version.value as AtomicInteger).incrementAndGet()
                 if (boxed === suspended) {
                     return suspended
                 }

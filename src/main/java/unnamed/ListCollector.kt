@@ -8,7 +8,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
  * Type 0 keeps firstEntry and every item. Any other type omits firstEntry and drops that many
  * leading items: type 1 turns [a, b, c] into [b, c].
  */
-class ListCollector(@JvmField val listener: FlowCollector, @JvmField val type: Int) : FlowCollector {
+class ListCollector(@JvmField val downstream: FlowCollector, @JvmField val type: Int) : FlowCollector {
     override fun collect(value: Any?, continuation: Continuation<Any?>): Any? {
         val state: ListCollectState
         // A set sign bit on label marks a resumed call; it is cleared and the state reused.
@@ -30,7 +30,6 @@ class ListCollector(@JvmField val listener: FlowCollector, @JvmField val type: I
             val message = value as SelectionMessage
             val list = ArrayList<Any?>()
             val first = message.firstEntry
-            val type = this.type
             if (first != null && type == 0) {
                 list.add(first)
             }
@@ -45,7 +44,7 @@ class ListCollector(@JvmField val listener: FlowCollector, @JvmField val type: I
             // Label is set before emitting, so a resume only checks the result and does not
             // rebuild the list.
             state.label = 1
-            val emitted = listener.collect(list, state)
+            val emitted = downstream.collect(list, state)
             if (emitted === COROUTINE_SUSPENDED) {
                 return COROUTINE_SUSPENDED
             }

@@ -129,7 +129,7 @@ data class SelectionMessage(@JvmField val firstEntry: String? = null, @JvmField 
  * boolean, 2 float, 3 int, 4 long, 5 string, 6 string set.
  */
 object PrefsSerializer : ValueSerializer {
-    override fun getSource(): Any = PreferenceMap(LinkedHashMap(), true)
+    override fun getDefaultValue(): Any = PreferenceMap(LinkedHashMap(), true)
 
     override fun writeTo(outputStream: OutputStream, value: Any?) {
         val out = Runner(ProtoOutput(outputStream))

@@ -39,22 +39,21 @@ class MigrationRunner : StateMachineLambda, RawSuspendFunction2 {
     @JvmField
     val output: Any?
 
-    constructor(uri: Uri?, options: ContentResolver?, name: String?, type: String?, target: Uri?, completion: Continuation<Any?>?) : super(2, completion) {
+    constructor(uri: Uri?, resolver: ContentResolver?, name: String?, type: String?, target: Uri?, completion: Continuation<Any?>?) : super(2, completion) {
         mode = 1
         primary = uri
-        secondary = options
+        secondary = resolver
         extra = name
         input = type
         output = target
     }
 
     override fun invokeRaw(receiver: Any?, completion: Any?): Any? {
-        val unit = Unit
         when (mode) {
-            0 -> return (create(completion as Continuation<Any?>, receiver) as MigrationRunner).doResume(unit)
+            0 -> return (create(completion as Continuation<Any?>, receiver) as MigrationRunner).doResume(Unit)
             else -> {
                 val scope = receiver as CoroutineScope?
-                return (create(completion as Continuation<Any?>, scope) as MigrationRunner).doResume(unit)
+                return (create(completion as Continuation<Any?>, scope) as MigrationRunner).doResume(Unit)
             }
         }
     }
@@ -150,7 +149,7 @@ class MigrationRunner : StateMachineLambda, RawSuspendFunction2 {
                         label = 2
                         // Migration gets the SharedPreferences and key set wrapped in SharedPreferencesView plus the
                         // current data, and its output feeds the next migration.
-                        data = migration.policy.migrate(SharedPreferencesView(migration.prefsHolder.value as SharedPreferences, migration.keys), data, this)
+                        data = migration.policy.migrate(SharedPreferencesView(migration.prefsHolder.value, migration.keys), data, this)
                         if (data === suspended) {
                             return suspended
                         }
@@ -208,8 +207,7 @@ class MigrationRunner : StateMachineLambda, RawSuspendFunction2 {
                 // success is boxed as a Result too.
                 val error = Result.exceptionOrNull(result)
                 if (error != null) {
-                    val failure = Result.failure<Any?>(error)
-                    result = failure
+                    result = Result.failure<Any?>(error)
                 }
                 return if (error == null) Result.success(result) else result
             }

@@ -14,7 +14,6 @@ import kotlinx.coroutines.flow.first
 typealias SelectionStore = SaveSettings
 typealias TransformBlock = SuspendLambdaDispatch
 typealias IntBlock = BooleanBlock
-typealias ImageProcessingContinuation = SettingsBlock
 
 // A setting's name; keys with the same name are the same key.
 class PreferenceKey<T>(@JvmField val name: String) {
@@ -46,22 +45,22 @@ class PreferenceMap(private val map: LinkedHashMap<PreferenceKey<*>, Any?>, froz
 }
 
 interface ValueSerializer {
-    fun getSource(): Any
+    fun getDefaultValue(): Any
     fun writeTo(outputStream: OutputStream, value: Any?)
     fun readFrom(inputStream: InputStream): Any
 }
 
 // What reads and changes the settings.
 interface SettingsSource {
-    fun getParentScroller(): Flow
-    fun collectWith(fc: Function2<Any?, Any?, Any?>, c: Continuation<Any?>): Any?
+    fun getData(): Flow
+    fun updateData(transform: Function2<Any?, Any?, Any?>, continuation: Continuation<Any?>): Any?
 
     @Suppress("UNCHECKED_CAST")
     fun settingsFlow(): kotlinx.coroutines.flow.Flow<PreferenceMap> =
-        getParentScroller() as kotlinx.coroutines.flow.Flow<PreferenceMap>
+        getData() as kotlinx.coroutines.flow.Flow<PreferenceMap>
 
     // Edits a mutable copy of the settings with block.
-    fun edit(block: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>): Any? = collectWith(SuspendLambdaDispatch(block, null, 4), cont)
+    fun edit(block: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>): Any? = updateData(SuspendLambdaDispatch(block, null, 4), cont)
 }
 
 suspend fun SettingsSource.edit(block: Function2<Any?, Any?, Any?>): Any? = suspendCoroutineUninterceptedOrReturn { edit(block, it) }

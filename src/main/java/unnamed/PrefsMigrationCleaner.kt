@@ -18,12 +18,11 @@ class PrefsMigrationCleaner(
     var label: Int = 0
 
     override fun invokeRaw(continuation: Any?): Any? {
-        val unit = Unit
         val target = this.target
         val completion = continuation as Continuation<Any?>
         when (mode) {
-            0 -> return PrefsMigrationCleaner(target as PreferenceKeyChecker, completion, 0).doResume(unit)
-            else -> return PrefsMigrationCleaner(target as DataMigration, completion, 1).doResume(unit)
+            0 -> return PrefsMigrationCleaner(target as PreferenceKeyChecker, completion, 0).doResume(Unit)
+            else -> return PrefsMigrationCleaner(target as DataMigration, completion, 1).doResume(Unit)
         }
     }
 
@@ -33,7 +32,6 @@ class PrefsMigrationCleaner(
         when (mode) {
             0 -> {
                 val currentLabel = label
-                val unit = Unit
                 if (currentLabel != 0) {
                     if (currentLabel != 1) {
                         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -43,10 +41,10 @@ class PrefsMigrationCleaner(
                 } else {
                     throwOnFailure(raw)
                     val migration = target as PreferenceKeyChecker
-                    // Label is set before work, but nothing in mode 0 suspends, so unit is always
+                    // Label is set before work, but nothing in mode 0 suspends, so Unit is always
                     // returned.
                     label = 1
-                    val editor = (migration.prefsHolder.value as SharedPreferences).edit()
+                    val editor = migration.prefsHolder.value.edit()
                     val keys = migration.keys
                     // A null key set means every key was migrated, so the whole file is cleared.
                     if (keys == null) {
@@ -54,7 +52,7 @@ class PrefsMigrationCleaner(
                     } else {
                         val iterator = keys.iterator()
                         while (iterator.hasNext()) {
-                            editor.remove(iterator.next() as String)
+                            editor.remove(iterator.next())
                         }
                     }
                     // commit is synchronous; on failure Errors.ioException is called and null is returned, keys
@@ -65,17 +63,17 @@ class PrefsMigrationCleaner(
                     }
                     // The backing file is deleted only when no keys are left and a context is
                     // present.
-                    if ((migration.prefsHolder.value as SharedPreferences).all.isEmpty()) {
+                    if (migration.prefsHolder.value.all.isEmpty()) {
                         val context: Context? = migration.context
                         context?.deleteSharedPreferences(migration.prefsName)
                     }
                     // Keys are forgotten only after a successful commit.
                     keys?.clear()
-                    if (unit === suspended) {
+                    if (Unit === suspended) {
                         return suspended
                     }
                 }
-                return unit
+                return Unit
             }
             else -> {
                 var result = raw

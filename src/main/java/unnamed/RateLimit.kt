@@ -21,8 +21,8 @@ data class TaskResult(val bitmap: Bitmap, val isSampled: Boolean)
 // The decode that RateLimitedExecutor runs while it holds a permit.
 class ExecutorTask(private val kind: Int, private val owner: RateLimitedExecutor) {
     fun run(): TaskResult {
-        val options = owner.permissions
-        val bitmap = owner.listener.open().use { BitmapFactory.decodeStream(it, null, options) }
+        val options = owner.options
+        val bitmap = owner.accessor.open().use { BitmapFactory.decodeStream(it, null, options) }
             ?: throw IllegalStateException("BitmapFactory returned a null bitmap")
         return TaskResult(bitmap, options.inSampleSize > 1)
     }

@@ -10,8 +10,8 @@ import kotlinx.coroutines.CoroutineDispatcher
  * released on every exit, normal or thrown.
  */
 class RateLimitedExecutor(
-    @JvmField val listener: Accessor,
-    @JvmField val permissions: BitmapFactory.Options,
+    @JvmField val accessor: Accessor,
+    @JvmField val options: BitmapFactory.Options,
     @JvmField val semaphore: PermitSemaphore,
     @JvmField val dispatcher: CoroutineDispatcher
 ) {

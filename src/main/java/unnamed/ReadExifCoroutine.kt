@@ -56,8 +56,6 @@ class ReadExifCoroutine(
     }
 
     override fun invokeSuspend(result: Any?): Any? {
-        val shouldStripMetadata = this.shouldStripMetadata
-        val shouldPreserveOrientation = this.shouldPreserveOrientation
         var outcome: Any? = null
         when (mode) {
             0 -> {

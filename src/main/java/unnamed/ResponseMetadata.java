@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.graphics.Bitmap;
 import kotlin.Lazy;
 import kotlin.LazyThreadSafetyMode;
 
@@ -24,7 +23,7 @@ public final class ResponseMetadata {
         sink.writeByte(10);
         sink.writeDecimalLong(this.tls ? 1L : 0L);
         sink.writeByte(10);
-        sink.writeDecimalLong((long) this.headers.size());
+        sink.writeDecimalLong(this.headers.size());
         sink.writeByte(10);
         int index = 0;
 
@@ -38,13 +37,9 @@ public final class ResponseMetadata {
     }
 
     public ResponseMetadata(RealBufferedSource source) {
-        ResponseLazy cacheControlFn;
-        LazyThreadSafetyMode mode;
         // Both lazies use LazyThreadSafetyMode.NONE, so an instance must be used from one thread.
-        cacheControlFn = new ResponseLazy(this, 0);
-        mode = LazyThreadSafetyMode.NONE;
-        this.cacheControl = CoroutineBuilders.lazy(mode, cacheControlFn);
-        this.varyHeaders = CoroutineBuilders.lazy(mode, new ResponseLazy(this, 1));
+        this.cacheControl = CoroutineBuilders.lazy(LazyThreadSafetyMode.NONE, new ResponseLazy(this, 0));
+        this.varyHeaders = CoroutineBuilders.lazy(LazyThreadSafetyMode.NONE, new ResponseLazy(this, 1));
         // Strict read: a line without a terminating newline fails instead of returning partial
         // data. Long.MAX_VALUE puts no limit on line length.
         String line = source.readUtf8LineStrict(Long.MAX_VALUE);
@@ -57,12 +52,10 @@ public final class ResponseMetadata {
         this.tls = Integer.parseInt(line) > 0;
         line = source.readUtf8LineStrict(Long.MAX_VALUE);
         int headerCount = Integer.parseInt(line);
-        int i = 4;
-        Runner builder = new Runner(i);
+        Runner builder = new Runner(4);
 
         for (int index = 0; index < headerCount; ++index) {
             String headerLine = source.readUtf8LineStrict(Long.MAX_VALUE);
-            Bitmap.Config[] configs = BitmapUtils.configs;
             // Splits at the first ':'. The name is trimmed, and the value keeps everything after
             // the colon, including the space that writeTo puts there.
             int separator = Strings.indexOfChar(headerLine, ':', 0, 6);
@@ -80,12 +73,8 @@ public final class ResponseMetadata {
     }
 
     public ResponseMetadata(Response response) {
-        ResponseLazy cacheControlFn;
-        LazyThreadSafetyMode mode;
-        cacheControlFn = new ResponseLazy(this, 0);
-        mode = LazyThreadSafetyMode.NONE;
-        this.cacheControl = CoroutineBuilders.lazy(mode, cacheControlFn);
-        this.varyHeaders = CoroutineBuilders.lazy(mode, new ResponseLazy(this, 1));
+        this.cacheControl = CoroutineBuilders.lazy(LazyThreadSafetyMode.NONE, new ResponseLazy(this, 0));
+        this.varyHeaders = CoroutineBuilders.lazy(LazyThreadSafetyMode.NONE, new ResponseLazy(this, 1));
         this.sentRequestMillis = response.sentRequestAtMillis;
         this.receivedResponseMillis = response.receivedResponseAtMillis;
         // The response counts as TLS exactly when it has a handshake.

@@ -167,7 +167,7 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
      * is at least the position found. With no view found the position is -1, so any non-negative
      * bindingAdapterPosition triggers it.
      */
-    override fun scrollToLast() {
+    override fun onLoadFailed() {
         val holder = value as ImageViewHolder
         (holder.itemBinding.image as ShapeableImageView).scaleType = ImageView.ScaleType.CENTER
         val f = holder.fragment
@@ -182,9 +182,9 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
     }
 
     /**
-     * Same check as scrollToLast, with the image scale type left unchanged.
+     * Same check as onLoadFailed, with the image scale type left unchanged.
      */
-    override fun scrollToLast2() {
+    override fun onLoadSucceeded() {
         val holder = value as ImageViewHolder
         val f = holder.fragment
         val size = holder.bindingAdapterPosition
@@ -205,18 +205,18 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
      * Kind 1 starts the block undispatched in a new scope, kind 7 forwards to the wrapped Flow,
      * and every other kind runs [value] as a two-argument function.
      */
-    override fun runCoroutine(fc: FlowCollector, c: Continuation<Any?>): Any? {
+    override fun runCoroutine(downstream: FlowCollector, completion: Continuation<Any?>): Any? {
         return when (kind) {
             1 -> {
-                val block = CollectBlock(value as ChannelFlow<Any?>, fc, null)
-                val scope = ScopeCoroutine(c, c.context)
+                val block = CollectBlock(value as ChannelFlow<Any?>, downstream, null)
+                val scope = ScopeCoroutine(completion, completion.context)
                 val result = Coroutines.startUndispatched(scope, scope, block)
                 if (result === COROUTINE_SUSPENDED) result else Unit
             }
 
             7 -> {
-                val f = value as Flow
-                val result = f.runCoroutine(ForwardingCollector(fc, 1), c)
+                val upstream = value as Flow
+                val result = upstream.runCoroutine(ForwardingCollector(downstream, 1), completion)
                 if (result === COROUTINE_SUSPENDED) result else Unit
             }
 
@@ -224,11 +224,11 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
                 val continuation: CollectContinuation
                 // A set sign bit on label marks a resumed call of this function. It is cleared and
                 // the continuation reused so its saved collector survives.
-                if (c is CollectContinuation && (c.label and Int.MIN_VALUE) != 0) {
-                    c.label -= Int.MIN_VALUE
-                    continuation = c
+                if (completion is CollectContinuation && (completion.label and Int.MIN_VALUE) != 0) {
+                    completion.label -= Int.MIN_VALUE
+                    continuation = completion
                 } else {
-                    continuation = CollectContinuation(this, c)
+                    continuation = CollectContinuation(this, completion)
                 }
                 val invokeResult = continuation.result
                 val collector: ContinuationBase
@@ -250,7 +250,7 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
                 } else {
                     throwOnFailure(invokeResult)
                     // The saved context must already be set at this point.
-                    val safeCollector = CheckedCollector(fc, continuation.savedContext!!)
+                    val safeCollector = CheckedCollector(downstream, continuation.savedContext!!)
                     val outcome: Any?
                     try {
                         // Collector and label are stored before invoke so that a later resume
@@ -274,14 +274,14 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
         }
     }
 
-    override fun collectWith(fc: Function2<Any?, Any?, Any?>, c: Continuation<Any?>): Any? =
-        (value as SettingsSource).collectWith(TransformBlock(fc, null, 3), c)
+    override fun updateData(transform: Function2<Any?, Any?, Any?>, continuation: Continuation<Any?>): Any? =
+        (value as SettingsSource).updateData(TransformBlock(transform, null, 3), continuation)
 
     /**
      * Kind 8 returns the StateMessage and all other kinds the SelectionMessage, matching the
      * default set up by the one-argument constructor.
      */
-    override fun getSource(): Any {
+    override fun getDefaultValue(): Any {
         return when (kind) {
             8 -> value as StateMessage
             else -> value as SelectionMessage
@@ -338,8 +338,8 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
         }
     }
 
-    override fun getParentScroller(): Flow {
-        return (value as SettingsSource).getParentScroller()
+    override fun getData(): Flow {
+        return (value as SettingsSource).getData()
     }
 
     override fun getVerticalScrollFactor(): Float {

@@ -55,7 +55,7 @@ fun callForResult(cont: Continuation<*>, block: suspend () -> Any?): Any? {
 }
 
 // withContext for a state-machine block: a Result that comes at once is handed on unboxed, the same
-// raw form that a resumed frame reads with `(o as Result<Any?>).value`.
+// raw form that a resumed frame reads with `(result as Result<Any?>).value`.
 private fun withContextRaw(context: CoroutineContext, block: Any?, cont: Continuation<*>): Any? =
     callForResult(cont) { withContext(context, block as suspend CoroutineScope.() -> Any?) }
 
@@ -132,7 +132,7 @@ interface SuspendInvoker : kotlinx.coroutines.flow.FlowCollector<Any?> {
 
 // A flow whose collect runs runCoroutine with an explicit continuation.
 interface Flow : kotlinx.coroutines.flow.Flow<Any?> {
-    fun runCoroutine(fc: FlowCollector, c: Continuation<Any?>): Any?
+    fun runCoroutine(downstream: FlowCollector, completion: Continuation<Any?>): Any?
 
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<Any?>) {
         suspendCoroutineUninterceptedOrReturn<Unit> {
@@ -156,8 +156,8 @@ interface ContinuationBase {
 }
 
 // The collector that a safe flow's block emits into: values must come from the collecting context.
-class CheckedCollector(fc: FlowCollector, context: CoroutineContext) : FlowCollector, ContinuationBase {
-    private val safe = SafeCollector(fc, context)
+class CheckedCollector(collector: FlowCollector, context: CoroutineContext) : FlowCollector, ContinuationBase {
+    private val safe = SafeCollector(collector, context)
 
     override suspend fun emit(value: Any?) = safe.emit(value)
 

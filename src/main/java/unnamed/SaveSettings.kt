@@ -77,22 +77,22 @@ class SaveSettings(
     }
 
     /**
-     * Always passes includeDetails as true and goes through queryDocumentOrLegacy, not
+     * Always passes shouldPreserveOrientation as true and goes through queryDocumentOrLegacy, not
      * queryDocument.
      */
     suspend fun queryDocumentDefault(
         resolver: ContentResolver,
         uri: Uri,
-        includeMedia: Boolean = true
-    ) = queryDocumentOrLegacy(resolver, uri, true, includeMedia)
+        shouldStripMetadata: Boolean = true
+    ) = queryDocumentOrLegacy(resolver, uri, true, shouldStripMetadata)
 
     suspend fun queryDocument(
         resolver: ContentResolver,
         uri: Uri,
-        includeDetails: Boolean,
-        includeMedia: Boolean
+        shouldPreserveOrientation: Boolean,
+        shouldStripMetadata: Boolean
     ) = withContext(dispatcher) {
-        (ReadExifCoroutine(includeDetails, includeMedia, resolver, uri, null, 1) as suspend CoroutineScope.() -> Result<CleanedImage>)(this)
+        (ReadExifCoroutine(shouldPreserveOrientation, shouldStripMetadata, resolver, uri, null, 1) as suspend CoroutineScope.() -> Result<CleanedImage>)(this)
     }
 
     /**
@@ -123,11 +123,11 @@ class SaveSettings(
     }
 
     suspend fun getDefaultPathSaveFlag() = withContext(dispatcher) {
-        ImageProcessingContinuation(this@SaveSettings, 2)(this) as Result<Uri>
+        SettingsBlock(this@SaveSettings, 2)(this) as Result<Uri>
     }
 
     suspend fun getAutoDeleteFlag() = withContext(dispatcher) {
-        ImageProcessingContinuation(this@SaveSettings, 3)(this) as Result<Boolean>
+        SettingsBlock(this@SaveSettings, 3)(this) as Result<Boolean>
     }
 
     suspend fun getImageShareByDefault(): Boolean {
@@ -221,10 +221,10 @@ class SaveSettings(
     suspend fun queryDocumentOrLegacy(
         resolver: ContentResolver,
         uri: Uri,
-        includeDetails: Boolean,
-        includeMedia: Boolean
+        shouldPreserveOrientation: Boolean,
+        shouldStripMetadata: Boolean
     ) = withContext(dispatcher) {
-        (ReadExifCoroutine(includeDetails, includeMedia, resolver, uri, null, 0) as suspend CoroutineScope.() -> Result<CleanedImage>)(this)
+        (ReadExifCoroutine(shouldPreserveOrientation, shouldStripMetadata, resolver, uri, null, 0) as suspend CoroutineScope.() -> Result<CleanedImage>)(this)
     }
 
 }

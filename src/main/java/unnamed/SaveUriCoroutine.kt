@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * task's Result.
  */
 class SaveUriCoroutine(
-  val activity: Config,
+  val config: Config,
   val sourceUri: Uri,
   val copyFlag: Boolean,
   val targetUri: Uri,
@@ -30,7 +30,7 @@ class SaveUriCoroutine(
   }
 
   override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
-    val coroutine = SaveUriCoroutine(activity, sourceUri, copyFlag, targetUri, settings, deleteOriginal, completion)
+    val coroutine = SaveUriCoroutine(config, sourceUri, copyFlag, targetUri, settings, deleteOriginal, completion)
     // The scope waits in result until the first step reads it.
     coroutine.result = value
     return coroutine
@@ -50,17 +50,15 @@ class SaveUriCoroutine(
     } else {
       throwOnFailure(value)
       val context = scope!!.coroutineContext
-      val task = SaveUriTask(activity, sourceUri, copyFlag, targetUri, settings, deleteOriginal, null)
+      val task = SaveUriTask(config, sourceUri, copyFlag, targetUri, settings, deleteOriginal, null)
       // The scope is cleared before a possible suspension because later steps do not use it.
       result = null
       label = 1
       outcome = Coroutines.withContext(context, task, this)
-      val suspended = COROUTINE_SUSPENDED
-      if (outcome == suspended) return suspended
+      if (outcome == COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
     }
     // A failure of the task is returned as a failed outcome
     val error = Result.exceptionOrNull(outcome) ?: return Result.success(outcome)
-    val failure = Result.failure<Any?>(error)
-    return failure
+    return Result.failure<Any?>(error)
   }
 }

@@ -18,8 +18,6 @@ class SelectionQuery(
 
     override fun invokeRaw(continuation: Any?): Any? {
         val completion = continuation as Continuation<Any?>
-        val store = this.store
-        val flag = this.flag
         return SelectionQuery(uri, store, flag, completion).doResume(Unit)
     }
 
@@ -49,7 +47,7 @@ class SelectionQuery(
                 return suspended
             }
         }
-        // The result is wrapped in a Result as a success carrying unit.
+        // The result is wrapped in a Result as a success carrying Unit.
         return Result.success(Unit)
     }
 }

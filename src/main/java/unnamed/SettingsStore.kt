@@ -267,11 +267,11 @@ class SingleProcessDataStore(
 
     fun versionCounter(): VersionCoordinator = coordinator
 
-    override fun getParentScroller(): Flow = Runner(26, SuspendWorker(this, null, 1))
+    override fun getData(): Flow = Runner(26, SuspendWorker(this, null, 1))
 
-    override fun collectWith(fc: Function2<Any?, Any?, Any?>, c: Continuation<Any?>): Any? {
-        val transform = fc as? RawSuspendFunction2 ?: RawSuspendFunction2 { data, cont -> fc(data, cont) }
-        return callSuspending(c) { withContext(EmptyCoroutineContext, SuspendWorker(this, transform, null, 2) as suspend CoroutineScope.() -> Any?) }
+    override fun updateData(transform: Function2<Any?, Any?, Any?>, continuation: Continuation<Any?>): Any? {
+        val rawTransform = transform as? RawSuspendFunction2 ?: RawSuspendFunction2 { data, cont -> transform(data, cont) }
+        return callSuspending(continuation) { withContext(EmptyCoroutineContext, SuspendWorker(this, rawTransform, null, 2) as suspend CoroutineScope.() -> Any?) }
     }
 
     suspend fun readState(): State {
@@ -296,7 +296,7 @@ class SingleProcessDataStore(
         val data = try {
             FileInputStream(file).use { serializer.readFrom(it) }
         } catch (missing: FileNotFoundException) {
-            serializer.getSource()
+            serializer.getDefaultValue()
         }
         return Data(data.hashCode(), coordinator.currentVersion(), data)
     }
@@ -304,13 +304,13 @@ class SingleProcessDataStore(
     // Writes the data under a new version; with updateCache the cache gets it too.
     suspend fun commit(value: Any?, updateCache: Boolean): Int {
         val counter = VersionRef()
-        val scope = FileWriteScope(this)
+        val writeScope = FileWriteScope(this)
         file.parentFile?.mkdirs()
         try {
-            suspendCoroutineUninterceptedOrReturn<Any?> { KeyedCounterUpdate(counter, this, value, updateCache, null).invokeRaw(scope, it) }
-            if (!scope.scratch.renameTo(file)) throw IOException("Unable to rename ${scope.scratch} to $file")
+            suspendCoroutineUninterceptedOrReturn<Any?> { KeyedCounterUpdate(counter, this, value, updateCache, null).invokeRaw(writeScope, it) }
+            if (!writeScope.scratch.renameTo(file)) throw IOException("Unable to rename ${writeScope.scratch} to $file")
         } catch (failure: IOException) {
-            scope.scratch.delete()
+            writeScope.scratch.delete()
             throw failure
         }
         return counter.version

@@ -17,19 +17,18 @@ class SuspendLambdaDispatch(val next: Function2<Any?, Any?, Any?>, completion: C
   var result: Any? = null
 
   override fun invoke(receiver: Any?, completion: Any?): Any? {
-    val unit = Unit
     return when (kind) {
       0, 1, 2 -> {
         val scope = receiver as kotlinx.coroutines.channels.ProducerScope<Any?>?
-        (create(completion as Continuation<Any?>?, scope) as SuspendLambdaDispatch).invokeSuspend(unit)
+        (create(completion as Continuation<Any?>?, scope) as SuspendLambdaDispatch).invokeSuspend(Unit)
       }
       3, 4 -> {
         val preferences = receiver as PreferenceMap?
-        (create(completion as Continuation<Any?>?, preferences) as SuspendLambdaDispatch).invokeSuspend(unit)
+        (create(completion as Continuation<Any?>?, preferences) as SuspendLambdaDispatch).invokeSuspend(Unit)
       }
       else -> {
         val scope = receiver as CoroutineScope?
-        (create(completion as Continuation<Any?>?, scope) as SuspendLambdaDispatch).invokeSuspend(unit)
+        (create(completion as Continuation<Any?>?, scope) as SuspendLambdaDispatch).invokeSuspend(Unit)
       }
     }
   }
@@ -111,9 +110,7 @@ class SuspendLambdaDispatch(val next: Function2<Any?, Any?, Any?>, completion: C
         }
         throwOnFailure(value)
         // Hand a mutable copy of the preferences to the next step
-        val map = (result as PreferenceMap).asMap()
-        val copy = LinkedHashMap(map)
-        val updated = PreferenceMap(copy, false)
+        val updated = PreferenceMap(LinkedHashMap((result as PreferenceMap).asMap()), false)
         result = updated
         label = 1
         // Without suspension, the same copy that next received is returned.

@@ -13,7 +13,7 @@ abstract class StateMachineLambda(arity: Int, completion: Continuation<Any?>?) :
     open fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?> =
         throw UnsupportedOperationException("create(Any?;Continuation) has not been overridden")
 
-    abstract fun doResume(o: Any?): Any?
+    abstract fun doResume(raw: Any?): Any?
 
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> =
         create(completion as Continuation<Any?>, value) as Continuation<Unit>

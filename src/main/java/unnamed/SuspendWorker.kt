@@ -49,20 +49,19 @@ class SuspendWorker
 
   // Kind 1 receives a FlowCollector, kinds 0 and 2 to 10 receive a CoroutineScope, and kind 11 receives a ChannelScope;
   // the receiver becomes result in the fresh worker that create returns.
-  override fun invokeRaw(scope: Any?, completion: Any?): Any? {
-        val unit: Any? = Unit
+  override fun invokeRaw(receiver: Any?, completion: Any?): Any? {
         when (kind) {
             1 -> {
-                val receiver = scope as FlowCollector<Any?>?
-                return (create(completion as Continuation<Any?>, receiver) as SuspendWorker).doResume(unit)
+                val collector = receiver as FlowCollector<Any?>?
+                return (create(completion as Continuation<Any?>, collector) as SuspendWorker).doResume(Unit)
             }
             in 0..10 -> {
-                val receiver = scope as CoroutineScope?
-                return (create(completion as Continuation<Any?>, receiver) as SuspendWorker).doResume(unit)
+                val coroutineScope = receiver as CoroutineScope?
+                return (create(completion as Continuation<Any?>, coroutineScope) as SuspendWorker).doResume(Unit)
             }
             else -> {
-                val receiver = scope as ChannelScope?
-                return (create(completion as Continuation<Any?>, receiver) as SuspendWorker).doResume(unit)
+                val channelScope = receiver as ChannelScope?
+                return (create(completion as Continuation<Any?>, channelScope) as SuspendWorker).doResume(Unit)
             }
         }
     }
@@ -90,8 +89,7 @@ class SuspendWorker
         return b
     }
 
-    override fun doResume(rawResult: Any?): Any? {
-        val unit: Any? = Unit
+    override fun doResume(raw: Any?): Any? {
         // Any step that returns this marker leaves state set to the label where n resumes when the
         // continuation is called again.
         val suspended: Any? = COROUTINE_SUSPENDED
@@ -99,7 +97,7 @@ class SuspendWorker
             0 -> {
                 when (state) {
                     0 -> {
-                        throwOnFailure(rawResult)
+                        throwOnFailure(raw)
                         val coroutineScope = result as CoroutineScope?
                         val collector = first as FlowCollector<Any?>?
                         val channel = (second as ChannelFlow<Any?>).produceImpl(coroutineScope!!)
@@ -107,11 +105,11 @@ class SuspendWorker
                         // on label 1 and does not repeat the launch.
                         state = 1
                         if (Coroutines.emitAll(collector, channel, true, this) == suspended) return suspended
-                        return unit
+                        return Unit
                     }
                     1 -> {
-                        throwOnFailure(rawResult)
-                        return unit
+                        throwOnFailure(raw)
+                        return Unit
                     }
                     else -> {
                         // States other than those handled mean resume was called without invoke;
@@ -129,7 +127,7 @@ class SuspendWorker
                     // Labels 0 and 1 share the result check, so the outcome is the same whether
                     // the read finished at once or after a suspension.
                     0, 1 -> {
-                        var outcome: Any? = rawResult
+                        var outcome: Any? = raw
                         if (state != 0) {
                             collector = result as FlowCollector<Any?>
                             throwOnFailure(outcome)
@@ -147,7 +145,7 @@ class SuspendWorker
                         if (current !is Data) {
                             if (current !is UnInitialized) {
                                 if (current is ReadException) throw current.readException
-                                if (current is Final) return unit
+                                if (current is Final) return Unit
                                 if (current !is DataVersion) throw KotlinNothingValueException()
                                 Errors.illegalState("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
                                 return null
@@ -167,11 +165,11 @@ class SuspendWorker
                     2 -> {
                         current = first as Data?
                         collector = result as FlowCollector<Any?>
-                        throwOnFailure(rawResult)
+                        throwOnFailure(raw)
                     }
                     3 -> {
-                        throwOnFailure(rawResult)
-                        return unit
+                        throwOnFailure(raw)
+                        return Unit
                     }
                     else -> {
                         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -200,7 +198,7 @@ class SuspendWorker
                 }
                 val emitted = flow.collect(collector, this)
                 if (emitted != suspended) {
-                    return unit
+                    return Unit
                 }
                 return suspended
             }
@@ -208,7 +206,7 @@ class SuspendWorker
                 val store = first as SingleProcessDataStore
                 when (state) {
                     0 -> {
-                        throwOnFailure(rawResult)
+                        throwOnFailure(raw)
                         val coroutineScope = result as CoroutineScope
                         val ack = UpdateAck(true)
                         ack.initParentJob(null)
@@ -245,8 +243,8 @@ class SuspendWorker
                         return null
                     }
                     1 -> {
-                        throwOnFailure(rawResult)
-                        return rawResult
+                        throwOnFailure(raw)
+                        return raw
                     }
                     else -> {
                         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -257,17 +255,17 @@ class SuspendWorker
             3 -> {
                 when (state) {
                     0 -> {
-                        throwOnFailure(rawResult)
+                        throwOnFailure(raw)
                         val coroutineScope = result as CoroutineScope?
                         val flow = second as Function3<CoroutineScope, FlowCollector<Any?>, Continuation<Any?>, Any?>
                         val collector = first as FlowCollector<Any?>?
                         state = 1
                         if (flow.invoke(coroutineScope!!, collector!!, this) == suspended) return suspended
-                        return unit
+                        return Unit
                     }
                     1 -> {
-                        throwOnFailure(rawResult)
-                        return unit
+                        throwOnFailure(raw)
+                        return Unit
                     }
                     else -> {
                         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -280,12 +278,12 @@ class SuspendWorker
                 val outcome: Any?
                 when (state) {
                     0 -> {
-                        throwOnFailure(rawResult)
+                        throwOnFailure(raw)
                         val context = coroutineScope!!.coroutineContext
                         val handler = first as BatchHandler?
                         val items = second as List<*>?
                         val task = BackgroundTask(handler, items, null, 3)
-                        // Result is cleared before the hand-off; label 1 gets the outcome from rawResult,
+                        // Result is cleared before the hand-off; label 1 gets the outcome from raw,
                         // so it no longer needs the scope.
                         result = null
                         state = 1
@@ -293,8 +291,8 @@ class SuspendWorker
                         if (outcome == suspended) return suspended
                     }
                     1 -> {
-                        throwOnFailure(rawResult)
-                        outcome = (rawResult as Result<Any?>).value
+                        throwOnFailure(raw)
+                        outcome = (raw as Result<Any?>).value
                     }
                     else -> {
                         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -314,7 +312,7 @@ class SuspendWorker
                 val outcome: Any?
                 when (state) {
                     0 -> {
-                        throwOnFailure(rawResult)
+                        throwOnFailure(raw)
                         val context = coroutineScope!!.coroutineContext
                         val uri = first as Uri?
                         val handler = second as UriHandler?
@@ -325,8 +323,8 @@ class SuspendWorker
                         if (outcome == suspended) return suspended
                     }
                     1 -> {
-                        throwOnFailure(rawResult)
-                        outcome = (rawResult as Result<Any?>).value
+                        throwOnFailure(raw)
+                        outcome = (raw as Result<Any?>).value
                     }
                     else -> {
                         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -344,7 +342,7 @@ class SuspendWorker
                 val outcome: Any?
                 when (state) {
                     0 -> {
-                        throwOnFailure(rawResult)
+                        throwOnFailure(raw)
                         val coroutineScope = result as CoroutineScope?
                         val block = first as RawSuspendFunction2
                         // Failures thrown while the block starts or resumes become raw failures and are
@@ -354,15 +352,15 @@ class SuspendWorker
                             result = coroutineScope
                             state = 1
                             if (block.invokeRaw(receiver, this) == suspended) return suspended
-                            unit
+                            Unit
                         } catch (failure: Throwable) {
                             Result.Failure(failure)
                         }
                     }
                     1 -> {
                         outcome = try {
-                            throwOnFailure(rawResult)
-                            unit
+                            throwOnFailure(raw)
+                            Unit
                         } catch (failure: Throwable) {
                             Result.Failure(failure)
                         }
@@ -376,7 +374,7 @@ class SuspendWorker
                 if (failure != null) {
                     throw failure
                 }
-                return unit
+                return Unit
             }
             7 -> {
                 val container = second as Container
@@ -385,7 +383,7 @@ class SuspendWorker
                 var next: Any?
                 when (state) {
                     0 -> {
-                        throwOnFailure(rawResult)
+                        throwOnFailure(raw)
                         coroutineScope = result as CoroutineScope?
                         val channel = container.intents
                         iterator = IntentChannelIterator(channel)
@@ -400,8 +398,8 @@ class SuspendWorker
                     1 -> {
                         iterator = first as IntentChannelIterator
                         coroutineScope = result as CoroutineScope?
-                        throwOnFailure(rawResult)
-                        next = rawResult
+                        throwOnFailure(raw)
+                        next = raw
                     }
                     else -> {
                         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -413,7 +411,7 @@ class SuspendWorker
                     // A false result means the channel is closed and drained, so the loop ends
                     // normally.
                     if (!(next as Boolean)) {
-                        return unit
+                        return Unit
                     }
                     val pair = iterator.next() as QueuedIntent
                     val context = pair.job as CoroutineContext?
@@ -437,7 +435,7 @@ class SuspendWorker
             8 -> {
                 when (state) {
                     0 -> {
-                        throwOnFailure(rawResult)
+                        throwOnFailure(raw)
                         val coroutineScope = result as CoroutineScope?
                         // The block runs under the dispatcher from Dispatchers.Main.immediate, not under the caller's
                         // context.
@@ -447,11 +445,11 @@ class SuspendWorker
                         val task = WhileStartedTask(job, coroutineScope, block, null)
                         state = 1
                         if (Coroutines.withContext(dispatcher, task, this) == suspended) return suspended
-                        return unit
+                        return Unit
                     }
                     1 -> {
-                        throwOnFailure(rawResult)
-                        return unit
+                        throwOnFailure(raw)
+                        return Unit
                     }
                     else -> {
                         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -464,7 +462,7 @@ class SuspendWorker
                 val outcome: Any?
                 when (state) {
                     0 -> {
-                        throwOnFailure(rawResult)
+                        throwOnFailure(raw)
                         val context = coroutineScope!!.coroutineContext
                         val items = first as List<*>?
                         val consumer = second as ListConsumer?
@@ -475,8 +473,8 @@ class SuspendWorker
                         if (outcome == suspended) return suspended
                     }
                     1 -> {
-                        throwOnFailure(rawResult)
-                        outcome = (rawResult as Result<Any?>).value
+                        throwOnFailure(raw)
+                        outcome = (raw as Result<Any?>).value
                     }
                     else -> {
                         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -494,7 +492,7 @@ class SuspendWorker
                 val outcome: Any?
                 when (state) {
                     0 -> {
-                        throwOnFailure(rawResult)
+                        throwOnFailure(raw)
                         val context = coroutineScope!!.coroutineContext
                         val factory = first as ErrorFactory?
                         val key = second as String?
@@ -505,8 +503,8 @@ class SuspendWorker
                         if (outcome == suspended) return suspended
                     }
                     1 -> {
-                        throwOnFailure(rawResult)
-                        outcome = (rawResult as Result<Any?>).value
+                        throwOnFailure(raw)
+                        outcome = (raw as Result<Any?>).value
                     }
                     else -> {
                         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -526,7 +524,7 @@ class SuspendWorker
                     val outcome: Any?
                     when (state) {
                         0 -> {
-                            throwOnFailure(rawResult)
+                            throwOnFailure(raw)
                             val factory = (first as FactoryHolder).factory
                             result = syntax
                             state = 1
@@ -534,14 +532,14 @@ class SuspendWorker
                             if (outcome == suspended) return suspended
                         }
                         1 -> {
-                            throwOnFailure(rawResult)
-                            outcome = (rawResult as Result<Any?>).value
+                            throwOnFailure(raw)
+                            outcome = (raw as Result<Any?>).value
                         }
                         // Labels 3 and 4 are the returns from the final state change, so nothing
                         // is left to do.
                         3, 4 -> {
-                            throwOnFailure(rawResult)
-                            return unit
+                            throwOnFailure(raw)
+                            return Unit
                         }
                         else -> {
                             Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -554,7 +552,7 @@ class SuspendWorker
                         result = null
                         state = 4
                         if (syntax!!.emit(FailedState, this) == suspended) return suspended
-                        return unit
+                        return Unit
                     }
                     // A successful fetch emits a TextEffect for the key before DoneState is
                     // reported.
@@ -563,12 +561,12 @@ class SuspendWorker
                     state = 2
                     if (syntax!!.emit(effect, this) == suspended) return suspended
                 } else {
-                    throwOnFailure(rawResult)
+                    throwOnFailure(raw)
                 }
                 result = null
                 state = 3
                 if (syntax!!.emit(DoneState, this) != suspended) {
-                    return unit
+                    return Unit
                 }
                 return suspended
             }

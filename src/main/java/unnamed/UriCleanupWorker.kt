@@ -12,23 +12,23 @@ import kotlinx.coroutines.CoroutineScope
  * Runs UriCleanupTask off the caller and returns its Result; on failure it may clean up the
  * source before it returns the error.
  */
-class UriCleanupWorker(val sourceUri: Uri, val store: ErrorFactory, val targetUri: Uri, property: Continuation<Any?>?, kind: Int)
-          : StateMachineLambda(2,property), RawSuspendFunction2 {
+class UriCleanupWorker(val sourceUri: Uri, val store: ErrorFactory, val targetUri: Uri, completion: Continuation<Any?>?, kind: Int)
+          : StateMachineLambda(2,completion), RawSuspendFunction2 {
       var error : Throwable? = null
       var state : Int = 0
       var scope : Any? = null
       val kind : Int = kind
 
-  override fun invokeRaw(scope: Any?, completion: Any?) : Any?{
-    val receiver = scope as CoroutineScope?
-    return (create(completion as Continuation<Any?>, receiver) as UriCleanupWorker).doResume(Unit)
+  override fun invokeRaw(receiver: Any?, completion: Any?) : Any?{
+    val coroutineScope = receiver as CoroutineScope?
+    return (create(completion as Continuation<Any?>, coroutineScope) as UriCleanupWorker).doResume(Unit)
   }
 
  override fun create(completion: Continuation<Any?>, value: Any?) : Continuation<Any?> {
         // Any kind other than zero becomes 1, so only two variants of the task exist.
-        val b = UriCleanupWorker(this.sourceUri , store , this.targetUri,  completion, if (kind == 0) 0 else 1)
-        b.scope = value
-        return b
+        val worker = UriCleanupWorker(this.sourceUri , store , this.targetUri,  completion, if (kind == 0) 0 else 1)
+        worker.scope = value
+        return worker
     }
 
   override fun doResume(input: Any?): Any? {

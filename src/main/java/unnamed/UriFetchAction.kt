@@ -13,12 +13,11 @@ public class UriFetchAction public constructor(private val owner: SaveSettingsRe
     }
 
     private suspend fun prepareOpen(scope: ChannelScope, saveSettings: SaveSettings) {
-        val compatibilitySink: Uri = Uri.EMPTY
-        val outcome = saveSettings.resolvePathOpen()
+        val sourceUri: Uri = Uri.EMPTY
         // A failed lookup does not stop the transfer; it continues with Uri.EMPTY as the
         // destination.
-        val destination: Uri = outcome
-        val mapped = saveSettings.moveDocument(compatibilitySink, destination)
+        val destination: Uri = saveSettings.resolvePathOpen()
+        val mapped = saveSettings.moveDocument(sourceUri, destination)
         // On failure only the failed effect is emitted, with no state update.
         if (mapped.isFailure) {
             scope.emit(OpenTransferFailed)
@@ -29,10 +28,9 @@ public class UriFetchAction public constructor(private val owner: SaveSettingsRe
     }
 
     private suspend fun prepareSave(scope: ChannelScope, saveSettings: SaveSettings) {
-        val compatibilitySink: Uri = Uri.EMPTY
-        val outcome = saveSettings.resolvePathSave()
-        val destination: Uri = outcome
-        val stubResult = saveSettings.copyDocument(compatibilitySink, destination)
+        val sourceUri: Uri = Uri.EMPTY
+        val destination: Uri = saveSettings.resolvePathSave()
+        val stubResult = saveSettings.copyDocument(sourceUri, destination)
         if (stubResult.isFailure) {
             scope.emit(SaveTransferFailed)
             return

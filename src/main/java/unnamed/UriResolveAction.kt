@@ -3,7 +3,6 @@ package unnamed
 public class UriResolveAction
 public constructor(private val source: SettingsRepository, private val kind: Int) {
     public suspend operator fun invoke(scope: ChannelScope) {
-        val repo = source
         // Only 0, 1 and 2 are distinct cases, so any other kind, including a negative one, falls
         // through to the save-directory lookup.
         when (kind) {
@@ -11,7 +10,7 @@ public constructor(private val source: SettingsRepository, private val kind: Int
                 // Each branch sends a state update before and after its call, then emits one
                 // effect, whether the call succeeded or failed.
                 scope.send(StateReducer(10))
-                val target = runCatching { repo.saveSettings.resolvePathOpen() }
+                val target = runCatching { source.saveSettings.resolvePathOpen() }
                 scope.send(StateReducer(11))
                 // getOrThrow is reached only after isSuccess, so it never throws here.
                 val result: UriEffect =
@@ -20,7 +19,7 @@ public constructor(private val source: SettingsRepository, private val kind: Int
             }
             1 -> {
                 scope.send(StateReducer(15))
-                val resolved = repo.dataSource.getAutoDeleteFlag()
+                val resolved = source.dataSource.getAutoDeleteFlag()
                 scope.send(StateReducer(16))
                 val result: SettingsEffect =
                     if (resolved.isSuccess) RefreshSucceeded else RefreshFailed
@@ -28,7 +27,7 @@ public constructor(private val source: SettingsRepository, private val kind: Int
             }
             2 -> {
                 scope.send(StateReducer(17))
-                val snapshot = repo.dataSource.getPreferencesSnapshot()
+                val snapshot = source.dataSource.getPreferencesSnapshot()
                 scope.send(StateReducer(18))
                 val result: SettingsEffect =
                     if (snapshot.isSuccess) SnapshotLoaded(snapshot.getOrThrow()) else SnapshotFailed
@@ -36,7 +35,7 @@ public constructor(private val source: SettingsRepository, private val kind: Int
             }
             else -> {
                 scope.send(StateReducer(19))
-                val resolved = repo.dataSource.getDefaultPathSaveFlag()
+                val resolved = source.dataSource.getDefaultPathSaveFlag()
                 scope.send(StateReducer(20))
                 val result: UriEffect =
                     if (resolved.isSuccess) SaveDirectoryLoaded(resolved.getOrThrow()) else SaveDirectoryFailed

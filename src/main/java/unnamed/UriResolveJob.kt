@@ -24,12 +24,11 @@ class UriResolveJob(
     var receiver: Any? = null
 
     override fun invokeRaw(receiver: Any?, continuation: Any?): Any? {
-        val unit = Unit
         val collector = receiver as ChannelScope?
         val completion = continuation as Continuation<Any?>
         when (mode) {
-            0 -> return (create(completion, collector) as UriResolveJob).doResume(unit)
-            else -> return (create(completion, collector) as UriResolveJob).doResume(unit)
+            0 -> return (create(completion, collector) as UriResolveJob).doResume(Unit)
+            else -> return (create(completion, collector) as UriResolveJob).doResume(Unit)
         }
     }
 
@@ -39,7 +38,7 @@ class UriResolveJob(
         when (mode) {
             0 -> {
                 val job = UriResolveJob(uri, controller, completion, 0)
-                // The collector passed to invoke is kept as receiver so n can reach it after a
+                // The collector passed to invoke is kept as receiver so doResume can reach it after a
                 // suspension.
                 job.receiver = value
                 return job

@@ -50,10 +50,10 @@ interface DismissCommand {
     fun dismissView(child: View): Boolean
 }
 
-/** Told how a row's image load ended: [scrollToLast] on failure, [scrollToLast2] on success. */
+/** Told how a row's image load ended: [onLoadFailed] on failure, [onLoadSucceeded] on success. */
 interface ImageLoadListener {
-    fun scrollToLast()
-    fun scrollToLast2()
+    fun onLoadFailed()
+    fun onLoadSucceeded()
 }
 
 /** Reports of a baseline-profile install; result codes are ProfileInstaller's RESULT_* values. */

@@ -43,12 +43,12 @@ public final class WrappedSink implements DataSink {
         try {
             switch (kind) {
                 case 0: {
-                    AsyncTimeout ourAT = (AsyncTimeout) target;
+                    AsyncTimeout asyncTimeout = (AsyncTimeout) target;
                     WrappedSink delegate = (WrappedSink) other;
 
                     // The timeout runs only between enter() and exit(); exit() returns true if it
                     // fired.
-                    ourAT.enter();
+                    asyncTimeout.enter();
 
                     try {
                         try {
@@ -60,16 +60,16 @@ public final class WrappedSink implements DataSink {
                         } catch (IOException exception) {
                             // If the timeout fired, the IOException is reported as a timeout
                             // exception with the original as its cause.
-                            throw ourAT.exit() ? ourAT.newTimeoutException(exception) : exception;
+                            throw asyncTimeout.exit() ? asyncTimeout.newTimeoutException(exception) : exception;
                         }
                     } catch (Throwable throwable) {
-                        ourAT.exit();
+                        asyncTimeout.exit();
                         throw throwable;
                     }
 
                     // A call that succeeds but finishes after the deadline still throws a timeout.
-                    if (ourAT.exit()) {
-                        throw ourAT.newTimeoutException(null);
+                    if (asyncTimeout.exit()) {
+                        throw asyncTimeout.newTimeoutException(null);
                     }
                     return;
                 }
@@ -87,10 +87,10 @@ public final class WrappedSink implements DataSink {
         try {
             switch (kind) {
                 case 0: {
-                    AsyncTimeout ourAT = (AsyncTimeout) target;
+                    AsyncTimeout asyncTimeout = (AsyncTimeout) target;
                     WrappedSink delegate = (WrappedSink) other;
 
-                    ourAT.enter();
+                    asyncTimeout.enter();
 
                     try {
                         try {
@@ -99,15 +99,15 @@ public final class WrappedSink implements DataSink {
                             }
                             delegate.close();
                         } catch (IOException exception) {
-                            throw ourAT.exit() ? ourAT.newTimeoutException(exception) : exception;
+                            throw asyncTimeout.exit() ? asyncTimeout.newTimeoutException(exception) : exception;
                         }
                     } catch (Throwable throwable) {
-                        ourAT.exit();
+                        asyncTimeout.exit();
                         throw throwable;
                     }
 
-                    if (ourAT.exit()) {
-                        throw ourAT.newTimeoutException(null);
+                    if (asyncTimeout.exit()) {
+                        throw asyncTimeout.newTimeoutException(null);
                     }
                     return;
                 }
@@ -154,9 +154,9 @@ public final class WrappedSink implements DataSink {
 
                         } while (true);
 
-                        AsyncTimeout inputTimeout = (AsyncTimeout) this.target;
+                        AsyncTimeout asyncTimeout = (AsyncTimeout) this.target;
                         WrappedSink delegate = (WrappedSink) this.other;
-                        inputTimeout.enter();
+                        asyncTimeout.enter();
 
                         try {
                             try {
@@ -165,15 +165,15 @@ public final class WrappedSink implements DataSink {
                                 }
                                 delegate.write(toWrite, source);
                             } catch (IOException exception) {
-                                throw inputTimeout.exit() ? inputTimeout.newTimeoutException(exception) : exception;
+                                throw asyncTimeout.exit() ? asyncTimeout.newTimeoutException(exception) : exception;
                             }
                         } catch (Throwable throwable) {
-                            inputTimeout.exit();
+                            asyncTimeout.exit();
                             throw throwable;
                         }
 
-                        if (inputTimeout.exit()) {
-                            throw inputTimeout.newTimeoutException(null);
+                        if (asyncTimeout.exit()) {
+                            throw asyncTimeout.newTimeoutException(null);
                         }
 
                         byteCount -= toWrite;
@@ -190,12 +190,11 @@ public final class WrappedSink implements DataSink {
                         head.getClass();
                         // Copies at most what is left in the head segment, so the int cast cannot
                         // overflow.
-                        int output_toCopy = (int) Math.min(byteCount, (long) (head.limit - head.pos));
-                        ((OutputStream) this.target).write(head.data, head.pos, output_toCopy);
-                        head.pos += output_toCopy;
-                        long output_toCopy_asLong = (long) output_toCopy;
-                        byteCount -= output_toCopy_asLong;
-                        source.size -= (long) output_toCopy;
+                        int toCopy = (int) Math.min(byteCount, (long) (head.limit - head.pos));
+                        ((OutputStream) this.target).write(head.data, head.pos, toCopy);
+                        head.pos += toCopy;
+                        byteCount -= (long) toCopy;
+                        source.size -= (long) toCopy;
                         // A used-up segment is unlinked before it goes back to the pool and must
                         // not be touched after recycle.
                         if (head.pos == head.limit) {

@@ -73,10 +73,10 @@ class WidgetCallbacksTest {
         looper.idle()
         screen._binding = DetailsBinding.bind(list)
         fun row(position: Int) = list.findViewHolderForAdapterPosition(position) as ImageViewHolder
-        Runner(0, row(1)).scrollToLast2()
+        Runner(0, row(1)).onLoadSucceeded()
         assertEquals(0, screen.started)
-        Runner(0, row(2)).scrollToLast2()
-        Runner(0, row(2)).scrollToLast()
+        Runner(0, row(2)).onLoadSucceeded()
+        Runner(0, row(2)).onLoadFailed()
         assertEquals(2, screen.started)
         assertEquals(ImageView.ScaleType.CENTER, row(2).itemBinding.image.scaleType)
     }
