@@ -114,19 +114,19 @@ class ChannelScope(private val container: Container, @JvmField val host: Any?) {
 // The settings screen's state.
 data class ScreenState(val loading: Boolean = false, val openPath: Uri? = null, val savePath: Uri? = null)
 
-// Even kinds from 8 set the loading flag of a ScreenState, odd ones (and 16, 18, 20) clear it.
-class StateReducer(private val n: Int) : (Any?) -> Any? {
+// Kinds 8, 10, 12, 15, 17 and 19 set the loading flag of a ScreenState, all others clear it.
+class StateReducer(private val kind: Int) : (Any?) -> Any? {
     override fun invoke(state: Any?): Any? {
         val current = state as? ScreenState ?: ScreenState()
-        return current.copy(loading = n in setOf(8, 10, 12, 15, 17, 19))
+        return current.copy(loading = kind in setOf(8, 10, 12, 15, 17, 19))
     }
 }
 
-// Kind 0 makes v the state; 16 and 17 clear the open and save path of a ScreenState.
+// Kind 0 makes value the state; 16 and 17 clear the open and save path of a ScreenState.
 @Suppress("UNUSED_PARAMETER")
-class StateUpdate(private val n: Int, private val v: Any? = null, m: Int = 0) : (Any?) -> Any? {
-    override fun invoke(state: Any?): Any? = when (n) {
-        0 -> v
+class StateUpdate(private val kind: Int, private val value: Any? = null, m: Int = 0) : (Any?) -> Any? {
+    override fun invoke(state: Any?): Any? = when (kind) {
+        0 -> value
         16 -> (state as? ScreenState ?: ScreenState()).copy(openPath = null)
         17 -> (state as? ScreenState ?: ScreenState()).copy(savePath = null)
         else -> state

@@ -56,19 +56,19 @@ class FlowEmitter(val kind: Int, val owner: Any?) : SuspendInvoker {
       else -> {
         val state = value as DetailsState
         val host = owner as BindingHost
-        val summary: TextView = host.binding!!.summaryText
+        val summary: TextView = host.binding!!.extension
         val text = state.text
         val flags = state.flags
         summary.text = text
-        val summaryView: View = host.binding!!.summaryText
+        val summaryView: View = host.binding!!.extension
         // An empty text hides the summary completely.
         summaryView.visibility = if (state.text.length > 0) View.VISIBLE else View.GONE
         // Each row is shown or hidden by its own flag, independently of the summary.
-        host.binding!!.primaryRow.visibility = if (flags.primaryVisible) View.VISIBLE else View.GONE
-        host.binding!!.secondaryRow.visibility = if (flags.secondaryVisible) View.VISIBLE else View.GONE
-        host.binding!!.tertiaryRow.visibility = if (flags.tertiaryVisible) View.VISIBLE else View.GONE
-        host.binding!!.extraRow.visibility = if (flags.extraVisible) View.VISIBLE else View.GONE
-        host.binding!!.footerRow.visibility = if (flags.footerVisible) View.VISIBLE else View.GONE
+        host.binding!!.exif.visibility = if (flags.hasExif) View.VISIBLE else View.GONE
+        host.binding!!.xmp.visibility = if (flags.hasXmp) View.VISIBLE else View.GONE
+        host.binding!!.extendedXmp.visibility = if (flags.hasExtendedXmp) View.VISIBLE else View.GONE
+        host.binding!!.iccp.visibility = if (flags.hasIccp) View.VISIBLE else View.GONE
+        host.binding!!.photoshop.visibility = if (flags.hasPhotoshop) View.VISIBLE else View.GONE
         return Unit
       }
     }

@@ -70,11 +70,10 @@ class MultiCallbackAdapter(
       else -> {
         val dispatcher = target as InsetsDispatcher
         val listeners = dispatcher.listeners
-        val impl = insets
         // Each value merges two inset types, once for the current insets and once for the
         // persistent ones.
-        val current = InsetValues.combine(impl.getInsets(519), impl.getInsets(64))
-        val persistent = InsetValues.combine(impl.getInsetsIgnoringVisibility(519), impl.getInsetsIgnoringVisibility(64))
+        val current = InsetValues.combine(insets.getInsets(519), insets.getInsets(64))
+        val persistent = InsetValues.combine(insets.getInsetsIgnoringVisibility(519), insets.getInsetsIgnoringVisibility(64))
         // Only notify the listeners when the insets changed
         if (current != dispatcher.currentInsets || persistent != dispatcher.currentPersistentInsets) {
           dispatcher.currentInsets = current
@@ -82,7 +81,7 @@ class MultiCallbackAdapter(
           // Listeners are visited from last to first, and each one gets both values before update
           // runs.
           for (i in listeners.size - 1 downTo 0) {
-            val entry = listeners[i] as InsetsListenerEntry
+            val entry = listeners[i]
             entry.insets = current
             entry.persistentInsets = persistent
             entry.update()

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.core.widget.NestedScrollView
 import androidx.profileinstaller.ProfileInstallReceiver
+import androidx.profileinstaller.ProfileInstaller
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.behavior.SwipeDismissBehavior
 import com.google.android.material.imageview.ShapeableImageView
@@ -44,9 +45,9 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
      * SelectionMessage. Every other kind gets an ArrayList that the header methods use as
      * alternating name and value entries.
      */
-    constructor(t: Int) {
-        kind = t
-        value = when (t) {
+    constructor(kind: Int) {
+        this.kind = kind
+        value = when (kind) {
             8 -> StateMessage(null, null, null, null, Bytes.EMPTY)
             21 -> LinkedHashSet<Any?>()
             23 -> SelectionMessage()
@@ -57,20 +58,20 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
     /**
      * Leaves [value] null, so requestFocusIfNeeded returns at once for such an instance.
      */
-    constructor(t: Int, s: Boolean) {
-        kind = t
+    constructor(kind: Int, s: Boolean) {
+        this.kind = kind
     }
 
-    constructor(t: Int, o: Any?) {
-        kind = t
-        value = o
+    constructor(kind: Int, value: Any?) {
+        this.kind = kind
+        this.value = value
     }
 
     /**
-     * Only the ImageLoaderImpl is stored; findCachedBitmap and resolveMapper read it back from
+     * Only the ImageLoaderImpl is stored; findCachedBitmap and newCacheKey read it back from
      * [value].
      */
-    constructor(mapper: ImageLoaderImpl, dr: RequestService) {
+    constructor(mapper: ImageLoaderImpl, requestService: RequestService) {
         kind = 11
         value = mapper
     }
@@ -141,21 +142,21 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
      */
     override fun reportResult(code: Int, value: Any?) {
         val profileInstallResult = when (code) {
-            1 -> "RESULT_INSTALL_SUCCESS"
-            6 -> "RESULT_BASELINE_PROFILE_NOT_FOUND"
-            5 -> "RESULT_DESIRED_FORMAT_UNSUPPORTED"
-            7 -> "RESULT_IO_EXCEPTION"
-            2 -> "RESULT_ALREADY_INSTALLED"
-            4 -> "RESULT_NOT_WRITABLE"
-            8 -> "RESULT_PARSE_EXCEPTION"
-            3 -> "RESULT_UNSUPPORTED_ART_VERSION"
-            11 -> "RESULT_DELETE_SKIP_FILE_SUCCESS"
-            10 -> "RESULT_INSTALL_SKIP_FILE_SUCCESS"
+            ProfileInstaller.RESULT_INSTALL_SUCCESS -> "RESULT_INSTALL_SUCCESS"
+            ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND -> "RESULT_BASELINE_PROFILE_NOT_FOUND"
+            ProfileInstaller.RESULT_DESIRED_FORMAT_UNSUPPORTED -> "RESULT_DESIRED_FORMAT_UNSUPPORTED"
+            ProfileInstaller.RESULT_IO_EXCEPTION -> "RESULT_IO_EXCEPTION"
+            ProfileInstaller.RESULT_ALREADY_INSTALLED -> "RESULT_ALREADY_INSTALLED"
+            ProfileInstaller.RESULT_NOT_WRITABLE -> "RESULT_NOT_WRITABLE"
+            ProfileInstaller.RESULT_PARSE_EXCEPTION -> "RESULT_PARSE_EXCEPTION"
+            ProfileInstaller.RESULT_UNSUPPORTED_ART_VERSION -> "RESULT_UNSUPPORTED_ART_VERSION"
+            ProfileInstaller.RESULT_DELETE_SKIP_FILE_SUCCESS -> "RESULT_DELETE_SKIP_FILE_SUCCESS"
+            ProfileInstaller.RESULT_INSTALL_SKIP_FILE_SUCCESS -> "RESULT_INSTALL_SKIP_FILE_SUCCESS"
             else -> ""
         }
-        if (code == 8
-            || code == 7
-            || code == 6
+        if (code == ProfileInstaller.RESULT_PARSE_EXCEPTION
+            || code == ProfileInstaller.RESULT_IO_EXCEPTION
+            || code == ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND
         ) {
             Log.e("ProfileInstaller", profileInstallResult, value as Throwable?)
         } else Log.d("ProfileInstaller", profileInstallResult)
@@ -170,14 +171,14 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
     override fun onLoadFailed() {
         val holder = value as ImageViewHolder
         (holder.itemBinding.image as ShapeableImageView).scaleType = ImageView.ScaleType.CENTER
-        val f = holder.fragment
-        val size = holder.bindingAdapterPosition
-        val layoutManager = (f.binding!! as DetailsBinding).recyclerView.layoutManager!!
+        val fragment = holder.fragment
+        val position = holder.bindingAdapterPosition
+        val layoutManager = (fragment.binding!! as DetailsBinding).recyclerView.layoutManager!!
         layoutManager as LinearLayoutManager
-        val lastCompletelyVisibleItemPosition =
+        val lastVisibleItemPosition =
             layoutManager.findLastVisibleItemPosition()
-        if (size >= lastCompletelyVisibleItemPosition) {
-            f.startPostponedEnterTransition()
+        if (position >= lastVisibleItemPosition) {
+            fragment.startPostponedEnterTransition()
         }
     }
 
@@ -186,14 +187,14 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
      */
     override fun onLoadSucceeded() {
         val holder = value as ImageViewHolder
-        val f = holder.fragment
-        val size = holder.bindingAdapterPosition
-        val layoutManager = (f.binding!! as DetailsBinding).recyclerView.layoutManager!!
+        val fragment = holder.fragment
+        val position = holder.bindingAdapterPosition
+        val layoutManager = (fragment.binding!! as DetailsBinding).recyclerView.layoutManager!!
         layoutManager as LinearLayoutManager
         val lastVisibleItemPosition =
             layoutManager.findLastVisibleItemPosition()
-        if (size >= lastVisibleItemPosition) {
-            f.startPostponedEnterTransition()
+        if (position >= lastVisibleItemPosition) {
+            fragment.startPostponedEnterTransition()
         }
     }
 
@@ -363,11 +364,10 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
         val swipeDismissBehavior = this.value as SwipeDismissBehavior<*>
 
         return if (swipeDismissBehavior.canSwipeDismissView(child)) {
-            // Layout direction 1 is right-to-left.
-            val isRtl = child.layoutDirection == 1
+            val isRtl = child.layoutDirection == View.LAYOUT_DIRECTION_RTL
             val swipeDirection = swipeDismissBehavior.swipeDirection
             // Direction 0 in RTL or 1 in LTR moves the child left by its width, and any other case
-            // moves it right. Example: width 200, e = 1, LTR gives an offset of -200.
+            // moves it right. Example: width 200, swipeDirection = 1, LTR gives an offset of -200.
             val outOfScreen = (swipeDirection == 0 && isRtl) || (swipeDirection == 1 && !isRtl)
             val translationSign = if (outOfScreen) -1 else 1
             val offsetPx = translationSign * child.width
@@ -380,9 +380,9 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
 
     fun addHeader(name: String, value: String) {
         // Names and values alternate; the value is trimmed and the name kept as given.
-        val v = this.value as ArrayList<String>
-        v += name
-        v += value.trim()
+        val headers = this.value as ArrayList<String>
+        headers += name
+        headers += value.trim()
     }
 
     /**
@@ -405,13 +405,13 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
     }
 
     fun removeHeader(name: String) {
-        val v = this.value as ArrayList<String>
+        val headers = this.value as ArrayList<String>
         var i = 0
-        while (i < v.size) {
+        while (i < headers.size) {
             // Names match without regard to case, and every matching pair is removed.
-            if (name.equals(v[i], ignoreCase = true)) {
-                v.removeAt(i) // name
-                v.removeAt(i) // value
+            if (name.equals(headers[i], ignoreCase = true)) {
+                headers.removeAt(i) // name
+                headers.removeAt(i) // value
                 // Net zero step: the pair that shifted into slot i is checked next.
                 i -= 2
             }
@@ -425,18 +425,18 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
     }
 
     fun requestFocusIfNeeded() {
-        val v = value as View? ?: return
-        val rootView = v.rootView
+        val view = value as View? ?: return
+        val rootView = view.rootView
         // An ordinary view uses whatever already holds focus in its root. An edit-mode view or
         // text editor requests focus for itself. The content view is the fallback.
-        val hasFocus = if (!v.isInEditMode && !v.onCheckIsTextEditor()) {
+        val focused = if (!view.isInEditMode && !view.onCheckIsTextEditor()) {
             rootView.findFocus()
         } else {
-            v.requestFocus()
-            v
+            view.requestFocus()
+            view
         }
 
-        val targetView = hasFocus ?: rootView.findViewById(android.R.id.content)
+        val targetView = focused ?: rootView.findViewById(android.R.id.content)
 
         if (targetView?.hasWindowFocus() == true) {
             targetView.post(PostedAction(15, targetView))
@@ -444,13 +444,13 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
     }
 
     fun getCachedEntry(): SnapshotHandle? {
-        val value = this.value as CacheEditor
-        val cache = value.cache
+        val editor = this.value as CacheEditor
+        val cache = editor.cache
         // complete(true) and the lookup share the cache monitor, so other code locking on it
         // cannot run between them.
         val snapshot = synchronized(cache) {
-            value.complete(true)
-            cache.get(value.entry.key)
+            editor.complete(true)
+            cache.get(editor.entry.key)
         }
         if (snapshot != null) {
             return SnapshotHandle(snapshot)
@@ -459,14 +459,14 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
     }
 
     fun findCachedBitmap(
-        bitmapa: LoadRequest,
+        request: LoadRequest,
         key: CacheKey,
-        sizeResolver: TargetSize,
+        size: TargetSize,
         scale: ScaleMode
     ): CachedValue? {
         // With memory-cache reads disabled, null is returned without consulting either cache.
-        if (bitmapa.memoryCachePolicy.readEnabled) {
-            val memoryCache = (value as ImageLoaderImpl).memoryCacheLazy.value as MemoryCacheImpl?
+        if (request.memoryCachePolicy.readEnabled) {
+            val memoryCache = (value as ImageLoaderImpl).memoryCacheLazy.value
             var cached: CachedValue? = null
             if (memoryCache != null) {
                 cached = memoryCache.strongCache.get(key)
@@ -474,11 +474,11 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
                     val weakCache = memoryCache.weakCache
                     synchronized(weakCache) {
                         // The first weak entry whose bitmap has not been collected is used.
-                        val list = (weakCache.keyedEntries as LinkedHashMap<Any?, Any?>)[key] as ArrayList<*>?
+                        val list = weakCache.keyedEntries[key]
                         if (list != null) {
                             for (i in 0 until list.size) {
-                                val entry = list[i] as WeakEntry
-                                val bitmap = entry.bitmapRef.get() as Bitmap?
+                                val entry = list[i]
+                                val bitmap = entry.bitmapRef.get()
                                 cached = if (bitmap != null) CachedValue(bitmap, entry.extras) else null
                                 if (cached != null) break
                             }
@@ -496,29 +496,29 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
                 val config = cachedBitmap.config
                 val valid: Boolean
                 // A bitmap with no config is judged as ARGB_8888.
-                if (!RequestService.isConfigValid(bitmapa, config ?: Bitmap.Config.ARGB_8888)) {
+                if (!RequestService.isConfigValid(request, config ?: Bitmap.Config.ARGB_8888)) {
                     valid = false
                 } else {
                     val isSampled = found.extras["coil#is_sampled"] as? Boolean ?: false
                     // An ORIGINAL-size request accepts only a bitmap that was not sampled.
-                    if (SizeMath.areEqual(sizeResolver, TargetSize.ORIGINAL)) {
+                    if (SizeMath.areEqual(size, TargetSize.ORIGINAL)) {
                         valid = !isSampled
                     } else {
                         val transformationSize = key.extras["coil#transformation_size"] as String?
                         if (transformationSize != null) {
                             // A recorded transformation size must equal the requested size as a
                             // string.
-                            valid = transformationSize == sizeResolver.toString()
+                            valid = transformationSize == size.toString()
                         } else {
                             val width = cachedBitmap.width
                             val height = cachedBitmap.height
-                            val widthDimension = sizeResolver.width
+                            val widthDimension = size.width
                             // A dimension given in anything other than pixels counts as unbounded.
                             val targetWidth = if (widthDimension is PixelDimension) widthDimension.px else Int.MAX_VALUE
-                            val heightDimension = sizeResolver.height
+                            val heightDimension = size.height
                             val targetHeight = if (heightDimension is PixelDimension) heightDimension.px else Int.MAX_VALUE
                             val multiplier = SizeMath.sizeMultiplier(width, height, targetWidth, targetHeight, scale)
-                            val allowInexact = RequestChecks.allowInexactSize(bitmapa)
+                            val allowInexact = RequestChecks.allowInexactSize(request)
                             valid = run {
                                 if (allowInexact) {
                                     // Clamping stops the check from scaling up. Example:
@@ -549,28 +549,28 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
         return null
     }
 
-    fun resolveMapper(
-        ba: LoadRequest,
-        o: Any,
-        dr: LoadOptions,
+    fun newCacheKey(
+        request: LoadRequest,
+        data: Any,
+        options: LoadOptions,
         listener: LoadListener
     ): CacheKey? {
-        val f = ba.transformations
+        val transformations = request.transformations
         val keyers = (value as ImageLoaderImpl).components.keyers
         var key: String? = null
-        // The first keyer registered for a supertype of [o] that returns a non-null key wins. If
+        // The first keyer registered for a supertype of [data] that returns a non-null key wins. If
         // none does, no cache key is made.
         for (i in 0 until keyers.size) {
-            val entry = keyers[i] as Pair<Any?, Any?>
+            val entry = keyers[i]
             val keyer = entry.first as Keyer
-            if ((entry.second as Class<*>).isAssignableFrom(o.javaClass)) {
-                key = keyer.key(o, dr)
+            if ((entry.second as Class<*>).isAssignableFrom(data.javaClass)) {
+                key = keyer.key(data, options)
                 if (key != null) break
             }
         }
         if (key == null) return null
 
-        val extras = ba.parameters.entryMap
+        val extras = request.parameters.entryMap
         val value: Map<Any?, Any?>
         if (extras.isEmpty()) {
             value = EmptyMap.INSTANCE
@@ -584,16 +584,16 @@ class Runner : Flow, ValueSerializer, FlingTarget, ImageLoadListener, SettingsSo
             }
         }
         // Without transformations or extras, every key shares the same empty map.
-        if (f.isEmpty() && value.isEmpty()) {
+        if (transformations.isEmpty() && value.isEmpty()) {
             return CacheKey(key, EmptyMap.INSTANCE)
         }
         val newValue = LinkedHashMap(value)
-        if (!f.isEmpty()) {
-            if (f.size > 0) {
+        if (!transformations.isEmpty()) {
+            if (transformations.size > 0) {
                 Failures.fail()
                 return null
             }
-            newValue["coil#transformation_size"] = dr.size.toString()
+            newValue["coil#transformation_size"] = options.size.toString()
         }
         return CacheKey(key, newValue)
     }

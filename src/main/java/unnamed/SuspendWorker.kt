@@ -67,7 +67,7 @@ class SuspendWorker
     }
 
     override fun create(completion: Continuation<Any?>, value: Any?) : Continuation<Any?> {
-        val b = when (kind) {
+        val worker = when (kind) {
             // Kinds 0 to 11 each rebuild a fresh worker from the same two fields, so a single
             // instance can be invoked many times; result then carries the receiver passed to create.
             0 -> SuspendWorker(this.first as FlowCollector<Any?>?, this.second as ChannelFlow<Any?>?, completion, 0)
@@ -83,14 +83,14 @@ class SuspendWorker
             10 -> SuspendWorker(this.first as ErrorFactory?, this.second as String?, completion, 10)
             else -> SuspendWorker(this.first as FactoryHolder?, this.second as String?, completion, 11)
         }
-        // Every branch of n reads its receiver from result in state 0, so it has to be stored here
-        // before n runs.
-        b.result = value
-        return b
+        // Every branch of doResume reads its receiver from result in state 0, so it has to be stored
+        // here before doResume runs.
+        worker.result = value
+        return worker
     }
 
     override fun doResume(raw: Any?): Any? {
-        // Any step that returns this marker leaves state set to the label where n resumes when the
+        // Any step that returns this marker leaves state set to the label where doResume resumes when the
         // continuation is called again.
         val suspended: Any? = COROUTINE_SUSPENDED
         when (kind) {
@@ -139,7 +139,7 @@ class SuspendWorker
                             outcome = Coroutines.withContext(store.scope.coroutineContext, ReadOrIncrementBlock(store, null, 2), this)
                             if (outcome == suspended) return suspended
                         }
-                        // Only an Data lets collection go on; ReadException rethrows its cause, Final ends
+                        // Only a Data lets collection go on; ReadException rethrows its cause, Final ends
                         // quietly, and UnInitialized or DataVersion reach the bug report.
                         current = outcome as State?
                         if (current !is Data) {
@@ -211,7 +211,7 @@ class SuspendWorker
                         val ack = UpdateAck(true)
                         ack.initParentJob(null)
                         var current: State = store.inMemoryCache.latestState()
-                        // An Data current state is reduced to an DataVersion that holds only its a value
+                        // A Data current state is reduced to a DataVersion that holds only its version
                         // before it goes into the message.
                         if (current is Data) {
                             current = DataVersion(current.version)
@@ -390,7 +390,7 @@ class SuspendWorker
                         result = coroutineScope
                         first = iterator
                         state = 1
-                        // The iterator's b reports with a Boolean whether one more element exists,
+                        // The iterator's hasNext reports with a Boolean whether one more element exists,
                         // and it may suspend before it answers.
                         next = iterator.hasNext(this)
                         if (next == suspended) return suspended
@@ -413,9 +413,9 @@ class SuspendWorker
                     if (!(next as Boolean)) {
                         return Unit
                     }
-                    val pair = iterator.next() as QueuedIntent
-                    val context = pair.job as CoroutineContext?
-                    val block = pair.block as RawSuspendFunction2?
+                    val intent = iterator.next() as QueuedIntent
+                    val context = intent.job as CoroutineContext?
+                    val block = intent.block as RawSuspendFunction2?
                     val counter = container.intentCounter
                     // Each name takes the next counter value, which gives "orbit-intent-0",
                     // "orbit-intent-1" and so on in receive order.
@@ -440,9 +440,9 @@ class SuspendWorker
                         // The block runs under the dispatcher from Dispatchers.Main.immediate, not under the caller's
                         // context.
                         val dispatcher = Dispatchers.Main.immediate
-                        val job = first as Lifecycle?
+                        val lifecycle = first as Lifecycle?
                         val block = second as RawSuspendFunction2?
-                        val task = WhileStartedTask(job, coroutineScope, block, null)
+                        val task = WhileStartedTask(lifecycle, coroutineScope, block, null)
                         state = 1
                         if (Coroutines.withContext(dispatcher, task, this) == suspended) return suspended
                         return Unit

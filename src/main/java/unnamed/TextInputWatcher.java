@@ -26,9 +26,7 @@ public final class TextInputWatcher implements TextWatcher {
 
     @Override
     public final void afterTextChanged(Editable editable) {
-        TextInputLayout textInputLayout = this.textInputLayout;
-
-        textInputLayout.updateLabelState(!textInputLayout.restoringSavedState, false);
+        this.textInputLayout.updateLabelState(!this.textInputLayout.restoringSavedState, false);
 
         if (this.textInputLayout.counterEnabled) {
             this.textInputLayout.updateCounter(editable);
@@ -45,7 +43,7 @@ public final class TextInputWatcher implements TextWatcher {
             // equality check skips a setMinimumHeight call, which requests a layout.
             if (lineCount < lastLineCount) {
                 if (this.editText.getMinimumHeight() != this.textInputLayout.originalEditTextMinimumHeight) {
-                    this.editText.setMinimumHeight(textInputLayout.originalEditTextMinimumHeight);
+                    this.editText.setMinimumHeight(this.textInputLayout.originalEditTextMinimumHeight);
                 }
             }
             // The baseline is updated on any change, up or down.

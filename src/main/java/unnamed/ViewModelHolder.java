@@ -41,10 +41,10 @@ public final class ViewModelHolder extends BaseDialogFragment implements Generat
         Lazy lazy = CoroutineBuilders.lazy(LazyThreadSafetyMode.NONE, new OwnerLambda(3, ownerLambda));
         KClass kClass = Reflection.getOrCreateKotlinClass(ViewModelState.class);
 
-        StoreLambda lambda = new StoreLambda(lazy, 0);
-        StoreLambda lambda2 = new StoreLambda(lazy, 1);
-        this.viewModelLazy = new ViewModelLazy(kClass, lambda, new CreationLambda(this, lazy, 0),
-                lambda2);
+        StoreLambda storeProducer = new StoreLambda(lazy, 0);
+        StoreLambda extrasProducer = new StoreLambda(lazy, 1);
+        this.viewModelLazy = new ViewModelLazy(kClass, storeProducer, new CreationLambda(this, lazy, 0),
+                extrasProducer);
     }
 
     @Override
@@ -65,14 +65,14 @@ public final class ViewModelHolder extends BaseDialogFragment implements Generat
     @Override
     public final Dialog onCreateDialog() {
         // The inflater is created once and cached in layoutInflater for later calls.
-        LayoutInflater factory = layoutInflater;
-        if (factory == null) {
-            factory = this.onGetLayoutInflater(null);
-            layoutInflater = factory;
+        LayoutInflater inflater = layoutInflater;
+        if (inflater == null) {
+            inflater = this.onGetLayoutInflater(null);
+            layoutInflater = inflater;
         }
 
         // Inflated with no parent because the dialog hosts the root view.
-        View view = factory.inflate(com.calmezo.tom.exiferaser.R.layout.fragment_image_metadata_details, null, false);
+        View view = inflater.inflate(com.calmezo.tom.exiferaser.R.layout.fragment_image_metadata_details, null, false);
         int id = com.calmezo.tom.exiferaser.R.id.exif;
         // Each required view is looked up in turn. The first missing one leaves its id in id and
         // drops through to the error below.
@@ -114,7 +114,7 @@ public final class ViewModelHolder extends BaseDialogFragment implements Generat
                                     String text;
 
                                     if (args != null) {
-                                        text = args.getString("com.calmezo.tom.exiferaser.DISPLAY_NAME");
+                                        text = args.getString(MigrationKt.DISPLAY_NAME);
                                     } else {
                                         text = null;
                                     }
@@ -125,16 +125,12 @@ public final class ViewModelHolder extends BaseDialogFragment implements Generat
                                         text = "";
                                     }
 
-                                    // An empty name hides the title (8 is View.GONE) rather than
-                                    // showing a blank line.
+                                    // An empty name hides the title rather than showing a blank
+                                    // line.
                                     if (text.length() == 0) {
-                                        ImageMetadataDetailsBinding titleBinding = this.binding;
-                                        titleBinding.getClass();
-                                        titleBinding.title.setVisibility(8);
+                                        this.binding.title.setVisibility(View.GONE);
                                     } else {
-                                        ImageMetadataDetailsBinding titleBinding = this.binding;
-                                        titleBinding.getClass();
-                                        titleBinding.title.setText(text);
+                                        this.binding.title.setText(text);
                                     }
 
                                     CollectorJob collectorJob = new CollectorJob(this, null, 1);
@@ -145,11 +141,8 @@ public final class ViewModelHolder extends BaseDialogFragment implements Generat
                                             collectorJob, 3);
 
                                     DialogBuilder dialogBuilder = new DialogBuilder(this.requireContext());
-                                    ImageMetadataDetailsBinding metadataBinding = this.binding;
-                                    metadataBinding.getClass();
-                                    LinearLayout root = metadataBinding.root;
-                                    DialogParams params = (DialogParams) dialogBuilder.params;
-                                    params.view = root;
+                                    DialogParams params = dialogBuilder.params;
+                                    params.view = this.binding.root;
                                     params.positiveButtonText = params.context.getText(android.R.string.ok);
                                     params.positiveButtonListener = null;
 
@@ -194,8 +187,7 @@ public final class ViewModelHolder extends BaseDialogFragment implements Generat
             }
         }
 
-        ComponentManager manager = this.componentManager;
-        return manager.generatedComponent();
+        return this.componentManager.generatedComponent();
     }
 
     @Override

@@ -20,11 +20,11 @@ typealias HostViewModel = ViewModelState
 
 // Which metadata kinds the image had: exif, xmp, extended xmp, ICC profile, Photoshop.
 data class DetailsFlags(
-    val primaryVisible: Boolean,
-    val secondaryVisible: Boolean,
-    val tertiaryVisible: Boolean,
-    val extraVisible: Boolean,
-    val footerVisible: Boolean,
+    val hasExif: Boolean,
+    val hasXmp: Boolean,
+    val hasExtendedXmp: Boolean,
+    val hasIccp: Boolean,
+    val hasPhotoshop: Boolean,
 )
 
 // The details of the processed image; text names its extension blocks, or is empty.

@@ -40,15 +40,15 @@ class MemoryCacheTest {
     fun keyComesFromTheKeyerOfTheDataClass() {
         val uri = Uri.parse("content://media/1")
         val options = LoadOptions(size(200, 100))
-        val made = runner.resolveMapper(request(), uri, options, listener)
+        val made = runner.newCacheKey(request(), uri, options, listener)
         assertEquals(key, made)
         assertSame(EmptyMap.INSTANCE, made!!.extras)
-        assertNull(runner.resolveMapper(request(), "no keyer for a String", options, listener))
+        assertNull(runner.newCacheKey(request(), "no keyer for a String", options, listener))
         assertThrows(UnsupportedOperationException::class.java) {
-            runner.resolveMapper(request(transformations = listOf("blur")), uri, options, listener)
+            runner.newCacheKey(request(transformations = listOf("blur")), uri, options, listener)
         }
         assertThrows(UnsupportedOperationException::class.java) {
-            runner.resolveMapper(request(parameters = mapOf("p" to 1)), uri, options, listener)
+            runner.newCacheKey(request(parameters = mapOf("p" to 1)), uri, options, listener)
         }
     }
 

@@ -94,10 +94,10 @@ class ScreensTest {
         activity.findViewById<View>(R.id.details).performClick()
         AppDriver.await { activity.screen()!!.childFragmentManager.fragments.isNotEmpty() }
         val details = activity.screen()!!.childFragmentManager.fragments.single() as ViewModelHolder
-        AppDriver.await { details.binding?.secondaryRow?.visibility == View.VISIBLE }
+        AppDriver.await { details.binding?.xmp?.visibility == View.VISIBLE }
         val binding = details.binding!!
         assertEquals("a.jpg", binding.title.text.toString())
-        val shown = listOf(binding.primaryRow, binding.secondaryRow, binding.tertiaryRow, binding.extraRow, binding.footerRow, binding.summaryText)
+        val shown = listOf(binding.exif, binding.xmp, binding.extendedXmp, binding.iccp, binding.photoshop, binding.extension)
             .map { it.visibility == View.VISIBLE }
         assertEquals(listOf(true, true, false, false, false, false), shown)
 

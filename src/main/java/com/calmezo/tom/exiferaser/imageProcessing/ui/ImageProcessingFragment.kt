@@ -3,7 +3,6 @@ package com.calmezo.tom.exiferaser.imageProcessing.ui
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import android.view.ViewGroup
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -55,9 +54,9 @@ class ImageProcessingFragment : BaseFragment<FragmentImageProcessingBinding>(R.l
 
 		// image size and text sizes follow the window size class
 		if (isWidthAtLeast(840)) {
-			// The cast only narrows the type; width and height are changed in place and then
-			// reassigned so the view requests a new layout.
-			val layoutParams = binding.image.layoutParams as ViewGroup.LayoutParams
+			// Width and height are changed in place and then reassigned so the view requests a
+			// new layout.
+			val layoutParams = binding.image.layoutParams
 			// getDimension returns pixels as a float; toInt truncates, so 95.9 px becomes 95.
 			layoutParams.height = resources.getDimension(R.dimen.icon_expanded).toInt()
 			layoutParams.width = resources.getDimension(R.dimen.icon_expanded).toInt()
@@ -67,7 +66,7 @@ class ImageProcessingFragment : BaseFragment<FragmentImageProcessingBinding>(R.l
 			binding.subheading.setTextAppearance(R.style.TextAppearance_Material3_BodyLarge)
 
 		} else if (isWidthAtLeast(600)) {
-			val layoutParams = binding.image.layoutParams as ViewGroup.LayoutParams
+			val layoutParams = binding.image.layoutParams
 			layoutParams.height = resources.getDimension(R.dimen.icon_medium).toInt()
 			layoutParams.width = resources.getDimension(R.dimen.icon_medium).toInt()
 			binding.image.layoutParams = layoutParams
@@ -77,7 +76,7 @@ class ImageProcessingFragment : BaseFragment<FragmentImageProcessingBinding>(R.l
 
 		} else {
 
-			val layoutParams = binding.image.layoutParams as ViewGroup.LayoutParams
+			val layoutParams = binding.image.layoutParams
 			layoutParams.height = resources.getDimension(R.dimen.icon_compact).toInt()
 			layoutParams.width = resources.getDimension(R.dimen.icon_compact).toInt()
 			binding.image.layoutParams = layoutParams
