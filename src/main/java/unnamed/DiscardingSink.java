@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Objects;
+
 /**
  * Takes any bytes and drops them; write still removes byteCount bytes from source.
  */
@@ -19,7 +21,7 @@ public final class DiscardingSink implements DataSink {
 
     @Override
     public final void write(long byteCount, Buffer source) {
-        source.getClass();
+        Objects.requireNonNull(source);
         source.skip(byteCount);
     }
 }

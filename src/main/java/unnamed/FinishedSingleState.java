@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import com.calmezo.tom.exiferaser.core.image.ImageProcessingSummary;
 
+import java.util.Objects;
+
 /**
  * Result state holding a processing summary and a progress value. CREATOR must read the summary
  * first and then the int, the order writeToParcel writes them.
@@ -19,7 +21,7 @@ public final class FinishedSingleState extends BaseState {
         super();
 
         // A null summary fails at construction.
-        imageProcessingSummary.getClass();
+        Objects.requireNonNull(imageProcessingSummary);
 
         this.imageProcessingSummary = imageProcessingSummary;
         this.progress = progress;
@@ -70,7 +72,7 @@ public final class FinishedSingleState extends BaseState {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        parcel.getClass();
+        Objects.requireNonNull(parcel);
 
         this.imageProcessingSummary.writeToParcel(parcel, flags);
         parcel.writeInt(this.progress);

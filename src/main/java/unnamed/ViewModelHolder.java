@@ -15,6 +15,8 @@ import androidx.lifecycle.ViewModelProvider.Factory;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.textview.MaterialTextView;
 
+import java.util.Objects;
+
 import kotlin.Lazy;
 import kotlin.LazyThreadSafetyMode;
 import kotlin.jvm.internal.Reflection;
@@ -221,7 +223,7 @@ public final class ViewModelHolder extends BaseDialogFragment implements Generat
         // however often.
         if (!this.injected) {
             this.injected = true;
-            ((FragmentComponent) this.generatedComponent()).getClass();
+            Objects.requireNonNull((FragmentComponent) this.generatedComponent());
         }
     }
 
@@ -231,7 +233,7 @@ public final class ViewModelHolder extends BaseDialogFragment implements Generat
         this.initContextOnce();
         if (!this.injected) {
             this.injected = true;
-            ((FragmentComponent) this.generatedComponent()).getClass();
+            Objects.requireNonNull((FragmentComponent) this.generatedComponent());
         }
     }
 }

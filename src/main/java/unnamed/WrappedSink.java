@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Objects;
 
 /**
  * One class with two modes picked by kind. Mode 0 sends every call to another sink inside an
@@ -17,7 +18,7 @@ public final class WrappedSink implements DataSink {
     public WrappedSink(OutputStream target, Timeout other) {
         kind = 1;
         // A null stream fails here, at construction.
-        target.getClass();
+        Objects.requireNonNull(target);
         this.target = target;
         this.other = other;
     }
@@ -123,7 +124,7 @@ public final class WrappedSink implements DataSink {
     @Override
     public final void write(long byteCount, Buffer source) {
         try {
-            source.getClass();
+            Objects.requireNonNull(source);
             switch (kind) {
                 case 0:
                     // byteCount must not exceed source.size.
@@ -131,7 +132,7 @@ public final class WrappedSink implements DataSink {
 
                     while (byteCount > 0L) {
                         Segment head = source.head;
-                        head.getClass();
+                        Objects.requireNonNull(head);
 
                         long toWrite = 0L;
 
@@ -150,7 +151,7 @@ public final class WrappedSink implements DataSink {
                             }
 
                             head = head.next;
-                            head.getClass();
+                            Objects.requireNonNull(head);
 
                         } while (true);
 
@@ -187,7 +188,7 @@ public final class WrappedSink implements DataSink {
                         ((Timeout) other).throwIfReached();
 
                         Segment head = source.head;
-                        head.getClass();
+                        Objects.requireNonNull(head);
                         // Copies at most what is left in the head segment, so the int cast cannot
                         // overflow.
                         int toCopy = (int) Math.min(byteCount, (long) (head.limit - head.pos));
