@@ -17,14 +17,9 @@ object Errors {
 
     @JvmStatic
     fun illegalArgument(message: String): Nothing = throw IllegalArgumentException(message)
-}
-
-object Diagnostics {
-    @JvmStatic
-    fun error(message: String): Nothing = throw NullPointerException(message)
 
     @JvmStatic
-    fun warn(message: String): Nothing = throw IllegalArgumentException(message)
+    fun nullPointer(message: String): Nothing = throw NullPointerException(message)
 }
 
 object BooleanUtils {

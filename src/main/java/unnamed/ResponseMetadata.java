@@ -60,7 +60,7 @@ public final class ResponseMetadata {
             // the colon, including the space that writeTo puts there.
             int separator = Strings.indexOfChar(headerLine, ':', 0, 6);
             if (separator == -1) {
-                Diagnostics.warn("Unexpected header: ".concat(headerLine));
+                Errors.illegalArgument("Unexpected header: ".concat(headerLine));
                 throw null;
             }
 

@@ -161,7 +161,7 @@ public final class ViewModelHolder extends BaseDialogFragment implements Generat
         }
 
         // Only reached when a required view is missing; the message names that view's resource.
-        Diagnostics.error("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
+        Errors.nullPointer("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
         return null;
     }
 

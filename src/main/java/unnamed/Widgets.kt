@@ -125,7 +125,7 @@ class DetailsBinding(val root: View, val recyclerView: RecyclerView) {
         @JvmStatic
         fun bind(view: View): DetailsBinding {
             val recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
-                ?: Diagnostics.error("Missing required view with ID: " + view.resources.getResourceName(R.id.recycler_view))
+                ?: Errors.nullPointer("Missing required view with ID: " + view.resources.getResourceName(R.id.recycler_view))
             return DetailsBinding(view, recyclerView)
         }
     }
