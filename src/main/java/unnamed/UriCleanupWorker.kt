@@ -12,26 +12,26 @@ import kotlinx.coroutines.CoroutineScope
  * Runs UriCleanupTask off the caller and returns its Result; on failure it may clean up the
  * source before it returns the error.
  */
-class UriCleanupWorker(val sourceUri: Uri, val store: ErrorFactory, val targetUri: Uri, completion: Continuation<Any?>?, kind: Int)
-          : StateMachineLambda(2,completion), RawSuspendFunction2 {
-      var error : Throwable? = null
-      var state : Int = 0
-      var scope : Any? = null
-      val kind : Int = kind
+class UriCleanupWorker(val sourceUri: Uri, val store: ErrorFactory, val targetUri: Uri, completion: Continuation<Any?>?, kind: Int) :
+    StateMachineLambda(2, completion), RawSuspendFunction2 {
+    var error: Throwable? = null
+    var state: Int = 0
+    var scope: Any? = null
+    val kind: Int = kind
 
-  override fun invokeRaw(receiver: Any?, completion: Any?) : Any?{
-    val coroutineScope = receiver as CoroutineScope?
-    return (create(completion as Continuation<Any?>, coroutineScope) as UriCleanupWorker).doResume(Unit)
-  }
+    override fun invokeRaw(receiver: Any?, completion: Any?): Any? {
+        val coroutineScope = receiver as CoroutineScope?
+        return (create(completion as Continuation<Any?>, coroutineScope) as UriCleanupWorker).doResume(Unit)
+    }
 
- override fun create(completion: Continuation<Any?>, value: Any?) : Continuation<Any?> {
+    override fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?> {
         // Any kind other than zero becomes 1, so only two variants of the task exist.
-        val worker = UriCleanupWorker(this.sourceUri , store , this.targetUri,  completion, if (kind == 0) 0 else 1)
+        val worker = UriCleanupWorker(this.sourceUri, store, this.targetUri, completion, if (kind == 0) 0 else 1)
         worker.scope = value
         return worker
     }
 
-  override fun doResume(input: Any?): Any? {
+    override fun doResume(input: Any?): Any? {
         var outcome: Any? = null
         val suspended = COROUTINE_SUSPENDED
         val coroutineScope = this.scope as CoroutineScope?
@@ -83,5 +83,5 @@ class UriCleanupWorker(val sourceUri: Uri, val store: ErrorFactory, val targetUr
         }
         // This always returns a failed Result, whether or not cleanup ran.
         return Result.failure<Any?>(failure!!)
-  }
+    }
 }
