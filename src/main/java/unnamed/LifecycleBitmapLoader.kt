@@ -48,8 +48,7 @@ class LifecycleBitmapLoader private constructor(
         // the observer removed.
         try {
             suspendCoroutineUninterceptedOrReturn<Any?> { continuation ->
-                val waiter = CancellableSuspension(1, Coroutines.intercept(continuation))
-                waiter.prepare()
+                val waiter = Coroutines.cancellableSuspension(Coroutines.intercept(continuation))
                 @Suppress("UNCHECKED_CAST")
                 val observer = StartStopObserver(
                     Lifecycle.Event.ON_START,
